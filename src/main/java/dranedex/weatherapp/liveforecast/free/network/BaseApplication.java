@@ -8,7 +8,7 @@ import com.android.volley.toolbox.Volley;
 
 import dranedex.weatherapp.liveforecast.free.widgets.WidgetStateStore;
 
-public class BaseApplication extends b.n.b_2 {
+public class BaseApplication extends androidx.multidex.MultiDexApplication {
 
     public static final String TAG = BaseApplication.class
             .getSimpleName();
@@ -61,7 +61,7 @@ public class BaseApplication extends b.n.b_2 {
         super.onCreate();
         // Stored first so that getInstance returns this object from here on.
         instance = this;
-        b.n.a_2.c(this);
+        androidx.multidex.MultiDex.install(this);
        
         // Unregister, then register. Separate try blocks let registration still run when
         // unregistering throws.

@@ -163,10 +163,12 @@ public class LocationFetcher {
     Runnable networkTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Acts only while the network reply has not arrived: it cancels by tag and reports
-            // -101.
+            // Acts only while the network reply has not arrived: it cancels by tag, ends the
+            // lookup and reports -101.
             if (!networkFetchFinished) {
                 DebugLog.loge("Cancel get location from network");
+                networkFetchFinished = true;
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (listener != null)
                     listener.onError(requestType, -101, "Detect current location failed.");
@@ -177,9 +179,12 @@ public class LocationFetcher {
     Runnable apiKeyTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Acts only while the key reply has not arrived: it cancels by tag and reports -101.
+            // Acts only while the key reply has not arrived: it cancels by tag, ends the lookup
+            // and reports -101.
             if (!apiKeyFetchFinished) {
                 DebugLog.loge("Cancel get API key");
+                apiKeyFetchFinished = true;
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null)
                     listener.onError(requestType, -101, "Detect current location failed.");
