@@ -41,12 +41,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.VolleyError;
 import com.center.lib.RateDialogActivity;
 import com.center.lib.RateDialogState;
@@ -102,14 +105,14 @@ import dranedex.weatherapp.liveforecast.free.weather.ThrottledClickListener;
 import dranedex.weatherapp.liveforecast.free.weather.customview.IndicatorPageListener;
 
 public class MainActivity extends BaseActivity
-        implements NavigationDrawerFragment.DrawerOptionListener, androidx.core.app.a_2.b_2, LockListener {
+        implements NavigationDrawerFragment.DrawerOptionListener, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, LockListener {
 
     public static MainActivity instance = null;
     private static int splashDelayMillis = 2000;
     public static NavigationDrawerFragment navigationFragment;
     public static boolean isActivityVisible = false;
     private LockListener lockCallback;
-    private androidx.appcompat.app.d_2 exitDialog;
+    private AlertDialog exitDialog;
     private ProgressDialog progressDialog;
     private CustomViewPager pager;
     private TextView titleView, lockTextView;
@@ -130,13 +133,13 @@ public class MainActivity extends BaseActivity
     private int backgroundRes;
     private CirclePageIndicator pageIndicator;
     private IndicatorPageListener pageChangeListener;
-    private androidx.appcompat.app.d_2 locationDialog;
+    private AlertDialog locationDialog;
     private RelativeLayout optionLayout;
     FrameLayout loadingLayout;
     private View splashView;
     boolean pendingLocationRefresh = false;
     Handler titleHandler;
-    private c.a.a.f_2 newsDialog;
+    private MaterialDialog newsDialog;
     private InterstitialAd interstitialAd;
     private int interstitialShowCount = 0;
     private InterstitialAd opaInterstitialAd;
@@ -202,7 +205,7 @@ public class MainActivity extends BaseActivity
             if (pagerAdapter == null) {
                 setupViewPager();
             } else {
-                pagerAdapter.f();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             // Pager pages are offset by one from the address list (address i is page 1 + i). Page
@@ -392,7 +395,7 @@ public class MainActivity extends BaseActivity
         titleView.setText(getString(R.string.txt_advertisement));
         titleView.setSelected(true);
         giftImage.setVisibility(View.GONE);
-        navigationFragment = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationFragment.setDrawerOptionListener(this);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -407,28 +410,28 @@ public class MainActivity extends BaseActivity
             locationImage.setVisibility(View.GONE);
         }
         navigationFragment.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
-        a(toolbar);
-        k().e(false);
-        k().d(false);
-        mDrawerLayout.a(new DrawerLayout.d_2() {
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // Pages can't be clicked while the drawer is open.
                 pager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 pager.setClickable(true);
             }
         });
@@ -442,7 +445,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onThrottledClick(View v) {
                 // Ignored while the drawer is open; the result returns under request 110.
-                if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (AppUtils.isNetworkConnected(MainActivity.this)) {
@@ -566,7 +569,7 @@ public class MainActivity extends BaseActivity
         // Every call builds a new adapter over the shared addresses list. Exceptions are
         // swallowed, leaving the previous pager state.
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addresses);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addresses);
             pager.setAdapter(pagerAdapter);
             // Keeps up to four pages on each side alive so swiping between nearby addresses does
             // not rebuild them.
@@ -919,13 +922,13 @@ public class MainActivity extends BaseActivity
 
     public void handleBackPress() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundRes);
                 AppUtils.setDetailMode(MainActivity.this, false);
-                if (f().b() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -936,10 +939,10 @@ public class MainActivity extends BaseActivity
                     setLocationLocked(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.k(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -961,29 +964,29 @@ public class MainActivity extends BaseActivity
      * anyway.
      */
     private void showGpsSettingsDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.title_gps_settings);
-        builder.a(R.string.msg_gps_settings);
-        builder.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 startActivityForResult(intent, 116);
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (locationRequested) {
                     requestLocationByIp(true);
                 } else {
-                    LocationService.start(MainActivity.this,
+                    LocationService.enqueueLocationJob(MainActivity.this,
                             new Intent(MainActivity.this, LocationService.class));
                 }
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void disableAutoChangeBg() {
@@ -993,35 +996,35 @@ public class MainActivity extends BaseActivity
 
     private void showLowAccuracyDialog() {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-            builder.a(R.string.lbl_alert_gps_low_accuracy_mode);
-            builder.a(false);
-            builder.b(R.string.button_cancel);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.content(R.string.lbl_alert_gps_low_accuracy_mode);
+            builder.cancelable(false);
+            builder.negativeText(R.string.button_cancel);
             // Cancelling drops the pending location request and its progress dialog.
-            builder.a(new c.a.a.f_2.m() {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     locationRequested = false;
                     dismissProgress();
                 }
             });
-            builder.c(R.string.settings);
-            builder.c(new c.a.a.f_2.m() {
+            builder.positiveText(R.string.settings);
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivityForResult(intent, 116);
                 }
             });
-            builder.a().show();
+            builder.build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void showExitDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         LayoutInflater inflater = getLayoutInflater();
         View mView = inflater.inflate(R.layout.dialog_exit_app_2, null);
         LinearLayout adsContainerExit = mView.findViewById(R.id.ll_ads_container_exit);
@@ -1040,8 +1043,8 @@ public class MainActivity extends BaseActivity
                 editor.apply();
             }
         });
-        builder.b(mView);
-        builder.b(R.string.btn_yes, new DialogInterface.OnClickListener() {
+        builder.setView(mView);
+        builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 exitDialog.dismiss();
@@ -1049,12 +1052,12 @@ public class MainActivity extends BaseActivity
                 finishWithDelay();
             }
         });
-        builder.a(R.string.btn_no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        exitDialog = builder.a();
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
@@ -1108,9 +1111,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void showLockOffDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.a(R.string.txt_off_lock_screen);
-        builder.b(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
                 lockImage.setImageResource(R.drawable.ic_unlock_home);
@@ -1118,32 +1121,32 @@ public class MainActivity extends BaseActivity
                 stopLockService();
             }
         });
-        builder.a(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void showNetworkDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.b(R.string.network_not_found);
-        builder.a(R.string.msg_network_setttings);
-        builder.b(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 openWifiSettings();
                 dialog.dismiss();
             }
         });
-        builder.a(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        locationDialog = builder.a();
+        builder.setCancelable(false);
+        locationDialog = builder.create();
         locationDialog.show();
     }
 
@@ -1364,26 +1367,26 @@ public class MainActivity extends BaseActivity
 
     public void showProVersionDialog() {
         try {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(this);
-            builder.a(R.string.lbl_get_pro_version_title);
-            builder.b(getString(R.string.lbl_later));
-            builder.d(getString(R.string.lbl_ok));
-            builder.c(new c.a.a.f_2.m() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content(R.string.lbl_get_pro_version_title);
+            builder.negativeText(getString(R.string.lbl_later));
+            builder.positiveText(getString(R.string.lbl_ok));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 // Both OK and No thanks turn off future prompts; Later leaves the counter running.
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                     ShareUtils.openProVersion(getContext());
                 }
             });
-            builder.c(getString(R.string.lbl_no_thanks));
-            builder.b(new c.a.a.f_2.m() {
+            builder.neutralText(getString(R.string.lbl_no_thanks));
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                public void onClick(MaterialDialog dialog, DialogAction which) {
                     SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                 }
             });
-            builder.a();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1452,7 +1455,7 @@ public class MainActivity extends BaseActivity
             }
         }
         Intent intent = new Intent(MainActivity.this, LocationService.class);
-        LocationService.start(MainActivity.this, intent);
+        LocationService.enqueueLocationJob(MainActivity.this, intent);
         return true;
     }
 
@@ -1514,15 +1517,15 @@ public class MainActivity extends BaseActivity
 
     public void onBack() {
         try {
-            if (f().b() > 0) {
-                f().e();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 pager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 showInterstitialAd();
                 AppUtils.setDetailMode(MainActivity.this, false);
                 // At the top level the drawer is unlocked, the home header and title are restored,
                 // and the current page reloads.
-                if (f().b() <= 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                     setHomeBackground(false);
                     updateTitle(titleText);
@@ -1531,11 +1534,11 @@ public class MainActivity extends BaseActivity
                     optionLayout.setVisibility(View.VISIBLE);
                     setLocationLocked(false);
                     if (pagerAdapter != null && pager != null) {
-                        pagerAdapter.reloadFragmentAt(pager.getCurrentItem());
+                        pagerAdapter.refreshFragmentAt(pager.getCurrentItem());
                     }
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.e(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.a(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 // The rate helper is only consulted while the stored launch count is 2 or less.
                 // Above that, or when the helper returns false, the exit path runs. Otherwise
@@ -1562,9 +1565,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean m() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.m();
+        return super.onSupportNavigateUp();
     }
 
     @Override
@@ -1911,7 +1914,7 @@ public class MainActivity extends BaseActivity
     private void requestLocationByIp(boolean showDialogNetWork) {
         // Only one IP lookup runs at a time. Without a network nothing happens and no progress
         // dialog is shown.
-        if (locationIpRequest.isRequesting()) {
+        if (locationIpRequest.isLocating()) {
             return;
         }
         if (AppUtils.isNetworkConnected(MainActivity.this)) {
@@ -1919,7 +1922,7 @@ public class MainActivity extends BaseActivity
             if (showDialogNetWork) {
                 showProgress(getString(R.string.alert_detecting_data));
             }
-            locationIpRequest.requestLocation(getContext());
+            locationIpRequest.detectLocation(getContext());
         }
     }
 
@@ -2039,9 +2042,9 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestError(final RequestType requestType, int code,
+    public void onError(final RequestType requestType, int code,
                                final String message) {
-        super.onRequestError(requestType, code, message);
+        super.onError(requestType, code, message);
         // The stored list is loaded only when no saved current address has geometry; a saved fix
         // means a failed lookup changes nothing.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -2078,22 +2081,22 @@ public class MainActivity extends BaseActivity
         if (isOverlayPermissionDenied() && getLater) {
             TodayNewsManager.setEnabled(getContext(), false);
         } else {
-            c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-            builder.d(R.string.lbl_today_weather_news);
-            builder.a(R.string.lbl_description_today_weather_news_permission);
-            builder.b(R.string.button_cancel);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+            builder.title(R.string.lbl_today_weather_news);
+            builder.content(R.string.lbl_description_today_weather_news_permission);
+            builder.negativeText(R.string.button_cancel);
             // Cancel counts toward the two-cancel limit checked by isOverlayPermissionDenied.
-            builder.a((dialog, action) -> incrementOverlayCancelCount());
-            builder.c(R.string.lbl_grant);
-            builder.c((dialog, action) -> RuntimePermissions.requestOverlayPermission(this));
-            newsDialog = builder.a();
+            builder.onNegative((dialog, action) -> incrementOverlayCancelCount());
+            builder.positiveText(R.string.lbl_grant);
+            builder.onPositive((dialog, action) -> RuntimePermissions.requestOverlayPermission(this));
+            newsDialog = builder.build();
             newsDialog.show();
         }
     }
 
     @Override
-    public void onRequestSuccess(final RequestType type, String result, String command) {
-        super.onRequestSuccess(type, result, command);
+    public void onSuccess(final RequestType type, String result, String command) {
+        super.onSuccess(type, result, command);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // Only a response containing country_code is treated as a location. The
@@ -2133,7 +2136,7 @@ public class MainActivity extends BaseActivity
                     if (pagerAdapter == null) {
                         setupViewPager();
                     } else {
-                        pagerAdapter.f();
+                        pagerAdapter.notifyDataSetChanged();
                     }
                     if (pager != null) {
                         if (addresses.size() >= 2 && locationRequested) {
@@ -2156,17 +2159,17 @@ public class MainActivity extends BaseActivity
 
     }
 
-    public void showFragment(b.j.a.d_2 fragment,
+    public void showFragment(androidx.fragment.app.Fragment fragment,
                              boolean addToBackStack) {
         try {
-            o ft = f()
-                    .a();
+            FragmentTransaction ft = getSupportFragmentManager()
+                    .beginTransaction();
             // Exceptions are swallowed, so a failed transaction leaves the current view unchanged.
-            ft.b(R.id.fragment_container, fragment);
+            ft.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                ft.a((String) null);
+                ft.addToBackStack((String) null);
             }
-            ft.a();
+            ft.commit();
         } catch (Exception e) {
 
         }

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -92,8 +93,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private LinearLayout statusBarOverlay;
 
     @Override
-    public void onLocationResult(RequestType requestType, String countryCode, String errorMessage) {
-        super.onLocationResult(requestType, countryCode, errorMessage);
+    public void onSuccess(RequestType requestType, String countryCode, String errorMessage) {
+        super.onSuccess(requestType, countryCode, errorMessage);
         // Only IP-based lookups whose response text contains "country_code" are parsed, and parse
         // errors are swallowed.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && countryCode.contains("country_code")) {
@@ -132,7 +133,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         // Back from the lock screen permission request. If permission is still missing, the toggle
         // is unchecked, and its listener then clears settings.isLockScreen.
         if (requestCode == 1102) {
-            if (!AppUtils.hasLockScreenPermission(SettingActivity.this)) {
+            if (!AppUtils.hasOverlayPermission(SettingActivity.this)) {
                 lockScreenToggle.setChecked(false);
             }
         }
@@ -150,7 +151,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         super.onCreate(bundle);
 
         try {
-            c.e.a.b_2.b(this);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,8 +197,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
                 if (isChecked) {
-                    if (!AppUtils.hasLockScreenPermission(SettingActivity.this)) {
-                        AppUtils.requestLockScreenPermission(SettingActivity.this);
+                    if (!AppUtils.hasOverlayPermission(SettingActivity.this)) {
+                        AppUtils.requestOverlayPermission(SettingActivity.this);
                     }
                 }
                 settings.isLockScreen = isChecked;
@@ -383,7 +385,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     @Override
     protected void onResume() {
         // Location detection starts on every resume, and its result comes back through
-        // onLocationResult.
+        // onSuccess.
         super.onResume();
         LocationFetcher locationFetcher = new LocationFetcher(this);
         locationFetcher.detectLocation(this);
@@ -397,6 +399,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
      */
     private void scheduleAlarm(int id, int hour, int minute, int second) {
         Intent intentAlarm = new Intent(getContext(), AlarmService.class);
+        intentAlarm.putExtra("HOUR_OF_DAY", hour);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The request code identifies the alarm. cancelDailyAlarms() must rebuild the same code
         // with the same intent to cancel it.

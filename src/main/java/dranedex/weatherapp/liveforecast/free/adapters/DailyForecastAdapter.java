@@ -49,7 +49,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         String dateValue = AppUtils.formatDate(day.getTime() * 1000l, timeZoneId, "EEE");
 
         holder.dayText.setText(dateValue);
-        holder.iconView.setImageResource(AppUtils.getIconRes(day.getIcon()));
+        holder.iconView.setImageResource(AppUtils.getWeatherIconResource(day.getIcon()));
 
         // If anything in this block throws, the whole rain-chance row is hidden.
         try {

@@ -57,7 +57,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
     public void onBindViewHolder(final RainHourHolder holder, final int position) {
         DataHour hour = hours.get(position);
 
-        holder.icon.setImageResource(AppUtils.getHourlyIconRes(hour.getIcon()));
+        holder.icon.setImageResource(AppUtils.getWeatherIconResource(hour.getIcon()));
 
         // Any exception while filling the chance block hides the whole block. On success it is
         // made visible again, because a reused holder may have been hidden for an earlier row.

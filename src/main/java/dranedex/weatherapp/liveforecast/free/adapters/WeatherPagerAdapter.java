@@ -3,20 +3,20 @@ package dranedex.weatherapp.liveforecast.free.adapters;
 import android.os.Parcelable;
 import android.util.SparseArray;
 
-import b.j.a.d_2;
-import b.j.a.i;
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
 import dranedex.weatherapp.liveforecast.free.fragments.WeatherHomeFragment;
 import dranedex.weatherapp.liveforecast.free.models.location.Address;
 
-public class WeatherPagerAdapter extends n {
-    SparseArray<d_2> fragments = new SparseArray<>();
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
+    SparseArray<Fragment> fragments = new SparseArray<>();
     private ArrayList<Address> addresses = new ArrayList<>();
 
-    public WeatherPagerAdapter(i fm, ArrayList<Address> addresses) {
+    public WeatherPagerAdapter(FragmentManager fm, ArrayList<Address> addresses) {
         super(fm);
         this.addresses = addresses;
 
@@ -44,14 +44,14 @@ public class WeatherPagerAdapter extends n {
     }
 
     @Override
-    public d_2 c(int position) {
+    public Fragment getItem(int position) {
         int realPosition = getRealPosition(position);
 
         // Each page's fragment is created on first request and then reused from the cache.
         if (fragments.get(position) == null) {
-            // true for every page except 1, including the wrap page that also shows address 0.
+            // true for the pages of address 0, as setAddress below passes it.
             fragments.put(position, WeatherHomeFragment.newInstance(addresses.get(realPosition),
-                    position != 1,
+                    realPosition == 0,
                     realPosition));
         }
 
@@ -79,7 +79,7 @@ public class WeatherPagerAdapter extends n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         int number = addresses.size();
 
         if (number > 1) {
@@ -90,7 +90,7 @@ public class WeatherPagerAdapter extends n {
     }
 
     @Override
-    public Parcelable g() {
+    public Parcelable saveState() {
         return null;
     }
 

@@ -3,16 +3,16 @@ package dranedex.weatherapp.liveforecast.free.custom;
 import android.content.Context;
 import android.os.Build;
 
-import c.d.a.a.d.i;
-import c.d.a.a.e.f_2;
-import c.d.a.a.j.j;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class DegreeAxisFormatter implements f_2 {
+public class DegreeAxisFormatter implements IValueFormatter {
     public DegreeAxisFormatter(Context context) {
     }
 
     @Override
-    public String a(float value, i axis, int index, j handler) {
+    public String getFormattedValue(float value, Entry axis, int index, ViewPortHandler handler) {
         StringBuilder stringBuilder = new StringBuilder();
         // Rounds to the nearest whole number: 23.6 gives "24", and on API 21 or later "24ᵒ".
         stringBuilder.append(Math.round(value));

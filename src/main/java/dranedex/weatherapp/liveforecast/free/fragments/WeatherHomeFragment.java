@@ -29,18 +29,21 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.a.c.h;
-import c.d.a.a.c.i;
-import c.d.a.a.d.k;
-
 import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 
@@ -163,8 +166,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 radarLoaded = false;
 
                 radarWebView.stopLoading();
-                radarWebView.destroy();
                 radarWebView.clearCache(true);
+                radarAddressLayout.removeView(radarWebView);
+                radarWebView.destroy();
+                radarWebView = null;
 
                 radarFakeImage.setVisibility(View.VISIBLE);
                 radarProgress.setVisibility(View.GONE);
@@ -240,6 +245,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             tvSnowChanceExplain.setText(chanceSnowLabel);
         }
 
+        // The page on screen loads its weather now; the others when they are shown.
+        loadData = getArguments().getBoolean("Load");
+        if (getUserVisibleHint()) {
+            setAddress(address, loadData);
+        }
         return rootView;
     }
 
@@ -526,7 +536,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
             updateChartMargins();
 
-            hourlyChart.getDescription().a(false);
+            hourlyChart.getDescription().setEnabled(false);
             hourlyChart.setDragEnabled(false);
             hourlyChart.setScaleEnabled(false);
             hourlyChart.setPinchZoom(false);
@@ -546,71 +556,71 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 setHourlyChartData(listHourlyTemps);
             }
 
-            hourlyChart.getLegend().a(false);
+            hourlyChart.getLegend().setEnabled(false);
 
-            h xAxis = hourlyChart.getXAxis();
-            xAxis.c(false);
-            xAxis.b(false);
-            xAxis.a(0);
-            hourlyChart.getXAxis().a(false);
+            XAxis xAxis = hourlyChart.getXAxis();
+            xAxis.setDrawGridLines(false);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setTextColor(0);
+            hourlyChart.getXAxis().setEnabled(false);
         }
     }
 
     public void setHourlyChartData(ArrayList<Integer> listHourTemps) {
-        i leftAxis = hourlyChart.getAxisLeft();
+        YAxis leftAxis = hourlyChart.getAxisLeft();
 
         // Set temperature range to fit chart graph line
         setChartAxisRange(listHourTemps, leftAxis);
 
-        leftAxis.c(false);
-        leftAxis.b(false);
-        leftAxis.a(false);
-        hourlyChart.getAxisRight().a(false);
-        ArrayList<c.d.a.a.d.i> values = new ArrayList<>();
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
+        hourlyChart.getAxisRight().setEnabled(false);
+        ArrayList<Entry> values = new ArrayList<>();
 
         for (int i = 0; i < listHourTemps.size(); i++) {
-            values.add(new c.d.a.a.d.i(i, listHourTemps.get(i), null));
+            values.add(new Entry(i, listHourTemps.get(i)));
         }
 
         // When the chart already holds a dataset, the new points replace it in place. Otherwise a
         // new dataset is built with its styling.
         if (hourlyChart.getData() != null &&
-                ((c.d.a.a.d.j) hourlyChart.getData()).b() > 0) {
+                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
 
-            k set = (k) ((c.d.a.a.d.j) hourlyChart.getData()).a(0);
+            LineDataSet set = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
 
-            set.a(values);
+            set.setValues(values);
 
-            ((c.d.a.a.d.j) hourlyChart.getData()).i();
+            ((LineData) hourlyChart.getData()).notifyDataChanged();
 
-            hourlyChart.l();
+            hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
-            k set1 = new k(values, "");
-            set1.f(false);
-            set1.d(true);
-            set1.f(Color.parseColor("#ead709"));
-            set1.d(2f);
-            set1.a(14f);
-            set1.a(Color.WHITE);
+            LineDataSet set1 = new LineDataSet(values, "");
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
 
-            set1.a(new DegreeAxisFormatter(getContext()));
+            set1.setValueFormatter(new DegreeAxisFormatter(getContext()));
 
             // fill drawable, or a plain fill color on older API levels
             if (Build.VERSION.SDK_INT >= 18) {
-                set1.a(b.g.d.a_2.c(getContext(), R.drawable.fade_white));
+                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.i(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
 
-            ArrayList<c.d.a.a.g.b.e_2> dataSets = new ArrayList<c.d.a.a.g.b.e_2>();
+            ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
             dataSets.add(set1); // add the datasets
 
             // create a data object with the datasets
-            c.d.a.a.d.g<c.d.a.a.g.b.e_2> data = new c.d.a.a.d.j(dataSets);
+            LineData data = new LineData(dataSets);
 
             // set data
-            data.a(false);
+            data.setHighlightEnabled(false);
             hourlyChart.setData(data);
         }
 
@@ -622,14 +632,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      * temperatures from 18 to 27, the values passed are 29 (top + 2) and 13 (bottom - 5). An empty
      * list leaves the axis unchanged.
      */
-    private void setChartAxisRange(ArrayList<Integer> listHourTemps, i leftAxis) {
+    private void setChartAxisRange(ArrayList<Integer> listHourTemps, YAxis leftAxis) {
         ArrayList<Integer> tempOrder = new ArrayList<>();
         tempOrder.addAll(listHourTemps);
         Collections.sort(tempOrder);
 
         if (!tempOrder.isEmpty()) {
-            leftAxis.b((tempOrder.get(tempOrder.size() - 1)) + 2);
-            leftAxis.c(tempOrder.get(0) - 5);
+            leftAxis.setAxisMaximum((tempOrder.get(tempOrder.size() - 1)) + 2);
+            leftAxis.setAxisMinimum(tempOrder.get(0) - 5);
         }
     }
 
@@ -733,8 +743,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
             // Build url
             String url = "http://radar.example/en/radar-mobile?lat=" + lat
-                    + "&lng=" + lon + "&overlay=" + RadarUrlUtils.getOverlay(radarType)
-                    + RadarUrlUtils.getExtraParams(getContext(), radarType);
+                    + "&lng=" + lon + "&overlay=" + RadarUrlUtils.toOverlayKey(radarType)
+                    + RadarUrlUtils.applyOverlay(getContext(), radarType);
 
             radarFakeImage.setVisibility(View.VISIBLE);
 
@@ -796,6 +806,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         // or loaded. A hint that arrives before resume only records that the page was seen.
         if (isVisibleToUser && this.isResumed()) {
             visibleHintSeen = true;
+            // A page loads its weather each time it is shown.
+            setAddress(address, loadData);
             if (pageIndex < 4) {
                 if (!radarLoaded && !radarLoading) {
                     try {
@@ -954,9 +966,22 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
     }
 
-    public void updateAddress(Address newAddress, boolean loadData) {
+    /**
+     * Reloads the page's weather under the 15-minute rule of loadCachedWeather.
+     */
+    public void refresh() {
+        if (rootView != null) {
+            loadCachedWeather();
+        }
+    }
+
+    public void setAddress(Address newAddress, boolean loadData) {
         address = newAddress;
         this.loadData = loadData;
+        // Before its views exist the page keeps the address; onCreateView loads it.
+        if (rootView == null) {
+            return;
+        }
         boolean adView = address.isAdView();
         List<Address> list = Preference.getAddressList(getContext());
         if (list != null && list.size() > 3) {
@@ -971,14 +996,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 address.setFormatted_address(getString(R.string.txt_current_location));
             }
         }
-        mainActivity.setToolbarTitle(address.getFormatted_address());
+        mainActivity.updateTitle(address.getFormatted_address());
         // Ad pages replace the weather content with the ad layout. Stored weather is loaded only
         // for normal pages that have coordinates.
         if (adView) {
             homeWeatherLayout.setVisibility(View.GONE);
             adsLayout.setVisibility(View.VISIBLE);
-            AdsHelper.showAd(adsTwoLayout, BannerHolder.bannerAd);
-            AdsHelper.showAd(nativeHomeLayout, BannerHolder.nativeAd);
+            AdsHelper.addAdView(adsTwoLayout, BannerHolder.mainBanner);
+            AdsHelper.addAdView(nativeHomeLayout, BannerHolder.pageBanner);
             scrollPageAds.fullScroll(ScrollView.FOCUS_UP);
         } else {
             homeWeatherLayout.setVisibility(View.VISIBLE);
@@ -1038,9 +1063,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
         // Model times are in seconds and are multiplied by 1000 for the formatters, which take
         // milliseconds.
-        dateText.setText(DateFormatter.formatLocalizedTime(
+        dateText.setText(DateFormatter.formatTime(
                 currentWeather.getTime() * 1000, timeZoneOffset,
-                "EEE", getContext()) + " "
+                "EEE") + " "
                 + DateFormatter.formatDate(
                 currentWeather.getTime() * 1000, timeZoneOffset,
                 getContext()));
@@ -1050,7 +1075,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         currentTimeTopText.setText(DateFormatter.formatTime(
                 currentWeather.getTime() * 1000, timeZoneOffset,
                 "HH:mm"));
-        summaryText.setText(AppUtils.getLocalizedSummary(
+        summaryText.setText(AppUtils.translateSummary(
                 currentWeather.getSummary(), getContext()));
 
         summaryText.setSelected(true);
@@ -1152,7 +1177,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         // Cloud cover and humidity are fractions from 0 to 1. For example, 0.37 is shown as 37%.
         cloudCoverText.setText(Math.round(currentWeather.getCloudCover() * 100)
                 + "%");
-        weatherIcon.setImageResource(AppUtils.getWeatherIcon(currentWeather.getIcon()));
+        weatherIcon.setImageResource(AppUtils.getWeatherIconResource(currentWeather.getIcon()));
         humidityText.setText(Math.round(currentWeather.getHumidity() * 100)
                 + "%");
 
@@ -1163,7 +1188,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         int unitPressure = PreferenceHelper.getIntSPR(
                 "key_pressure_unit", getContext(), 1);
         if (unitPressure == 0) {
-            pressureText.setText(AppUtils.formatPressure(today.getPressure()) + " "
+            pressureText.setText(AppUtils.convertPressureToMmHg(today.getPressure()) + " "
                     + getContext().getString(R.string.mmhg_str));
         } else if (unitPressure == 1) {
             pressureText.setText(AppUtils.formatPressure(today.getPressure())
@@ -1230,11 +1255,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         windText.setText(AppUtils.getWindDirection(currentWeather.getWindBearing(),
                 getContext()));
 
-        AppUtils.getWindBearingText(currentWeather.getWindBearing(),
+        AppUtils.getWindDirection(currentWeather.getWindBearing(),
                 getContext());
 
 
-        precipTypeIcon.setImageResource(AppUtils.getWeatherIcon(currentWeather
+        precipTypeIcon.setImageResource(AppUtils.getWeatherIconResource(currentWeather
                 .getIcon()));
 
         mainActivity.refreshHeaderColor(AppUtils.getBackgroundForIcon(currentWeather.getIcon()));
@@ -1427,15 +1452,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             apparentTempText.setText("" + Math.round(currentWeather.getApparentTemperature()));
             dewPointText.setText("" + Math.round(currentWeather.getDewPoint()));
             temperatureText.setText("" + Math.round(currentWeather.getTemperature()));
-            minTempText.setText("" + Math.round(today.getTemperatureMin()));
-            maxTempText.setText("" + Math.round(today.getTemperatureMax()));
-            temperatureTypeText.setText("F");
+            minTempTopText.setText(Math.round(today.getTemperatureMin()) + "°");
+            maxTempTopText.setText(Math.round(today.getTemperatureMax()) + "°");
+            currentTempUnitText.setText("°" + getString(R.string.F));
         } else {
             apparentTempText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(currentWeather.getApparentTemperature())));
             dewPointText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(currentWeather.getDewPoint())));
-            minTempText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(today.getTemperatureMin())));
-            maxTempText.setText("" + Math.round(AppUtils.fahrenheitToCelsius(today.getTemperatureMax())));
-            temperatureTypeText.setText("C");
+            minTempTopText.setText(Math.round(AppUtils.fahrenheitToCelsius(today.getTemperatureMin())) + "°");
+            maxTempTopText.setText(Math.round(AppUtils.fahrenheitToCelsius(today.getTemperatureMax())) + "°");
+            currentTempUnitText.setText("°" + getString(R.string.C));
             // single digit temperatures above zero get a leading zero
             if (Math.round(AppUtils.fahrenheitToCelsius(currentWeather.getTemperature())) < 10
                     && Math.round(AppUtils.fahrenheitToCelsius(currentWeather.getTemperature())) > 0) {
@@ -1474,12 +1499,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     public void updateCurrentTimeText() {
         try {
             if (!use12HourClock()) {
-                currentTimeTopText.setText(DateFormatter.formatCurrentTime(timeZoneOffset, "HH:mm"));
+                currentTimeTopText.setText(DateFormatter.formatOffsetTime(timeZoneOffset, "HH:mm"));
             } else {
                 // Dots are removed from the locale's AM/PM marker and it is uppercased, so "p.m."
                 // becomes "PM".
-                String strAmPm = DateFormatter.formatCurrentTime(timeZoneOffset, "a").replaceAll("\\.", "");
-                currentTimeTopText.setText(DateFormatter.formatCurrentTime(timeZoneOffset, "hh:mm") + " " + strAmPm.toUpperCase());
+                String strAmPm = DateFormatter.formatOffsetTime(timeZoneOffset, "a").replaceAll("\\.", "");
+                currentTimeTopText.setText(DateFormatter.formatOffsetTime(timeZoneOffset, "hh:mm") + " " + strAmPm.toUpperCase());
             }
         } catch (Exception ex) {
 
@@ -1565,7 +1590,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                     }
                 }
 
-                AppUtils.notifyWeatherUpdated(getContext());
+                AppUtils.updateWidgets(getContext());
             }
 
             return true;
@@ -1639,7 +1664,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             // if weatherEntity != null then query from db
             // if expire time 15 minute then fetch data from server
             if (weatherEntity == null || ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 60000 * 15)) {
-                if (AppUtils.isNetworkAvailable(context)) {
+                if (AppUtils.isNetworkConnected(context)) {
                     AppUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     weatherFetcher.fetchWeatherIfStale15(lat, lng, 0);
                 } else {
@@ -1700,7 +1725,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onDetailClick(View view, boolean isChecked) {
+    public void handleClick(View view, boolean isChecked) {
         switch (view.getId()) {
             case R.id.ll_day:
                 mainActivity.forecastFragment = new DailyDetailFragment();
@@ -1740,7 +1765,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     @Override
-    public void onItemTouch(View view, int item) {
+    public void onTouchAction(View view, int item) {
 
         switch (view.getId()) {
             case R.id.ll_day:
@@ -1791,7 +1816,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
      */
     public void refreshHomeAds() {
 
-        if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
+        if (AppConfig.showAds && UtilsLib.isNetworkConnect(getContext())) {
             // Ad pages swap the weather content for two ads. Other pages get a banner at the
             // bottom. Nothing is shown while ads are off or there is no connection.
             if (address.isAdView()) {
@@ -1801,11 +1826,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                  * add two native A
                  */
 
-                AdsHelper.showAd(nativeHomeLayout, BannerHolder.nativeAd);
-                AdsHelper.showAd(adsTwoLayout, BannerHolder.bannerAd);
+                AdsHelper.addAdView(nativeHomeLayout, BannerHolder.pageBanner);
+                AdsHelper.addAdView(adsTwoLayout, BannerHolder.mainBanner);
                 scrollPageAds.fullScroll(ScrollView.FOCUS_UP);
             } else {
-                AdsHelper.showAd(adViewBottomLayout, BannerHolder.bannerAd);
+                AdsHelper.addAdView(adViewBottomLayout, BannerHolder.mainBanner);
             }
         }
     }

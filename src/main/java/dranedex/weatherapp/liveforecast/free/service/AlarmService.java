@@ -66,10 +66,10 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             DebugLog.loge("currentHour: " + currentHour);
             DebugLog.loge("currentMinutes: " + currentMinutes);
 
-            // Refresh only in the first five minutes of the requested hour. For example, hour 7
-            // refreshes at 07:00 to 07:05 but not at 07:06. The extra must use the same scale as
-            // the "HH" text parsed above.
-            if (hour == currentHour && currentMinutes <= 5) {
+            // Refresh only in the first quarter hour of the requested hour, which holds the
+            // alarms' minutes 6 to 10 with time to spare. For example, hour 7 refreshes at 07:00 to
+            // 07:15 but not at 07:16. The extra must use the same scale as the "HH" text parsed above.
+            if (hour == currentHour && currentMinutes <= 15) {
                 refreshWeather();
             }
         }
@@ -134,13 +134,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                         "dd-MM-yyyy HH:mm:ss"));
 
             } else {
-                if (AppUtils.isNetworkAvailable(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
 
                     // Request weather
                     WeatherFetcher fetcher = new WeatherFetcher(
                             RequestType.NOTIFI_WEATHER,
                             this);
-                    // The response comes back to onRequestResult tagged NOTIFI_WEATHER.
+                    // The response comes back to onSuccess tagged NOTIFI_WEATHER.
                     fetcher.fetchWeatherIfStale15(lat, lng, 0L);
                 }
             }
@@ -178,7 +178,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             String icon = current.getIcon();
 
-            int weatherIcon = AppUtils.getWeatherIconResId(icon);
+            int weatherIcon = AppUtils.getWeatherIconResource(icon);
 
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -224,7 +224,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onRequestResult(RequestType requestType, String object, String productId) {
+    public void onSuccess(RequestType requestType, String object, String productId) {
         // Only the newest response is applied. A cancelled AsyncTask skips onPostExecute, so an
         // older parse cannot overwrite newer data.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
@@ -241,7 +241,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * Errors are ignored; whatever notification was already posted stays.
      */
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String object) {
+    public void onError(RequestType requestType, int errorCode, String object) {
 
     }
 

@@ -54,7 +54,7 @@ import dranedex.weatherapp.liveforecast.free.network.RequestType;
  * Gets a single location fix, resolves it to an address (geocoder first, then a web request),
  * stores it as KEY_OBJECT_ADDRESS and announces it with a broadcast.
  */
-public class LocationService extends androidx.core.app.f_2 implements GoogleApiClient.ConnectionCallbacks,
+public class LocationService extends androidx.core.app.JobIntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationSource.OnLocationChangedListener,
         LocationListener,
@@ -275,7 +275,7 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
 
     public static void enqueueLocationJob(Context context, Intent intent) {
         try {
-            androidx.core.app.e_2.a(context, LocationService.class, 104654, intent);
+            enqueueWork(context, LocationService.class, 104654, intent);
         } catch (Exception e) {
             // Enqueue failures are only printed.
             e.printStackTrace();
@@ -283,7 +283,7 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         // Each work item restarts the location client, dropping any current connection.
         startLocationClient();
     }
@@ -292,9 +292,9 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse permission are required; either one missing means no fix is
         // requested.
-        int permissionCheckFine = b.g.d.a_2.a(context,
+        int permissionCheckFine = androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionCheckCourse = b.g.d.a_2.a(context,
+        int permissionCheckCourse = androidx.core.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
 
         return permissionCheckFine == PackageManager.PERMISSION_GRANTED
@@ -304,11 +304,11 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
     private void requestAddressFromCoords(double lat, double lng) {
         try {
             //Check internet
-            if (AppUtils.isNetworkAvailable(this)) {
+            if (AppUtils.isNetworkConnected(this)) {
                 //send request to server
                 AddressRequest request = new AddressRequest();
                 // Without a network nothing is sent and no broadcast follows. The reply comes to
-                // onRequestResult as ADDRESS_DETAILS.
+                // onSuccess as ADDRESS_DETAILS.
                 request.sendRequest(ApiUrls.getAddressUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
             }
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
     }
 
     @Override
-    public void onRequestResult(RequestType requestType, String object, String productId) {
+    public void onSuccess(RequestType requestType, String object, String productId) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             if (object != null && !object.isEmpty()) {
                 // Only the newest response is stored; a cancelled older task never finishes.
@@ -349,7 +349,7 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
                     address.append(arr.get(i).long_name);
                 }
                 if (arr.get(i).types.contains("country")) {
-                    address.append(", ").append(arr.get(i).long_name);
+                    address.append(address.length() > 0 ? ", " : "").append(arr.get(i).long_name);
                 }
             }
             return address.toString().trim();
@@ -362,7 +362,7 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
     }
 
     @Override
-    public void onRequestError(RequestType requestType, int errorCode, String object) {
+    public void onError(RequestType requestType, int errorCode, String object) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             // Errors are broadcast so listeners stop waiting.
             broadcastLocationUpdate();
@@ -510,7 +510,7 @@ public class LocationService extends androidx.core.app.f_2 implements GoogleApiC
                     GeoPlace place = new GeoPlace();
                     place.latitude = df.format(lastLocation.getLatitude());
                     place.longitude = df.format(lastLocation.getLongitude());
-                    place.full_address_name = address;
+                    place.full_address_name = currentLocation.getResults().get(0).getFormatted_address();
                     place.short_address_name = address1;
                     GeoPlaceCache.savePlace(context, place);
                 } catch (Exception e

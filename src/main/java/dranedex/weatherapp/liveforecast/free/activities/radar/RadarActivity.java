@@ -33,7 +33,7 @@ import com.utility.UtilsLib;
 import dranedex.weatherapp.liveforecast.free.AppConfig;
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.activities.radar.menu.RadarDropMenu;
-import dranedex.weatherapp.liveforecast.free.base.BaseActivity;
+import dranedex.weatherapp.liveforecast.free.activities.BaseActivity;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.models.AppSettings;
 import dranedex.weatherapp.liveforecast.free.models.radar.RadarType;
@@ -177,9 +177,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
      * @param adsId id quảng cáo cần load
      */
     private void loadBannerAd(final String adsId) {
-        if (AppConfig.adsEnabled) {
+        if (AppConfig.showAds) {
             // The banner lives in the shared BannerHolder field, and each retry overwrites it.
-            BannerHolder.bannerView = AdsHelper.loadBanner(getContext(), adsId, new AdListener() {
+            BannerHolder.bannerView = AdsHelper.createBanner(getContext(), adsId, new AdListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -216,7 +216,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     if (BannerHolder.bannerView != null) {
                         BannerHolder.bannerView.setVisibility(View.VISIBLE);
                     }
-                    AdsHelper.attachBanner(llAdsRadar, BannerHolder.bannerView);
+                    AdsHelper.addAdView(llAdsRadar, BannerHolder.bannerView);
                 }
             });
         }

@@ -3,9 +3,9 @@ package dranedex.weatherapp.liveforecast.free.activities.radar;
 import android.content.Context;
 
 import com.utility.DebugLog;
-import com.utility.SharedPreference;
 
 import dranedex.weatherapp.liveforecast.free.base.BasePresenter;
+import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 import dranedex.weatherapp.liveforecast.free.models.AppSettings;
 import dranedex.weatherapp.liveforecast.free.models.WindSpeed;
@@ -54,7 +54,7 @@ public class RadarPresenter extends BasePresenter<RadarView> {
             tempUnit = "C";
         }
         // Falls back to WindSpeed.Kmh's string when no wind unit preference is stored.
-        windUnit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
+        windUnit = new WindSpeed[]{WindSpeed.Kmh, WindSpeed.Mph, WindSpeed.Ms}[PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0)].toString();
         settings = new AppSettings(tempUnit, windUnit);
 
         // Gửi đối tượng cài đặt về cho view

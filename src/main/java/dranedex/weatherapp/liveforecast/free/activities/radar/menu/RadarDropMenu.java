@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import dranedex.weatherapp.liveforecast.free.R;
-import dranedex.weatherapp.liveforecast.free.activities.radar.RadarScreenListener;
 import dranedex.weatherapp.liveforecast.free.activities.radar.adapter.RadarTypeAdapter;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.models.radar.RadarType;
@@ -32,13 +31,13 @@ public class RadarDropMenu extends BaseMenuView implements RadarTypeListener {
     private List<RadarType> radarTypes = new ArrayList<>();
 
     private RecyclerView recyclerView;
-    private RadarScreenListener screenListener;
+    private dranedex.weatherapp.liveforecast.free.activities.radar.RadarTypeListener screenListener;
     /**
      * Empty until loadRadarTypes replaces it with the saved or default type.
      */
     private String selectedType = "";
 
-    public RadarDropMenu(Context context, RadarScreenListener screenListener) {
+    public RadarDropMenu(Context context, dranedex.weatherapp.liveforecast.free.activities.radar.RadarTypeListener screenListener) {
         super(context);
         this.screenListener = screenListener;
         this.context = context;
@@ -91,6 +90,6 @@ public class RadarDropMenu extends BaseMenuView implements RadarTypeListener {
         this.selectedType = radarType.type;
         PreferenceHelper.setRadarType(this.context, this.selectedType);
         this.adapter.setSelectedType(this.selectedType);
-        this.screenListener.onRadarTypeChanged(radarType);
+        this.screenListener.onRadarTypeSelected(radarType);
     }
 }

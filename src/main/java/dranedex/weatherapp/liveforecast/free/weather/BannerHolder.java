@@ -1,0 +1,48 @@
+package dranedex.weatherapp.liveforecast.free.weather;
+
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * The ads loaded once and shared by the screens: the main banner (home pages and detail screens),
+ * the medium banner of the ad page, the medium banner of the exit dialog, the radar's banner and
+ * the gift interstitial.
+ */
+public class BannerHolder {
+
+    public static AdView mainBanner;
+    public static AdView pageBanner;
+    public static AdView dialogBanner;
+    public static AdView bannerView;
+    public static InterstitialAd giftInterstitial;
+    public static boolean skipLockCheck = false;
+    public static final BannerSlot firstBanner = new BannerSlot();
+    public static final BannerSlot secondBanner = new BannerSlot();
+    public static final BannerSlot thirdBanner = new BannerSlot();
+    public static final TimeTickHandler timeTickHandler = new TimeTickHandler();
+
+    /**
+     * A banner kept for one place on screen; reset() drops it, so that place loads a new one.
+     */
+    public static class BannerSlot {
+        public AdView adView;
+
+        public void reset() {
+            if (adView != null && adView.getParent() != null) {
+                ((ViewGroup) adView.getParent()).removeView(adView);
+            }
+            adView = null;
+        }
+    }
+
+    /**
+     * Receives the minute tick from MainActivity's receiver. Nothing of the home screen listens to
+     * it yet (the lock screen's clock will).
+     */
+    public static class TimeTickHandler {
+        public void onTimeTick() {
+        }
+    }
+}
