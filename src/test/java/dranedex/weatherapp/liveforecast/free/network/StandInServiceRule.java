@@ -28,6 +28,17 @@ public class StandInServiceRule extends ExternalResource {
     }
 
     /**
+     * Runs the main looper, advancing its clock by 200 ms a step, for the given number of steps while
+     * Volley's replies arrive: enough for the splash, the stand-in ads and the page loads.
+     */
+    public static void settle(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
      * Runs the main looper, where Volley delivers, until the condition holds or 15 s pass.
      */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {

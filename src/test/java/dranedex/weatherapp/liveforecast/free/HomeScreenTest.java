@@ -1,0 +1,117 @@
+package dranedex.weatherapp.liveforecast.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.center.lib.RateDialogActivity;
+
+import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
+import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
+import dranedex.weatherapp.liveforecast.free.database.Preference;
+import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
+import dranedex.weatherapp.liveforecast.free.models.location.Address;
+import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
+import dranedex.weatherapp.liveforecast.free.models.location.Location;
+import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
+import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+    @Rule
+    public StandInServiceRule server = new StandInServiceRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
+        Address paris = new Address();
+        paris.setFormatted_address("Paris, France");
+        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
+        Preference.addAddress(context, paris);
+    }
+
+    private MainActivity startHome() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StandInServiceRule.settle(60);
+        return controller.get();
+    }
+
+    /** A view of the page on screen (the pager keeps its neighbours too). */
+    private String shownText(MainActivity home, int id) {
+        ViewPager pager = home.getPager();
+        View page = ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aPageShowsItsPlacesWeatherInTheChosenUnit() throws Exception {
+        MainActivity home = startHome();
+        double fahrenheit = ApplicationModules.getInstants()
+                .getWeatherData(context, AppUtils.buildLocationKey(48.8566, 2.3522)).getCurrently().getTemperature();
+        assertEquals("Paris, France", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(Math.round((fahrenheit - 32) / 1.8), Integer.parseInt(shownText(home, R.id.tvTemperature)));
+        assertEquals("°C", shownText(home, R.id.current_temp_unit_symbol));
+
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", context);
+        home = startHome();
+        assertEquals(Math.round(fahrenheit), Integer.parseInt(shownText(home, R.id.tvTemperature)));
+        assertEquals("°F", shownText(home, R.id.current_temp_unit_symbol));
+    }
+
+    @Test
+    public void withoutANetworkTheNetworkDialogShows() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+
+        startHome();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.network_not_found),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    }
+
+    @Test
+    public void neverShowAgainSkipsTheExitDialogNextTime() throws Exception {
+        // past the launches that may show the rate prompt
+        context.getSharedPreferences(RateDialogActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putInt(RateDialogActivity.KEY_COUNT, 3).commit();
+        MainActivity home = startHome();
+        home.onBackPressed();
+        AlertDialog exitDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exitDialog.isShowing());
+        ((CheckBox) exitDialog.findViewById(R.id.cb_never_show_again)).setChecked(true);
+        exitDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandInServiceRule.settle(5);
+        assertTrue(home.isFinishing());
+
+        ShadowDialog.reset();
+        home = startHome();
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}
