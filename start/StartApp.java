@@ -6,6 +6,11 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +21,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -86,6 +94,9 @@ public class StartApp {
                 LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
                 ShadowLocationManager shadow = shadowOf(manager);
                 shadow.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                shadow.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+                android.provider.Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+                        android.provider.Settings.Secure.LOCATION_MODE, android.provider.Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
                 shadow.simulateLocation(fix);
                 System.out.println("GPS fix: " + cells[0] + " " + cells[4] + "," + cells[5]);
                 return;
@@ -110,7 +121,7 @@ public class StartApp {
     }
 
     /** Runs the looper (advancing its clock) while Volley's replies arrive; follows started activities. */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 120; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(25);
@@ -120,7 +131,36 @@ public class StartApp {
                 System.out.println("started " + next.getComponent().getClassName());
                 launch(next);
             }
+            runServices();
         }
+    }
+
+    /**
+     * What the device's job scheduler and activity manager do: runs the jobs the app queued (a JobIntentService
+     * gets its work in onHandleWork) and the services it started.
+     */
+    private static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            System.out.println("job " + job.getService().getClassName());
+            Service service = Robolectric.buildService(serviceClass(job.getService())).create().get();
+            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service, new Intent().setComponent(job.getService()));
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("service " + started.getComponent().getClassName());
+                Robolectric.buildService(serviceClass(started.getComponent()), started).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName component) throws ClassNotFoundException {
+        return (Class<? extends Service>) Class.forName(component.getClassName());
     }
 
     private static void printTexts(View view, String indent) {

@@ -597,9 +597,6 @@ public class MainActivity extends BaseActivity
         super.onCreate(null);
         setContentView(R.layout.activity_home);
 
-        // The lock-screen flag is reset to off on every create before syncLockService reads it
-        // below.
-        preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
         TextView tvTitleApp = (TextView) findViewById(R.id.title_splash);
         tvTitleApp.clearAnimation();
@@ -1221,6 +1218,11 @@ public class MainActivity extends BaseActivity
             }
         }
 
+        // Back from the location screen, the drawer locked while it opened swipes open again (a
+        // detail screen still shown keeps it locked).
+        if (requestCode == 110 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        }
         // Only a successful result from the location screen carries the change flag and the
         // selected address.
         if (resultCode == Activity.RESULT_OK
@@ -1573,6 +1575,16 @@ public class MainActivity extends BaseActivity
     @Override
     public synchronized void onBackRequested() {
         onBack();
+    }
+
+    /**
+     * The units form opened from the drawer returns here with its Done: the pages are rebuilt with
+     * the new units.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setupViewPager();
     }
 
     public void setLockListener(LockListener lockListener) {
@@ -2157,6 +2169,18 @@ public class MainActivity extends BaseActivity
 
         }
 
+    }
+
+    /**
+     * A detail screen over the pager: the pager, the option bar and the place picker step aside
+     * and the toolbar shows the back icon, until handleBackPress or onBack restores them.
+     */
+    public void showDetailMode() {
+        pager.setVisibility(View.GONE);
+        optionLayout.setVisibility(View.GONE);
+        setLocationLocked(true);
+        setNavIcon(getResources().getDrawable(R.drawable.ic_back));
+        AppUtils.setDetailMode(MainActivity.this, true);
     }
 
     public void showFragment(androidx.fragment.app.Fragment fragment,

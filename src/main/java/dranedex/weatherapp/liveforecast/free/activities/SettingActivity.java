@@ -240,6 +240,10 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
             @Override
             public void onClick(View v) {
                 Intent mainIntent = new Intent(getContext(), MainActivity.class);
+                // Opened from the home screen's drawer: Done brings that home screen back.
+                if (isResettingUnit) {
+                    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                }
                 startActivity(mainIntent);
                 overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
                 // "KEY_REMEMBER" is what redirectIfRemembered() checks, so saving once makes later
@@ -449,6 +453,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         Intent intentNotification = new Intent(getContext(), NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(PendingIntent.getService(getContext(), 0, intentNotification, PendingIntent.FLAG_CANCEL_CURRENT));
+        // With the setting saved off, the service removes the notification already shown.
+        getContext().startService(intentNotification);
     }
 
     /**

@@ -67,15 +67,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             holder.dayView.setText(dayDate);
         }
 
-        holder.iconView.setImageResource(AppUtils.getIconRes(day.getIcon()));
+        holder.iconView.setImageResource(AppUtils.getWeatherIconResource(day.getIcon()));
 
         // Raw and converted values are rounded separately. The first pair is used when
         // showMinFirst is set, the second pair otherwise.
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
 
-        long tempConverted = Math.round(AppUtils.convertTemperature(day.getTemperatureMax()));
-        long minTempConverted = Math.round(AppUtils.convertTemperature(day.getTemperatureMin()));
+        long tempConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minTempConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         //Display max and min temperature
         if (showMinFirst) {
@@ -96,15 +96,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         } else {
             // Padding is decided on the converted value, the same value that is shown.
             if (tempConverted < 10 && tempConverted >= 0) {
-                holder.maxTempView.setText("0" + Math.round(AppUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempView.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
-                holder.maxTempView.setText("" + Math.round(AppUtils.convertTemperature(day.getTemperatureMax())));
+                holder.maxTempView.setText("" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             }
 
             if (minTempConverted < 10 && minTempConverted >= 0) {
-                holder.minTempView.setText("0" + Math.round(AppUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempView.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             } else {
-                holder.minTempView.setText("" + Math.round(AppUtils.convertTemperature(day.getTemperatureMin())));
+                holder.minTempView.setText("" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin())));
             }
 
         }

@@ -71,13 +71,13 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourHolder
     public void onBindViewHolder(final HourHolder holder, final int position) {
         DataHour hour = hours.get(position);
 
-        holder.icon.setImageResource(AppUtils.getHourlyIconRes(hour.getIcon()));
+        holder.icon.setImageResource(AppUtils.getWeatherIconResource(hour.getIcon()));
 
         // The text is set even when hidden, so the flag only toggles visibility.
         if (metric) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
-            holder.temperatureText.setText(String.valueOf(Math.round(AppUtils.convertTemperature(hour.getTemperature()))));
+            holder.temperatureText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hour.getTemperature()))));
         }
 
         // Both branches set visibility explicitly, so a reused holder never keeps an earlier

@@ -203,6 +203,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
      */
     private void scheduleAlarm(int reqCode, int hourOfDay, int minute, int second) {
         Intent intent = new Intent(context, AlarmService.class);
+        intent.putExtra("HOUR_OF_DAY", hourOfDay);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with the same request code, so
         // rescheduling does not stack alarms.
@@ -284,18 +285,18 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                 DataDay todayForecast = weather.getDaily().getData().get(0);
                 views.unlockBar.setContentDescription("Gif");
                 views.addressView.setText(locationName);
-                views.dayView.setText(DateFormatter.formatDay(context));
-                views.summaryView.setText(AppUtils.getSummaryText(currently.getSummary(), context));
-                views.thumbnailIcon.setImageResource(AppUtils.getIconResource(currently.getIcon()));
+                views.dayView.setText(DateFormatter.formatDate(System.currentTimeMillis(), timeOffset, context));
+                views.summaryView.setText(AppUtils.translateSummary(currently.getSummary(), context));
+                views.thumbnailIcon.setImageResource(AppUtils.getWeatherIconResource(currently.getIcon()));
                 updateTime();
                 int value = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 // 0 is km/h, 1 shows the raw value as mi/h, and any other value is m/s.
                 if (value == 0)
-                    views.windSpeedView.setText(Math.round(AppUtils.toKilometersPerHour(currently.getWindSpeed())) + context.getString(R.string.distance_km));
+                    views.windSpeedView.setText(Math.round(AppUtils.mphToKmh(currently.getWindSpeed())) + context.getString(R.string.distance_km));
                 else if (value == 1)
                     views.windSpeedView.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 else
-                    views.windSpeedView.setText(Math.round(AppUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                    views.windSpeedView.setText(Math.round(AppUtils.mphToMs(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
                 // Raw values are shown for Fahrenheit, so the source temperatures are in
                 // Fahrenheit.
                 if (showInFahrenheitPref) {
@@ -307,14 +308,14 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                     views.typeTemperatureView.setText("c");
                     // Celsius values from 1 to 9 get a leading zero, e.g. 7 shows "07"; 0 and
                     // negatives are shown as is.
-                    if (Math.round(AppUtils.toCelsius(currently.getTemperature())) < 10 &
-                            Math.round(AppUtils.toCelsius(currently.getTemperature())) > 0) {
-                        views.temperatureView.setText("0" + Math.round(AppUtils.toCelsius(currently.getTemperature())) + "");
+                    if (Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 &
+                            Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                        views.temperatureView.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     } else {
-                        views.temperatureView.setText(Math.round(AppUtils.toCelsius(currently.getTemperature())) + "");
+                        views.temperatureView.setText(Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                     }
-                    views.minTemperatureView.setText((context.getString(R.string.max_temperature) + Math.round(AppUtils.toCelsius(todayForecast.getTemperatureMax()))));
-                    views.maxTemperatureView.setText((context.getString(R.string.min_temperature) + Math.round(AppUtils.toCelsius(todayForecast.getTemperatureMin()))));
+                    views.minTemperatureView.setText((context.getString(R.string.max_temperature) + Math.round(AppUtils.fahrenheitToCelsius(todayForecast.getTemperatureMax()))));
+                    views.maxTemperatureView.setText((context.getString(R.string.min_temperature) + Math.round(AppUtils.fahrenheitToCelsius(todayForecast.getTemperatureMin()))));
                 }
                 ArrayList<DataHour> dataHours = (ArrayList<DataHour>) weather.getHourly().getData();
                 HourlyAdapter hourlyAdapter = new HourlyAdapter(context, dataHours, timeOffset, showInFahrenheitPref, showIn12TimePref, null, this);
@@ -448,24 +449,24 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
             });
             // Cloud cover and humidity are fractions, e.g. 0.43 shows "43 %".
             views.cloudCoverView.setText(Math.round((currently.getCloudCover() * 100)) + " %");
-            views.precipTypeIcon.setImageResource(AppUtils.getIconResource(currently.getIcon()));
-            views.weatherIcon.setImageResource(AppUtils.getIconResource(currently.getIcon()));
+            views.precipTypeIcon.setImageResource(AppUtils.getWeatherIconResource(currently.getIcon()));
+            views.weatherIcon.setImageResource(AppUtils.getWeatherIconResource(currently.getIcon()));
             views.humidityView.setText(Math.round(((currently.getHumidity()) * 100)) + " %");
 
             // Defaults to 1, which shows the raw value as hPa. 0 is mmHg, 2 is atm and anything
             // else is mbar.
             int valueDefault = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
             if (valueDefault == 0) {
-                views.pressureView.setText(AppUtils.toMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
+                views.pressureView.setText(AppUtils.convertPressureToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
             } else if (valueDefault == 1) {
                 views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
             } else if (valueDefault == 2) {
-                views.pressureView.setText(AppUtils.toAtmospheres(currently.getPressure()) + " " + context.getString(R.string.atm_str));
+                views.pressureView.setText(AppUtils.pressureToAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
             } else {
-                views.pressureView.setText(AppUtils.toMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
+                views.pressureView.setText(AppUtils.pressureToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
             }
-            views.dewPointView.setText(Math.round(currently.getDewPoint()) + "");
-            views.summaryDetailsView.setText(AppUtils.getSummaryText(currently.getSummary(), context));
+            views.dewPointView.setText(Math.round(showInFahrenheitPref ? currently.getDewPoint() : AppUtils.fahrenheitToCelsius(currently.getDewPoint())) + "");
+            views.summaryDetailsView.setText(AppUtils.translateSummary(currently.getSummary(), context));
             views.windDetailsView.setText(AppUtils.getWindDirection(currently.getWindBearing(), context));
             if (!showIn12TimePref) {
                 // Sunrise and sunset are epoch seconds. The long multiply to milliseconds keeps
@@ -478,17 +479,17 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
             }
             int valueUnistWind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
             if (valueUnistWind == 0) {
-                views.windSpeedDetailsView.setText(Math.round(AppUtils.toKilometersPerHour(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+                views.windSpeedDetailsView.setText(Math.round(AppUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
             } else if (valueUnistWind == 1) {
                 views.windSpeedDetailsView.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             } else {
-                views.windSpeedDetailsView.setText(Math.round(AppUtils.toMetersPerSecond(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
+                views.windSpeedDetailsView.setText(Math.round(AppUtils.mphToMs(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
             }
             int valuePrecipi = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
             if (valuePrecipi == 0) {
                 // Up to six decimals with trailing zeros dropped, e.g. 0.5 shows "0.5".
                 DecimalFormat df = new DecimalFormat("#.######");
-                views.precipitationView.setText(df.format(AppUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
+                views.precipitationView.setText(df.format(AppUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
             } else {
                 // Always four decimals, e.g. 0.1 shows "0.1000". The separator follows the default
                 // locale, and no space precedes the unit.
@@ -501,15 +502,15 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                 views.minTemperatureDetailsView.setText(Math.round(todayForecast.getTemperatureMin()) + "");
                 views.maxTemperatureDetailsView.setText(Math.round(todayForecast.getTemperatureMax()) + "");
             } else {
-                views.windChillView.setText(Math.round(AppUtils.toCelsius(currently.getApparentTemperature())) + "");
+                views.windChillView.setText(Math.round(AppUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 views.typeTemperatureDetailsView.setText("c");
-                if (Math.round(AppUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(AppUtils.toCelsius(currently.getTemperature())) > 0) {
-                    views.temperatureDetailsView.setText("0" + Math.round(AppUtils.toCelsius(currently.getTemperature())) + "");
+                if (Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                    views.temperatureDetailsView.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 } else {
-                    views.temperatureDetailsView.setText(Math.round(AppUtils.toCelsius(currently.getTemperature())) + "");
+                    views.temperatureDetailsView.setText(Math.round(AppUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
                 }
-                views.minTemperatureDetailsView.setText(Math.round(AppUtils.toCelsius(todayForecast.getTemperatureMin())) + "");
-                views.maxTemperatureDetailsView.setText(Math.round(AppUtils.toCelsius(todayForecast.getTemperatureMax())) + "");
+                views.minTemperatureDetailsView.setText(Math.round(AppUtils.fahrenheitToCelsius(todayForecast.getTemperatureMin())) + "");
+                views.maxTemperatureDetailsView.setText(Math.round(AppUtils.fahrenheitToCelsius(todayForecast.getTemperatureMax())) + "");
             }
             HourlyAdapter hourlyAdapter = new HourlyAdapter(context, dataHours, timeOffset, showInFahrenheitPref, showIn12TimePref, null, this);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -614,7 +615,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
 
         // Blocks user taps only. The listener below re-checks availability for changes made in
         // code.
-        if (notificationChecker.isAvailable())
+        if (notificationChecker.areNotificationsEnabled())
             tgKeyNotifiScreen.setClickable(true);
         else
             tgKeyNotifiScreen.setClickable(false);
@@ -638,7 +639,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // When unavailable, the toggle's new state is neither saved nor reverted, and only
                 // a toast appears.
-                if (notificationChecker.isAvailable()) {
+                if (notificationChecker.areNotificationsEnabled()) {
                     if (isChecked) {
                         scheduleDailyAlarms();
                         // Stored as a string, read back with Boolean.parseBoolean when the dialog

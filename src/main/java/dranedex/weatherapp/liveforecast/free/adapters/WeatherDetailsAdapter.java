@@ -129,12 +129,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             holder.maxTemperatureText.setText(String.valueOf(Math.round(weather.getTemperatureMax())));
             holder.minTemperatureText.setText(String.valueOf(Math.round(weather.getTemperatureMin())));
         } else {
-            // When not metric, every temperature goes through AppUtils.convertTemperature before
+            // When not metric, every temperature goes through AppUtils.fahrenheitToCelsius before
             // rounding, so no raw value reaches the screen in this branch.
-            holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(AppUtils.convertTemperature(weather.getApparentTemperatureMax()))));
-            holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(AppUtils.convertTemperature(weather.getDewPoint()))));
-            holder.maxTemperatureText.setText(String.valueOf( Math.round(AppUtils.convertTemperature(weather.getTemperatureMax()))));
-            holder.minTemperatureText.setText(String.valueOf( Math.round(AppUtils.convertTemperature(weather.getTemperatureMin()))));
+            holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(weather.getApparentTemperatureMax()))));
+            holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(weather.getDewPoint()))));
+            holder.maxTemperatureText.setText(String.valueOf( Math.round(AppUtils.fahrenheitToCelsius(weather.getTemperatureMax()))));
+            holder.minTemperatureText.setText(String.valueOf( Math.round(AppUtils.fahrenheitToCelsius(weather.getTemperatureMin()))));
         }
 
         // set wind speed
@@ -142,12 +142,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         // Wind unit preference: 0 (also the default when unset) is km/h, 1 prints the stored speed
         // unconverted as mi/h, and any other value falls through to m/s.
         if (unit == 0) {//kph
-            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(AppUtils.convertSpeedToKmh(weather.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
+            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(AppUtils.mphToKmh(weather.getWindSpeed())) + " " + activity.getString(R.string.distance_km));
         }else if (unit == 1) {//mph
             holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(weather.getWindSpeed()) + " " + "mi/h");
         }
         else{//m/s
-            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(AppUtils.convertSpeedToMps(weather.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
+            holder.windSpeedText.setText(activity.getString(R.string.details_weather_wind_speed) + " " + Math.round(AppUtils.mphToMs(weather.getWindSpeed())) + " " + activity.getString(R.string.distance_mpers));
         }
         // set precipitation
         int precipitation_unit =PreferenceHelper.getIntSPR("key_precipitation_unit", activity, 0);
@@ -155,7 +155,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             // "#.######" keeps up to six decimals and drops trailing zeros, so 0.25 prints as
             // "0.25" and 3.0 as "3". The decimal separator follows the default locale.
             DecimalFormat df = new DecimalFormat("#.######");
-            holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " + df.format(AppUtils.convertPrecipToMm(weather.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
+            holder.precipitationText.setText(activity.getString(R.string.details_weather_precipitation) + " " + df.format(AppUtils.inchToMm(weather.getPrecipIntensity())) + " " + activity.getString(R.string.mm_str));
         } else {
             // Inches always show four decimals, so 0.1 prints as "0.1000". String.format uses the
             // default locale's decimal separator.
@@ -166,23 +166,23 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         // set cloud cover
         holder.cloudCoverText.setText(activity.getText(R.string.lbl_cloud_cover) + " " + Math.round(weather.getCloudCover() * 100) +  "%");
 
-        String dayLabel = AppUtils.formatDayLabel(weather.getTime(), timeZoneId, activity);
+        String dayLabel = AppUtils.formatDay(weather.getTime(), timeZoneId, activity);
         // The day line stays visible but empty, and the formatted day label goes on the date line
         // instead.
         holder.dayText.setText("");
         holder.dateText.setText(dayLabel);
 
         // set hour
-        holder.hourText.setText(DateFormatter.formatTime(weather.getTime() * 1000, timeZoneOffset, activity));
+        holder.hourText.setText(DateFormatter.formatDate(weather.getTime() * 1000, timeZoneOffset, activity));
         // set humidity
         holder.humidityText.setText(activity.getString(R.string.details_weather_humidity) + " " + Math.round((weather.getHumidity() * 100)) +  "%");
 
         // set precipitation probability
         try {
             if(weather.getPrecipType()!=null && weather.getPrecipType().toLowerCase().equals("snow")) {
-                holder.precipProbabilityText.setText(WeatherHomeFragment.snowProbabilityLabel + ": " + Math.round(weather.getPrecipProbability() * 100) + "%");
+                holder.precipProbabilityText.setText(WeatherHomeFragment.chanceSnowLabel + ": " + Math.round(weather.getPrecipProbability() * 100) + "%");
             }else {
-                holder.precipProbabilityText.setText(WeatherHomeFragment.rainProbabilityLabel + ": " + Math.round(weather.getPrecipProbability() * 100) + "%");
+                holder.precipProbabilityText.setText(WeatherHomeFragment.chanceRainLabel + ": " + Math.round(weather.getPrecipProbability() * 100) + "%");
             }
         }catch (Exception e){
             holder.precipProbabilityText.setText(activity.getText(R.string.precip_probability_str) + " " + Math.round(weather.getPrecipProbability() * 100) + "%");
@@ -198,9 +198,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         } else if (pressureUnit == 1) { // hPa
             holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + Math.round(weather.getPressure()) + " " + activity.getString(R.string.hpa_str));
         } else if (pressureUnit == 2) { // atm
-            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + AppUtils.convertPressureToAtm(weather.getPressure()) + " " + activity.getString(R.string.atm_str));
+            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + AppUtils.pressureToAtm(weather.getPressure()) + " " + activity.getString(R.string.atm_str));
         } else { // mbar
-            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + AppUtils.convertPressureToMbar(weather.getPressure()) + " " + activity.getString(R.string.mbar_str));
+            holder.pressureText.setText(activity.getString(R.string.details_weather_pressure) + " " + AppUtils.pressureToMbar(weather.getPressure()) + " " + activity.getString(R.string.mbar_str));
         }
 
 
@@ -208,7 +208,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         // hide the single temperature
         holder.temperatureText.setVisibility(View.GONE);
         // set weather icon
-        holder.weatherIcon.setImageResource(AppUtils.getWeatherIconRes(weather.getIcon()));
+        holder.weatherIcon.setImageResource(AppUtils.getWeatherIconResource(weather.getIcon()));
 
 
         holder.windDirectionText.setText(activity.getString(R.string.details_weather_wind_direct) + " " + AppUtils.getWindDirection(weather.getWindBearing(), activity));

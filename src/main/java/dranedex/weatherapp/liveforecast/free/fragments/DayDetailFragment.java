@@ -7,26 +7,26 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
-
-import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
+import dranedex.weatherapp.liveforecast.free.adapters.HourlyAdapter;
+import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
+import dranedex.weatherapp.liveforecast.free.network.RequestType;
+import dranedex.weatherapp.liveforecast.free.network.WeatherFetcher;
 import dranedex.weatherapp.liveforecast.free.utils.AdsHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 import dranedex.weatherapp.liveforecast.free.weather.BannerHolder;
 
 /**
- * One day's weather of a place, shown over the home pager. For now it shows the day, the place and
- * the main banner.
+ * One day of a place, shown over the home pager: the day's 24 hours, asked from the forecast
+ * service for the day's time, in the chosen temperature unit and time format.
  */
-public class DayDetailFragment extends Fragment {
+public class DayDetailFragment extends BaseWeatherFragment {
 
     private LinearLayout adsContainer;
+    private RecyclerView hourList;
 
     /**
      * time is the day's forecast time in seconds, as the forecast gives it; timeZoneId is the
@@ -47,25 +47,46 @@ public class DayDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detail, container, false);
-        SimpleDateFormat dayFormat = new SimpleDateFormat("EEEE, MMM d", Locale.getDefault());
-        String timeZoneId = getArguments().getString("KEY_TIMEZONE");
-        if (timeZoneId != null) {
-            dayFormat.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-        }
-        ((TextView) view.findViewById(R.id.tv_detail_title)).setText(
-                dayFormat.format(new Date(getArguments().getLong("KEY_TIME") * 1000)));
+        ((TextView) view.findViewById(R.id.tv_detail_title)).setText(AppUtils.formatDate(
+                getArguments().getLong("KEY_TIME") * 1000, getArguments().getString("KEY_TIMEZONE"), "EEEE, MMM d"));
         ((TextView) view.findViewById(R.id.tv_detail_address)).setText(getArguments().getString("KEY_ADDRESS_NAME"));
         adsContainer = view.findViewById(R.id.ll_ads_detail);
         showBannerAd();
-        // MainActivity's back handling shows the pager and the menu icon again.
-        MainActivity activity = (MainActivity) getActivity();
-        activity.getPager().setVisibility(View.GONE);
-        activity.setNavIcon(getResources().getDrawable(R.drawable.ic_back));
-        AppUtils.setDetailMode(activity, true);
+        hourList = view.findViewById(R.id.rv_detail);
+        hourList.setLayoutManager(new LinearLayoutManager(getContext()));
+        new WeatherFetcher(this).requestHourlyWeather(getArguments().getDouble("KEY_LAT"),
+                getArguments().getDouble("KEY_LNG"), getArguments().getLong("KEY_TIME"));
+        mainActivity.showDetailMode();
         return view;
+    }
+
+    @Override
+    public void onSuccess(RequestType type, String response, String extra) {
+        super.onSuccess(type, response, extra);
+        WeatherEntity weather = AppUtils.parseWeatherEntity(response);
+        // A reply after the user went back finds no screen to fill.
+        if (getView() == null || weather == null) {
+            return;
+        }
+        // The offset comes in hours, e.g. "5.5".
+        int offset = (int) (Float.parseFloat(weather.getOffset()) * (60 * 60 * 1000));
+        hourList.setAdapter(new HourlyAdapter(getContext(), weather.getHourly().getData(), offset,
+                isFahrenheit(), use12HourClock(), null, null));
+    }
+
+    @Override
+    public void onError(RequestType type, int code, String message) {
+        super.onError(type, code, message);
+        if (getView() != null) {
+            showError(getString(R.string.lbl_day_forecast_failed));
+        }
     }
 
     public void showBannerAd() {
         AdsHelper.addAdView(adsContainer, BannerHolder.mainBanner);
+    }
+
+    @Override
+    public void updateCurrentTimeText() {
     }
 }

@@ -7,19 +7,22 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
-import dranedex.weatherapp.liveforecast.free.MainActivity;
+import java.util.ArrayList;
+
 import dranedex.weatherapp.liveforecast.free.R;
+import dranedex.weatherapp.liveforecast.free.adapters.HourlyAdapter;
+import dranedex.weatherapp.liveforecast.free.models.weather.DataHour;
 import dranedex.weatherapp.liveforecast.free.utils.AdsHelper;
-import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 import dranedex.weatherapp.liveforecast.free.weather.BannerHolder;
 
 /**
- * The hourly forecast of a place, shown over the home pager (arguments KEY_ADDRESS_NAME, KEY_TIMEZONE,
- * KEY_OFFSET and the forecast data). For now it shows its heading and the main banner.
+ * The hourly forecast of a place, shown over the home pager: one row per hour of KEY_HOURLY at the
+ * place's offset KEY_OFFSET (ms), in the chosen temperature unit and time format.
  */
-public class HourlyDetailFragment extends Fragment {
+public class HourlyDetailFragment extends BaseWeatherFragment {
 
     private LinearLayout adsContainer;
 
@@ -30,15 +33,19 @@ public class HourlyDetailFragment extends Fragment {
         ((TextView) view.findViewById(R.id.tv_detail_address)).setText(getArguments().getString("KEY_ADDRESS_NAME"));
         adsContainer = view.findViewById(R.id.ll_ads_detail);
         showBannerAd();
-        // MainActivity's back handling shows the pager and the menu icon again.
-        MainActivity activity = (MainActivity) getActivity();
-        activity.getPager().setVisibility(View.GONE);
-        activity.setNavIcon(getResources().getDrawable(R.drawable.ic_back));
-        AppUtils.setDetailMode(activity, true);
+        RecyclerView hourList = view.findViewById(R.id.rv_detail);
+        hourList.setLayoutManager(new LinearLayoutManager(getContext()));
+        hourList.setAdapter(new HourlyAdapter(getContext(), (ArrayList<DataHour>) getArguments().getSerializable("KEY_HOURLY"),
+                getArguments().getInt("KEY_OFFSET"), isFahrenheit(), use12HourClock(), null, null));
+        mainActivity.showDetailMode();
         return view;
     }
 
     public void showBannerAd() {
         AdsHelper.addAdView(adsContainer, BannerHolder.mainBanner);
+    }
+
+    @Override
+    public void updateCurrentTimeText() {
     }
 }

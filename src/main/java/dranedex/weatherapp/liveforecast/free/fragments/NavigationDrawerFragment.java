@@ -1,5 +1,6 @@
 package dranedex.weatherapp.liveforecast.free.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,23 +8,31 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
+import dranedex.weatherapp.liveforecast.free.activities.SettingActivity;
+import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
+import dranedex.weatherapp.liveforecast.free.weather.LockListener;
 
 /**
- * The home screen's side menu: option 0 opens My Locations, option 1 goes to the first place.
- * The drawer and its pane are kept in static fields for the screens that open, close or lock it.
+ * The home screen's side menu: option 0 opens My Locations, option 1 goes to the first place,
+ * Settings opens the units form in reset mode, and the lock-screen switch turns the lock screen on
+ * and off. The drawer and its pane are kept in static fields for the screens that open, close or
+ * lock it.
  */
-public class NavigationDrawerFragment extends Fragment {
+public class NavigationDrawerFragment extends Fragment implements LockListener {
 
     public static DrawerLayout drawerLayout;
     public static View drawerView;
     private DrawerOptionListener drawerOptionListener;
     private ImageView headerImage;
+    private SwitchCompat lockSwitch;
 
     public interface DrawerOptionListener {
         void onDrawerOption(int option);
@@ -37,8 +46,16 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         headerImage = view.findViewById(R.id.iv_drawer_header);
+        lockSwitch = view.findViewById(R.id.sw_drawer_lock_screen);
         view.findViewById(R.id.tv_drawer_my_locations).setOnClickListener(v -> selectOption(0));
         view.findViewById(R.id.tv_drawer_home).setOnClickListener(v -> selectOption(1));
+        view.findViewById(R.id.tv_drawer_settings).setOnClickListener(v -> openUnitSettings());
+        // The home header's lock switch (ll_lock_home, kept hidden) holds the on/off handling: on
+        // through the overlay permission (result 1102), off after a confirmation. The new state
+        // comes back through updateLockIcon.
+        view.findViewById(R.id.ll_drawer_lock_screen).setOnClickListener(
+                v -> getActivity().findViewById(R.id.ll_lock_home).performClick());
+        ((MainActivity) getActivity()).setLockListener(this);
         refreshBackground();
         return view;
     }
@@ -49,6 +66,36 @@ public class NavigationDrawerFragment extends Fragment {
         }
         if (drawerOptionListener != null) {
             drawerOptionListener.onDrawerOption(option);
+        }
+    }
+
+    /**
+     * The settings form without its lock screen and notification parts; its Done brings the home
+     * screen back with the new units.
+     */
+    private void openUnitSettings() {
+        drawerLayout.closeDrawer(drawerView);
+        Intent intent = new Intent(getActivity(), SettingActivity.class);
+        intent.putExtra("key_resetting_unit", true);
+        startActivity(intent);
+        getActivity().overridePendingTransition(R.anim.enter_anim, R.anim.exit_anim);
+    }
+
+    @Override
+    public void updateLockIcon(boolean locked, String key) {
+        lockSwitch.setChecked(locked);
+    }
+
+    /**
+     * Also called by MainActivity when the lock screen's own settings have changed.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateLockIcon(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()), null);
+        // Opening My Locations locks the drawer closed; back on the pages it can be swiped open again.
+        if (drawerLayout != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 

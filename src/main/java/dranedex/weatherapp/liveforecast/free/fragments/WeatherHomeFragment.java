@@ -1023,6 +1023,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     }
 
     private void updateUI(WeatherEntity weatherData) {
+        // A page that the pager dropped (its list was rebuilt) while its weather loaded shows nothing.
+        if (!isAdded()) {
+            return;
+        }
 
         if (loadData) {
             PreferenceHelper.saveObjectSPR(weatherData, "KEY_ADD_DATABASE_WEATHER", getContext());

@@ -34,4 +34,9 @@ public class ApiUrls {
     public static String getAddressUrl(double lat, double lng) {
         return baseUrl() + "/geocode?latlng=" + lat + "," + lng;
     }
+
+    /** Forward geocoding: the places whose name matches the text. */
+    public static String getSearchAddressUrl(String address) {
+        return baseUrl() + "/geocode?address=" + android.net.Uri.encode(address);
+    }
 }

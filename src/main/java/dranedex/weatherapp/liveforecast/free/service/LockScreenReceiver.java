@@ -56,10 +56,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
 
         // The lock screen is only shown on screen-on or boot while no call is active
-        if (AppUtils.isLockScreenAllowed(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isInCall && !isRinging && preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
+        if (AppUtils.hasOverlayPermission(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isInCall && !isRinging && preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
 
             try {
-                Intent mI = new Intent(context, LockScreen.class);
+                Intent mI = new Intent(context, ServiceLockScreen.class);
                 // Stopped first so the service starts afresh.
                 context.stopService(mI);
                 mI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -8,14 +8,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
+
+import java.util.List;
 
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
@@ -37,7 +38,7 @@ import dranedex.weatherapp.liveforecast.free.widgets.WidgetStateStore;
  * Refreshes widget weather for one address per request and redraws all widgets every 30 minutes
  * while alive. Fetch results come back through onSuccess and onError.
  */
-public class WidgetService extends f_2 implements NetworkCallback, Handler.Callback {
+public class WidgetService extends JobIntentService implements NetworkCallback, Handler.Callback {
 
     private LocationFetcher locationProvider;
     private WeatherFetcher weatherFetcher;
@@ -51,12 +52,14 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
     String addressEntityId;
 
     private RequestTask requestTask;
+    // The key of the weather being fetched: WeatherFetcher's errors do not carry it.
+    private String fetchKey;
     CoordinateTask coordinateTask = null;
     WeatherTask weatherTask = null;
 
 
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelRefresh();
         return true;
     }
@@ -111,7 +114,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
     public static void enqueueWork(Context context, Intent intent) {
         try {
             // Enqueue failures are only printed; the caller is not told the refresh did not start.
-            e_2.a(context, WidgetService.class, 103400, intent);
+            enqueueWork(context, WidgetService.class, 103400, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -119,8 +122,15 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
 
 
     @Override
-    protected void a(Intent intent) {
-        if (intent == null || intent.getExtras() == null) return;
+    protected void onHandleWork(Intent intent) {
+        if (intent == null) return;
+        if (intent.getExtras() == null) {
+            // Sent when the first widget is placed: refreshes the first place, the one a new
+            // widget shows.
+            List<Address> addresses = ApplicationModules.getAddressList(appContext);
+            if (!addresses.isEmpty()) refreshForAddress(addresses.get(0));
+            return;
+        }
         try {
             Bundle bundle = intent.getExtras();
             if (bundle.containsKey("WIDGET_REFRESH")) {
@@ -162,11 +172,11 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
             // A current-location entry without coordinates cannot be looked up, so a location fix
             // is requested instead; LocationService is queued only when location use is allowed.
             if (address.isCurrentAddress && address.getGeometry() == null) {
-                locationProvider.requestLocation(appContext);
+                locationProvider.detectLocation(appContext);
 
                 if (ConnectivityHelper.getInstance().canUseLocation(appContext)) {
                     Intent service = new Intent(appContext, LocationService.class);
-                    LocationService.enqueueWork(appContext, service);
+                    LocationService.enqueueLocationJob(appContext, service);
                 }
             } else {
                 double lat = address.getGeometry().getLocation().getLat();
@@ -179,7 +189,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
                 }
 
                 // For example 21.03 and 105.85 give "21.03,105.85". The same string becomes the
-                // fetcher's extra param, which onSuccess and onError use as the cache key.
+                // fetcher's extra param, which onSuccess uses as the cache key.
                 final String locationKey = lat + "," + lng;
 
                 coordinateTask = new CoordinateTask(this, locationKey, lat, lng);
@@ -214,7 +224,8 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
 
             // Cached weather younger than 30 minutes is reused, otherwise it is fetched again
             if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L)) {
-                weatherFetcher.setExtraParam(lat + "," + lng);
+                fetchKey = lat + "," + lng;
+                weatherFetcher.setExtraParam(fetchKey);
                 weatherFetcher.fetchWeatherIfStale30(lat, lng, 0L);
 
             } else {
@@ -362,7 +373,7 @@ public class WidgetService extends f_2 implements NetworkCallback, Handler.Callb
 
             if (weatherTask != null) weatherTask.cancel(true);
 
-            weatherTask = new WeatherTask(this, extraParam);
+            weatherTask = new WeatherTask(this, fetchKey);
             weatherTask.execute("");
         }
     }

@@ -9,14 +9,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 
-import androidx.core.app.e_2;
-import androidx.core.app.f_2;
+import androidx.core.app.JobIntentService;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
+
+import java.util.List;
 
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
@@ -38,7 +39,7 @@ import dranedex.weatherapp.liveforecast.free.widgets.WidgetStateStore;
  * Same refresh flow as WidgetService: one address per request, plus a widget redraw every 30
  * minutes while the service lives. Fetch results return via onSuccess and onError.
  */
-public class WidgetTransService extends f_2 implements NetworkCallback, Handler.Callback {
+public class WidgetTransService extends JobIntentService implements NetworkCallback, Handler.Callback {
 
     private LocationFetcher locationProvider;
     private WeatherFetcher weatherFetcher;
@@ -48,11 +49,13 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
     private static final int SCHEDULE_REFRESH = 22;
 
     private RequestTask requestTask;
+    // The key of the weather being fetched: WeatherFetcher's errors do not carry it.
+    private String fetchKey;
     WeatherTask weatherTask = null;
     CoordinateTask coordinateTask = null;
 
     @Override
-    public boolean c() {
+    public boolean onStopCurrentWork() {
         cancelRefresh();
         return true;
     }
@@ -108,7 +111,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
     public static void enqueueWork(Context context, Intent intent) {
         try {
             // Errors are printed and swallowed, so a failed enqueue goes unnoticed by the caller.
-            e_2.a(context, WidgetTransService.class, 103230, intent);
+            enqueueWork(context, WidgetTransService.class, 103230, intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,8 +119,15 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
 
 
     @Override
-    protected void a(Intent intent) {
-        if (intent == null || intent.getExtras() == null) return;
+    protected void onHandleWork(Intent intent) {
+        if (intent == null) return;
+        if (intent.getExtras() == null) {
+            // Sent when the first widget is placed: refreshes the first place, the one a new
+            // widget shows.
+            List<Address> addresses = ApplicationModules.getAddressList(appContext);
+            if (!addresses.isEmpty()) refreshForAddress(addresses.get(0));
+            return;
+        }
         try {
             Bundle bundle = intent.getExtras();
             if (bundle.containsKey("WIDGET_REFRESH")) {
@@ -160,11 +170,11 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
             // No coordinates for the current location means nothing to look up yet: a fix is
             // requested, and LocationService is queued only if location may be used.
             if (address.isCurrentAddress && address.getGeometry() == null) {
-                locationProvider.requestLocation(appContext);
+                locationProvider.detectLocation(appContext);
 
                 if (ConnectivityHelper.getInstance().canUseLocation(appContext)) {
                     Intent service = new Intent(appContext, LocationService.class);
-                    LocationService.enqueueWork(appContext, service);
+                    LocationService.enqueueLocationJob(appContext, service);
                 }
             } else {
                 double lat = address.getGeometry().getLocation().getLat();
@@ -177,7 +187,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
                 }
 
                 // E.g. lat 21.03, lng 105.85 give "21.03,105.85"; it is also set as the fetcher's
-                // extra param, which onSuccess and onError use as the cache key.
+                // extra param, which onSuccess uses as the cache key.
                 final String locationKey = lat + "," + lng;
 
                 coordinateTask = new CoordinateTask(this, locationKey, lat, lng);
@@ -214,7 +224,8 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
 
             // Cached weather younger than 30 minutes is reused, otherwise it is fetched again
             if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L)) {
-                weatherFetcher.setExtraParam(lat + "," + lng);
+                fetchKey = lat + "," + lng;
+                weatherFetcher.setExtraParam(fetchKey);
                 weatherFetcher.fetchWeatherIfStale30(lat, lng, 0L);
 
             } else {
@@ -362,7 +373,7 @@ public class WidgetTransService extends f_2 implements NetworkCallback, Handler.
 
             if (weatherTask != null) weatherTask.cancel(true);
 
-            weatherTask = new WeatherTask(this, extraParam);
+            weatherTask = new WeatherTask(this, fetchKey);
             weatherTask.execute("");
         }
     }

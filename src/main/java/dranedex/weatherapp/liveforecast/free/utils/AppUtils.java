@@ -1,5 +1,14 @@
 package dranedex.weatherapp.liveforecast.free.utils;
 
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+
+import dranedex.weatherapp.liveforecast.free.service.ServiceLockScreen;
+
+import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
+import dranedex.weatherapp.liveforecast.free.models.location.Address;
+
 import android.app.ProgressDialog;
 import android.content.res.Configuration;
 
@@ -35,6 +44,45 @@ import com.utility.UtilsLib;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 
 public class AppUtils {
+
+    public static void stopLockScreen(Context context) {
+        context.stopService(new Intent(context, ServiceLockScreen.class));
+    }
+
+    /**
+     * Sizes a dialog's content in percent of the screen; a negative percent leaves that side as it is.
+     */
+    public static void applyDialogLayout(Context context, View layout, int widthPercent, int heightPercent) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        ViewGroup.LayoutParams params = layout.getLayoutParams();
+        if (widthPercent >= 0) {
+            params.width = metrics.widthPixels * widthPercent / 100;
+        }
+        if (heightPercent >= 0) {
+            params.height = metrics.heightPixels * heightPercent / 100;
+        }
+        layout.setLayoutParams(params);
+    }
+
+    /**
+     * The weekday name of a forecast time in seconds in a time zone id, e.g. "Tuesday".
+     */
+    public static String formatDay(long timeSeconds, String timeZoneId, Context context) {
+        return formatDate(timeSeconds * 1000, timeZoneId, "EEEE");
+    }
+
+    /**
+     * The place (the current one included) whose buildLocationKey is the key; null when none is.
+     */
+    public static Address getAddressById(Context context, String key) {
+        for (Address address : ApplicationModules.getAddressList(context)) {
+            if (address.getGeometry() != null && buildLocationKey(address.getGeometry().getLocation().getLat(),
+                    address.getGeometry().getLocation().getLng()).equals(key)) {
+                return address;
+            }
+        }
+        return null;
+    }
 
     private static ProgressDialog loadingDialog;
 

@@ -15,6 +15,20 @@ import java.util.SimpleTimeZone;
 public class DateFormatter {
 
     /**
+     * Now on the device, e.g. "EEE" gives "Mon".
+     */
+    public static String formatDate(Context context, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date());
+    }
+
+    /**
+     * Today's date on the device, short, e.g. "Jan 15".
+     */
+    public static String formatDate(Context context) {
+        return formatDate(context, android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMd"));
+    }
+
+    /**
      * A time in milliseconds at the offset, e.g. "HH:mm", "hh:mm a" or "EEE".
      */
     public static String formatTime(long timeMillis, int offsetMillis, String pattern) {

@@ -67,7 +67,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
 
         try {
-            WidgetService.enqueueRefresh(context, new Intent(context, WidgetService.class));
+            WidgetService.enqueueWork(context, new Intent(context, WidgetService.class));
         } catch (Exception e) {
             ;
         }
@@ -117,7 +117,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     }
 
                     WidgetStateStore.setWidgetAddress(appWidgetId, widgetAddressId);
-                    AppUtils.refreshWidgets(context);
+                    AppUtils.updateWidgets(context);
                     // Only the address id is sent here; the Address itself is null.
                     this.requestRefresh(context, (Address)null, widgetAddressId);
                 }
@@ -161,10 +161,10 @@ public class KWidgetProvider extends AppWidgetProvider {
         Address address;
         RemoteViews e;
         if(this.preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
-            address = this.navigator.loadAddress(context, 0, appWidgetId);
+            address = this.navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
             e = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         } else {
-            address = this.navigator.loadAddress(context, 0, appWidgetId);
+            address = this.navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
             e = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         }
 
@@ -173,13 +173,6 @@ public class KWidgetProvider extends AppWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, e);
         } else {
             String addressId = AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // Only one load task is held per provider instance. Starting another cancels the
-            // previous one, and a cancelled AsyncTask never reaches onPostExecute, so its result
-            // is not bound.
-            if(this.loadTask != null) {
-                this.loadTask.cancel(true);
-            }
-
             this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, appWidgetId, e, address, addressId);
             // doInBackground ignores this parameter.
             this.loadTask.execute(new String[]{""});
@@ -188,7 +181,7 @@ public class KWidgetProvider extends AppWidgetProvider {
     }
 
     private void bindWeatherViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews views, Address address, String addressId, WeatherEntity weatherEntity) {
-        String dayName = DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDateText(context);
+        String dayName = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatDate(context);
         // This is the device zone offset in milliseconds, with DST added when it is in effect,
         // e.g. a raw 3600000 plus 3600000 gives 7200000.
         int tzOffset = TimeZone.getDefault().getRawOffset();
@@ -196,18 +189,18 @@ public class KWidgetProvider extends AppWidgetProvider {
             tzOffset += TimeZone.getDefault().getDSTSavings();
         }
 
-        DateFormatter.formatNowWithOffset(tzOffset, "HH:mm");
+        DateFormatter.formatOffsetTime(tzOffset, "HH:mm");
         views.setTextViewText(R.id.tv_day_widget, dayName);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         int atCurrentHour;
 
         if(weatherEntity != null) {
-            views.setTextViewText(R.id.hudimity, weatherEntity.getCurrently().getHumidity() + "%");
+            views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
 
 
             if (PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0) == 0) {
                 views.setTextViewText(R.id.precipitation, String.valueOf(new DecimalFormat("#.######")
-                        .format(AppUtils.convertPrecipitationToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
+                        .format(AppUtils.inchToMm(weatherEntity.getCurrently().getPrecipIntensity())) + " " + context.getString(R.string.mm_str)));
 
             } else {
                 views.setTextViewText(R.id.precipitation, weatherEntity.getCurrently().getPrecipIntensity() + context.getString(R.string.inch_str));
@@ -240,8 +233,8 @@ public class KWidgetProvider extends AppWidgetProvider {
             // Hour keys are two-digit year, month, day and hour, so they match only within the
             // same clock hour at tzOffset. Forecast times are in seconds, hence the multiplication
             // by 1000.
-            String hour = DateFormatter.formatNowWithOffset(tzOffset, "yyMMddHH");
-            String timezone = DateFormatter.formatTimeWithOffset(((long)weatherEntity.getCurrently().getTime()) * 1000L, tzOffset, "yyMMddHH");
+            String hour = DateFormatter.formatOffsetTime(tzOffset, "yyMMddHH");
+            String timezone = DateFormatter.formatTime(((long)weatherEntity.getCurrently().getTime()) * 1000L, tzOffset, "yyMMddHH");
             if(timezone == null || !hour.equals(timezone)) {
                 // Current data is stale: use the hourly entry for the current hour instead
                 new ArrayList<>();
@@ -256,7 +249,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 while(true) {
                     if(index < dataHourList.size()) {
                         dataHour = (DataHour)dataHourList.get(index);
-                        if(dataHour == null || !hour.equals(DateFormatter.formatTimeWithOffset(((long)dataHour.getTime()) * 1000L, tzOffset, "yyMMddHH"))) {
+                        if(dataHour == null || !hour.equals(DateFormatter.formatTime(((long)dataHour.getTime()) * 1000L, tzOffset, "yyMMddHH"))) {
                             ++index;
                             continue;
                         }
@@ -266,7 +259,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                     if(found) {
                         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                        views.setTextViewText(R.id.tv_summary_widget, AppUtils.getLocalizedSummary(dataHour.getSummary(), context));
+                        views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(dataHour.getSummary(), context));
                         views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(dataHour.getIcon()));
                         if(this.temperatureUnit.equals("C")) {
 
@@ -288,7 +281,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                 }
             } else {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                views.setTextViewText(R.id.tv_summary_widget, AppUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if(this.temperatureUnit.equals("C")) {
                     views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getCurrently().getTemperature())))));
@@ -392,7 +385,7 @@ public class KWidgetProvider extends AppWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatter.formatCurrentDate(context, "EEE") + " " + DateFormatter.getCurrentDateText(context));
+        views.setTextViewText(R.id.tv_day_widget_empty, DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatDate(context));
         if(this.timeFormat.equals("12h")) {
             views.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         } else {
@@ -429,7 +422,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
         intent.putExtra("ADDRESS_ENTITY_ID", addressId);
-        WidgetService.enqueueRefresh(context, intent);
+        WidgetService.enqueueWork(context, intent);
     }
 
     /**
@@ -445,10 +438,10 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         for(int i = 0; i < hourlyViewIds.length; ++i) {
             if(this.timeFormat.equals("12h")) {
-                views.setTextViewText(timeViewIds[i], DateFormatter.formatTimeWithOffset(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "hh:mm a").toUpperCase());
+                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "hh:mm a").toUpperCase());
             } else {
                 // Dots are stripped from the 24-hour text only.
-                views.setTextViewText(timeViewIds[i], DateFormatter.formatTimeWithOffset(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "HH:mm").replaceAll("\\.", "").toUpperCase());
+                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
 
             if(this.temperatureUnit.equals("C")) {

@@ -54,7 +54,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         super.onEnabled(context);
         try {
             // Failures are ignored so enabling the widget never throws.
-            WidgetService.enqueueRefresh(context,new Intent(context, WidgetService.class));
+            WidgetService.enqueueWork(context,new Intent(context, WidgetService.class));
         } catch (Exception ex) {
         }
     }
@@ -83,10 +83,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 if (navigator == null)
                     navigator = new WidgetNavigator();
                 if (action.equals("WIDGET_NEXT")) {
-                    navigator.showNext(context, widgetId);
+                    navigator.showNextAddress(context, widgetId);
                 }
                 if (action.equals("WIDGET_PREVIOUS")) {
-                    navigator.showPrevious(context, widgetId);
+                    navigator.showPreviousAddress(context, widgetId);
                 }
                 if (action.equals("WIDGET_REFRESH")) {
                     String _addressId = WidgetStateStore.getWidgetAddressId(context, widgetId);
@@ -96,7 +96,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                         WidgetStateStore.pendingRefreshAddresses.remove(_addressId);
                     }
                     WidgetStateStore.setWidgetAddress(widgetId, _addressId);
-                    AppUtils.requestWidgetUpdate(context);
+                    AppUtils.updateWidgets(context);
                     requestRefresh(context, null, _addressId);
                 }
             }
@@ -125,20 +125,15 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context);
         // Slot 0 is the address this widget shows. If it is null, the empty layout is used and no
         // fetch starts.
-        final Address _addressEntity = navigator.getAddress(context, 0, widgetId);
+        final Address _addressEntity = navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, widgetId), widgetId);
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_new_trans);
         if (_addressEntity == null) {
             appWidgetManager.updateAppWidget(widgetId, buildEmptyViews(context, widgetId));
         } else {
             // This coordinate string is passed to the fetch and also serves as the pending-refresh
             // key.
-            final String key = AppUtils.formatCoordinates(_addressEntity.getGeometry().getLocation().getLat(), _addressEntity.getGeometry().getLocation().getLng());
+            final String key = AppUtils.buildLocationKey(_addressEntity.getGeometry().getLocation().getLat(), _addressEntity.getGeometry().getLocation().getLng());
 
-            // Cancelling with true means the previous task's onPostExecute will not run, so its
-            // views are never bound.
-            if (fetchTask != null) {
-                fetchTask.cancel(true);
-            }
             fetchTask = new WeatherFetchTask(context, appWidgetManager, widgetId, remoteViews, _addressEntity, key);
             fetchTask.execute("");
 
@@ -150,7 +145,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
      * wires the buttons and pushes the views to the manager.
      */
     private void bindWeatherViews(final Context context, AppWidgetManager appWidgetManager, int widgetId, RemoteViews remoteViews, Address _addressEntity, String key, WeatherEntity weatherEntity) {
-        String weatherDay = DateFormatter.formatDayName(context, "EEE") + " " + DateFormatter.formatCurrentDate(context);
+        String weatherDay = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatDate(context);
         // This is the device's current UTC offset. For example, a 3,600,000 ms raw offset with
         // 3,600,000 ms of DST active gives 7,200,000.
         int offsetBase = TimeZone.getDefault().getRawOffset();
@@ -184,7 +179,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             String currentHour = DateFormatter.formatOffsetTime(offset, "yyMMddHH");
             // The currently timestamp is in seconds. The long multiply keeps large values from
             // overflowing int.
-            String dataHour = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
+            String dataHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
             // The cached "currently" block belongs to a different hour, so an hourly entry for the
             // current hour is searched for instead. If none matches, only date, time and address
             // are set.
@@ -195,7 +190,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 boolean isFindData = false;
                 for (int i = 0; i < dataHourList.size(); i++) {
                     DataHour dataHour1 = dataHourList.get(i);
-                    if (dataHour1 != null && currentHour.equals(DateFormatter.formatTimestamp(dataHour1.getTime() * 1000L, offset, "yyMMddHH"))) {
+                    if (dataHour1 != null && currentHour.equals(DateFormatter.formatTime(dataHour1.getTime() * 1000L, offset, "yyMMddHH"))) {
                         isFindData = true;
                         currentDataHourly = dataHour1;
                         break;
@@ -204,11 +199,11 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                 if (isFindData) {
                     remoteViews.setTextViewText(R.id.tv_address_widget, _addressEntity.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(currentDataHourly.getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(currentDataHourly.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(currentDataHourly.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The stored temperature is shown as-is for Fahrenheit and passed through
                         // convertTemperature for Celsius.
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.convertTemperature(Math.round(currentDataHourly.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(currentDataHourly.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(currentDataHourly.getTemperature()));
@@ -223,9 +218,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, _addressEntity.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherEntity.getCurrently().getTemperature()));
@@ -243,7 +238,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconRes(""));
+            remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -348,7 +343,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        String day = DateFormatter.formatDayName(context, "EEE") + " " + DateFormatter.formatCurrentDate(context);
+        String day = DateFormatter.formatDate(context, "EEE") + " " + DateFormatter.formatDate(context);
         remoteViews.setTextViewText(R.id.tv_day_widget_empty, day);
         if (timeFormat.equals("12h")) {
             remoteViews.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
@@ -387,6 +382,6 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", addressEntity);
         intent.putExtra("ADDRESS_ENTITY_ID", addressEntityId);
-        WidgetService.enqueueRefresh(context, intent);
+        WidgetService.enqueueWork(context, intent);
     }
 }

@@ -42,7 +42,7 @@ public class WidgetNavigator {
         }
         // All widgets are redrawn even when the list is empty. The position is re-read afterwards
         // only for the log.
-        AppUtils.refreshWidgets(context);
+        AppUtils.updateWidgets(context);
         addressPosition = WidgetStateStore.getAddressPosition(context, widgetId);
         DebugLog.logd("-> [" + widgetId + "]: " + addressPosition);
     }
@@ -67,7 +67,7 @@ public class WidgetNavigator {
                 WidgetStateStore.saveWidgetAddress(context, widgetId, AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
             }
         }
-        AppUtils.refreshWidgets(context);
+        AppUtils.updateWidgets(context);
         addressPosition = WidgetStateStore.getAddressPosition(context, widgetId);
         DebugLog.logd("-> [" + widgetId + "]: " + addressPosition);
     }

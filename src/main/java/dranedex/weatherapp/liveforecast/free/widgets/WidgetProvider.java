@@ -59,7 +59,7 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onEnabled(context);
         try {
             // The first widget instance was placed, so an initial data refresh is started.
-            WidgetService.enqueueRefresh(context, new Intent(context, WidgetService.class));
+            WidgetService.enqueueWork(context, new Intent(context, WidgetService.class));
 
         } catch (Exception ignored) {
 
@@ -106,7 +106,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     // The order matters: re-store the selection, redraw all widgets, then queue a
                     // refresh by id only (the address is null).
                     WidgetStateStore.setWidgetAddress(widgetId, addressId);
-                    AppUtils.updateAllWidgets(context);
+                    AppUtils.updateWidgets(context);
                     requestRefresh(context, null, addressId);
                 }
             }
@@ -137,7 +137,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         boolean sharedPreRef = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
 
-        Address address = navigator.loadAddress(context, 0, widgetId);
+        Address address = navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, widgetId), widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
         if (address == null) {
             // timeFormat is read by createEmptyWidgetViews, so preferences must be loaded first.
@@ -145,13 +145,8 @@ public class WidgetProvider extends AppWidgetProvider {
             loadPreferences(context);
             appWidgetManager.updateAppWidget(widgetId, createEmptyWidgetViews(context, widgetId));
         } else {
-            String addressId = AppUtils.getAddressId(address.getGeometry().getLocation().getLat(),
+            String addressId = AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(),
                     address.getGeometry().getLocation().getLng());
-            // A cancelled AsyncTask never reaches onPostExecute, so only the most recently started
-            // load on this provider instance renders.
-            if (loadTask != null) {
-                loadTask.cancel(true);
-            }
             loadTask = new WeatherLoadTask(context, appWidgetManager, widgetId, remoteViews, address, addressId);
             loadTask.execute("");
         }
@@ -167,10 +162,10 @@ public class WidgetProvider extends AppWidgetProvider {
             fixedTimeZone += TimeZone.getDefault().getDSTSavings();
         }
         //display time
-        String time = DateFormatter.formatOffset(fixedTimeZone, "HH:mm");
+        String time = DateFormatter.formatOffsetTime(fixedTimeZone, "HH:mm");
 
         if (timeFormat.equals("12h")) {
-            time = DateFormatter.formatOffset(fixedTimeZone, "hh:mm a");
+            time = DateFormatter.formatOffsetTime(fixedTimeZone, "hh:mm a");
         }
 
         remoteViews.setTextViewText(R.id.tv_date_time, time);
@@ -192,14 +187,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 customOffset = fixedTimeZone;
             }
             //display time
-            String customTime = DateFormatter.formatOffset(customOffset, "HH:mm");
+            String customTime = DateFormatter.formatOffsetTime(customOffset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                customTime = DateFormatter.formatOffset(customOffset, "hh:mm a");
+                customTime = DateFormatter.formatOffsetTime(customOffset, "hh:mm a");
             }
             // Both keys are cut to hour precision (yyMMddHH), so the "currently" block counts as
             // current only if its timestamp falls in the same clock hour as now.
-            String stringCurrentTime = DateFormatter.formatOffset(customOffset, "yyMMddHH");
-            String timezoneDateTime = DateFormatter.formatTimestamp(weatherEntity.getCurrently().getTime() * 1000L, customOffset, "yyMMddHH");
+            String stringCurrentTime = DateFormatter.formatOffsetTime(customOffset, "yyMMddHH");
+            String timezoneDateTime = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, customOffset, "yyMMddHH");
             boolean isUpdatedData = false;
             if (timezoneDateTime != null) {
                 if (timezoneDateTime != null) {
@@ -214,7 +209,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 remoteViews.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getWidgetBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(weatherEntity.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")) {
                     // The source temperature is Fahrenheit. It is rounded before conversion and
@@ -240,7 +235,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 for (int i = 0; i < dataHours.size(); i++) {
                     DataHour dataHourTemp = dataHours.get(i);
                     if (dataHourTemp != null) {
-                        String stringForecastTime = DateFormatter.formatTimestamp(dataHourTemp.getTime() * 1000L, customOffset, "yyMMddHH");
+                        String stringForecastTime = DateFormatter.formatTime(dataHourTemp.getTime() * 1000L, customOffset, "yyMMddHH");
                         if (stringCurrentTime.equals(stringForecastTime)) {
                             dataHour = dataHourTemp;
                             isFound = true;
@@ -254,7 +249,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                     remoteViews.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(dataHour.getSummary(), context));
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(dataHour.getIcon()));
-                    remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getWidgetBackgroundResource(dataHour.getIcon()));
+                    remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(dataHour.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -282,7 +277,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_address_widget, "--");
             remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
             remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(""));
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getWidgetBackgroundResource(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }
@@ -409,7 +404,7 @@ public class WidgetProvider extends AppWidgetProvider {
         intent.putExtra("ADDRESS_ENTITY", address);
         intent.putExtra("ADDRESS_ENTITY_ID", addressId);
 
-        WidgetService.enqueueRefresh(context, intent);
+        WidgetService.enqueueWork(context, intent);
     }
 
     /**

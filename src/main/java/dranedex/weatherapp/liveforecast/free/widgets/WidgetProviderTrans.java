@@ -61,7 +61,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         try {
             // When the first widget is placed, a refresh is queued so data loads without waiting
             // for the periodic update.
-            WidgetTransService.enqueueRefresh(context, new Intent(context, WidgetTransService.class));
+            WidgetTransService.enqueueWork(context, new Intent(context, WidgetTransService.class));
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -108,7 +108,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     // A non-empty address key marks the widget as refreshing, so the redraw below
                     // shows the loading animation.
                     WidgetStateStore.setWidgetAddress(widgetId, addressKey);
-                    AppUtils.refreshWidgets(context);
+                    AppUtils.updateWidgets(context);
                     // The address is passed by key only, and the address entity stays null.
                     requestRefresh(context, null, addressKey);
                 }
@@ -141,15 +141,12 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             defaultAddressPosition = 0;
         }
         // lay doi tuong address bang vi tri trong danh sach. Neu khong ton tai tra ve null.
-        final Address address = navigator.loadAddress(context, defaultAddressPosition, widgetId);
+        final Address address = navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, widgetId), widgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_trans);
         if (address == null) {
             appWidgetManager.updateAppWidget(widgetId, buildEmptyView(context, widgetId));
         } else {
             final String addressKey = AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            // A task still pending from an earlier call is cancelled. Its onPostExecute then never
-            // runs, so its result is never bound.
-            if (updateTask != null) updateTask.cancel(true);
             updateTask = new WeatherUpdateTask(context, appWidgetManager, widgetId, views, address, addressKey);
             updateTask.execute("");
         }
@@ -174,9 +171,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // If it is, add the DST offset to the current time zone offset.
             timeZone += TimeZone.getDefault().getDSTSavings();
         }
-        currDatTime = DateFormatter.formatTime(timeZone, "HH:mm");
+        currDatTime = DateFormatter.formatOffsetTime(timeZone, "HH:mm");
         if (timeFormat.equals("12h")) {
-            currDatTime = DateFormatter.formatTime(timeZone, "hh:mm a");
+            currDatTime = DateFormatter.formatOffsetTime(timeZone, "hh:mm a");
         }
         // set thoi gian dang nhin tren man hinh
         views.setTextViewText(R.id.tv_date_time, currDatTime);
@@ -195,7 +192,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_summary_widget, "--");
             // set hinh anh
             views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(""));
-            views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getDefaultBackgroundResource(""));
+            views.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(""));
             // set nhiet do null
             views.setTextViewText(R.id.tv_temperature_widget, "");
             views.setTextViewText(R.id.tv_temperature_type, "");
@@ -212,13 +209,13 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             // Any mismatch is replaced by the device offset, so every time below is in the device
             // zone.
             if (timeZone2 != timeZone) timeZone2 = timeZone;
-            currTime = DateFormatter.formatTime(timeZone2, "HH:mm");
+            currTime = DateFormatter.formatOffsetTime(timeZone2, "HH:mm");
             if (timeFormat.equals("12h")) {
-                currTime = DateFormatter.formatTime(timeZone2, "hh:mm a");
+                currTime = DateFormatter.formatOffsetTime(timeZone2, "hh:mm a");
             }
             // neu dung thoi gian thi set du bao thoi tiet hien tai
             final String currentDatetimeFormat = "yyMMddHH";
-            final String forecastDateTimeCurrenty = DateFormatter.formatTime(timeZone2, currentDatetimeFormat);
+            final String forecastDateTimeCurrenty = DateFormatter.formatOffsetTime(timeZone2, currentDatetimeFormat);
             // Forecast times are in seconds, so they are scaled to milliseconds.
             String forecastDateTimeToKey = DateFormatter.formatTime(weatherData.getCurrently().getTime() * 1000L, timeZone2, currentDatetimeFormat);
             if (forecastDateTimeToKey != null && forecastDateTimeToKey != null && forecastDateTimeCurrenty.equals(forecastDateTimeToKey)) {
@@ -226,7 +223,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherData.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.convertTemperature(Math.round(weatherData.getCurrently().getTemperature()))));
+                    views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherData.getCurrently().getTemperature()))));
                     views.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weatherData.getCurrently().getTemperature()));
@@ -259,7 +256,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(dataHour.getSummary(), context));
                     views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.convertTemperature(Math.round(dataHour.getTemperature()))));
+                        views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
                         views.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         views.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(dataHour.getTemperature()));
@@ -369,7 +366,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         intent.putExtra("WIDGET_REFRESH", "WIDGET_REFRESH");
         intent.putExtra("ADDRESS_ENTITY", address);
         intent.putExtra("ADDRESS_ENTITY_ID", addressId);
-        WidgetTransService.enqueueRefresh(context, intent);
+        WidgetTransService.enqueueWork(context, intent);
     }
 
     //<editor-fold desc="Inline callbacks">

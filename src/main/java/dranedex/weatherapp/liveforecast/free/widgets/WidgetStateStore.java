@@ -54,7 +54,7 @@ public class WidgetStateStore {
      * Only the first widget found with this address is reset; other widgets sharing it stay
      * marked.
      */
-    public static void clearWidgetAddress(String addressId) {
+    public static void notifyWeatherUpdated(String addressId) {
         for (Map.Entry<Integer, String> entry : widgetAddressIds.entrySet()) {
             int key = entry.getKey();
             String value = entry.getValue();
