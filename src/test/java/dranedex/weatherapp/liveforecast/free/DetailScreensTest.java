@@ -3,6 +3,9 @@ package dranedex.weatherapp.liveforecast.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.rememberSetupAndSaveParis;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
 import android.content.Context;
 import android.view.View;
@@ -12,13 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,14 +28,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
-import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
-import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.fragments.DayDetailFragment;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.models.weather.DataDay;
 import dranedex.weatherapp.liveforecast.free.models.weather.DataHour;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
@@ -51,17 +47,7 @@ public class DetailScreensTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
-        Address paris = new Address();
-        paris.setFormatted_address("Paris, France");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(context, paris);
-    }
-
-    private MainActivity startHome() throws InterruptedException {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInServiceRule.settle(60);
-        return home;
+        rememberSetupAndSaveParis(context);
     }
 
     private WeatherEntity cachedWeather() {
@@ -70,9 +56,7 @@ public class DetailScreensTest {
 
     /** Taps the row at position of a list on the page on screen. */
     private void tapRow(MainActivity home, int listId, int position) throws InterruptedException {
-        ViewPager pager = home.getPager();
-        View page = ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-        ((RecyclerView) page.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        ((RecyclerView) pageOnScreen(home).findViewById(listId)).findViewHolderForAdapterPosition(position).itemView.performClick();
         StandInServiceRule.settle(5);
     }
 
@@ -122,9 +106,7 @@ public class DetailScreensTest {
         PreferenceHelper.saveIntSPR("key_pressure_unit", 0, context);  // mmHg
         MainActivity home = startHome();
         DataDay today = cachedWeather().getDaily().getData().get(0);
-        ViewPager pager = home.getPager();
-        ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView()
-                .findViewById(R.id.llMoreDay).performClick();
+        pageOnScreen(home).findViewById(R.id.llMoreDay).performClick();
         StandInServiceRule.settle(5);
 
         ListView days = detailScreen(home).findViewById(R.id.lv_detail);
@@ -184,9 +166,7 @@ public class DetailScreensTest {
 
         // back before the service answers
         System.setProperty("weather.api.url", server.service.getBaseUrl());
-        ViewPager pager = home.getPager();
-        ((RecyclerView) ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView()
-                .findViewById(R.id.rvDay)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        ((RecyclerView) pageOnScreen(home).findViewById(R.id.rvDay)).findViewHolderForAdapterPosition(2).itemView.performClick();
         // the main looper, where the reply arrives, stays still until the screen is gone
         home.getSupportFragmentManager().executePendingTransactions();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DayDetailFragment);

@@ -3,37 +3,31 @@ package dranedex.weatherapp.liveforecast.free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.rememberSetupAndSaveParis;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.center.lib.RateDialogActivity;
 
-import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
-import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 
@@ -47,24 +41,12 @@ public class HomeScreenTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
-        Address paris = new Address();
-        paris.setFormatted_address("Paris, France");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(context, paris);
-    }
-
-    private MainActivity startHome() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        StandInServiceRule.settle(60);
-        return controller.get();
+        rememberSetupAndSaveParis(context);
     }
 
     /** A view of the page on screen (the pager keeps its neighbours too). */
     private String shownText(MainActivity home, int id) {
-        ViewPager pager = home.getPager();
-        View page = ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-        return ((TextView) page.findViewById(id)).getText().toString();
+        return ((TextView) pageOnScreen(home).findViewById(id)).getText().toString();
     }
 
     @Test

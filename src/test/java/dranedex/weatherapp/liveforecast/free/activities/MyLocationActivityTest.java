@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,13 +39,9 @@ import java.util.List;
 
 import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
-import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.fragments.NavigationDrawerFragment;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 
@@ -60,10 +59,7 @@ public class MyLocationActivityTest {
     private MainActivity startFromLauncher() throws InterruptedException {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tvDone).performClick();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
-        StandInServiceRule.settle(60);
-        return home;
+        return startHome(shadowOf(settings).getNextStartedActivity());
     }
 
     /** Taps the title bar and starts the screen it asks for, as the system would. */
@@ -119,13 +115,6 @@ public class MyLocationActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
-
     @Test
     public void aPlaceAddedBySearchGetsItsPageAndLeavesWithItsDeletion() throws Exception {
         MainActivity home = startFromLauncher();
@@ -151,9 +140,8 @@ public class MyLocationActivityTest {
         assertEquals(PARIS, ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
         double fahrenheit = ApplicationModules.getInstants()
                 .getWeatherData(context, AppUtils.buildLocationKey(48.8566, 2.3522)).getCurrently().getTemperature();
-        View page = ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         assertEquals(Math.round((fahrenheit - 32) / 1.8),
-                Integer.parseInt(((TextView) page.findViewById(R.id.tvTemperature)).getText().toString()));
+                Integer.parseInt(((TextView) pageOnScreen(home).findViewById(R.id.tvTemperature)).getText().toString()));
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED,
                 NavigationDrawerFragment.drawerLayout.getDrawerLockMode(Gravity.START));
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
 
 import android.content.Context;
 
@@ -16,21 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavedPlacesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
-    }
 
     @Test
     public void savedPlacesAreAddedAndRemovedByPositionAndByName() {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.rememberSetupAndSaveParis;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +26,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
 
@@ -43,12 +45,8 @@ import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.activities.MyLocationActivity;
 import dranedex.weatherapp.liveforecast.free.activities.SettingActivity;
-import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.service.ServiceLockScreen;
 
@@ -64,16 +62,8 @@ public class NavigationDrawerTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
-        addPlace("Paris, France", 48.8566, 2.3522);
-        addPlace("Oslo, Norway", 59.9139, 10.7522);
-    }
-
-    private void addPlace(String name, double lat, double lng) {
-        Address place = new Address();
-        place.setFormatted_address(name);
-        place.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addAddress(context, place);
+        rememberSetupAndSaveParis(context);
+        Preference.addAddress(context, place("Oslo, Norway", 59.9139, 10.7522));
     }
 
     private void startHome(Intent intent) throws InterruptedException {
@@ -120,9 +110,7 @@ public class NavigationDrawerTest {
     }
 
     private String shownText(int id) {
-        ViewPager pager = home.getPager();
-        View page = ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-        return ((TextView) page.findViewById(id)).getText().toString();
+        return ((TextView) pageOnScreen(home).findViewById(id)).getText().toString();
     }
 
     private static TextView findText(View view, String text) {

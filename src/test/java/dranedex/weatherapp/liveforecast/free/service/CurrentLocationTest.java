@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -39,8 +41,6 @@ import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 
@@ -70,13 +70,6 @@ public class CurrentLocationTest {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
         enqueuers.setAccessible(true);
         ((Map<?, ?>) enqueuers.get(null)).clear();
-    }
-
-    static Address place(String name, double lat, double lng) {
-        Address address = new Address();
-        address.setFormatted_address(name);
-        address.setGeometry(new Geometry(new Location(lat, lng)));
-        return address;
     }
 
     /** The user allows location; the device (high-accuracy mode) has a GPS fix there. */
@@ -111,12 +104,6 @@ public class CurrentLocationTest {
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(FetchAddressIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(FetchAddressIntentService.class, started).create().startCommand(0, 1);
-    }
-
-    private MainActivity startHome() throws InterruptedException {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInServiceRule.settle(60);
-        return home;
     }
 
     private static String title(MainActivity home) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -27,9 +28,6 @@ import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.activities.SettingActivity;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.models.weather.Currently;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
@@ -58,10 +56,7 @@ public class DailyNotificationTest {
 
     @Test
     public void theNoonAlarmPostsThePlacesWeatherOnlyInItsHour() throws Exception {
-        Address paris = new Address();
-        paris.setFormatted_address("Paris, France");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        PreferenceHelper.saveObjectSPR(paris, "KEY_OBJECT_ADDRESS", context);
+        PreferenceHelper.saveObjectSPR(place("Paris, France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", context);
         SettingActivity form = Robolectric.buildActivity(SettingActivity.class).setup().get();
         form.findViewById(R.id.tgNotifi_settings).performClick();
         form.findViewById(R.id.tvDone).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -45,9 +46,6 @@ import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 import dranedex.weatherapp.liveforecast.free.network.NetworkCallback;
 import dranedex.weatherapp.liveforecast.free.network.RequestType;
@@ -70,10 +68,7 @@ public class LockScreenTest {
     /** A saved place whose weather the app has fetched from the stand-in and cached. */
     @Before
     public void setUp() throws Exception {
-        Address paris = new Address();
-        paris.setFormatted_address("Paris, France");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(context, paris);
+        Preference.addAddress(context, place("Paris, France", 48.8566, 2.3522));
         final String[] reply = new String[1];
         new WeatherFetcher(new NetworkCallback() {
             @Override

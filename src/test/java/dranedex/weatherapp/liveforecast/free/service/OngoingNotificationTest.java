@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -27,9 +28,6 @@ import dranedex.weatherapp.liveforecast.free.activities.SettingActivity;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +41,7 @@ public class OngoingNotificationTest {
 
     @Before
     public void setUp() {
-        Address paris = new Address();
-        paris.setFormatted_address("Paris, France");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(context, paris);
+        Preference.addAddress(context, place("Paris, France", 48.8566, 2.3522));
     }
 
     /** Flips the ongoing toggle on the first-run form and taps Done. */

@@ -27,11 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
+import dranedex.weatherapp.liveforecast.free.HomeTestSupport;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 import dranedex.weatherapp.liveforecast.free.network.ApiUrls;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
@@ -108,10 +106,7 @@ public class WidgetTestHost {
     }
 
     public static void addPlace(Context context, String name, double lat, double lng) {
-        Address place = new Address();
-        place.setFormatted_address(name);
-        place.setGeometry(new Geometry(new Location(lat, lng)));
-        Preference.addAddress(context, place);
+        Preference.addAddress(context, HomeTestSupport.place(name, lat, lng));
     }
 
     /** The stand-in's weather for the place, cached as the app caches it; returns it. */

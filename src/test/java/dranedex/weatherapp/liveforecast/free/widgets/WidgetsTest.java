@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 import static dranedex.weatherapp.liveforecast.free.service.WidgetTestHost.shown;
 import static dranedex.weatherapp.liveforecast.free.service.WidgetTestHost.text;
 import static dranedex.weatherapp.liveforecast.free.service.WidgetTestHost.view;
@@ -167,8 +168,7 @@ public class WidgetsTest {
         assertEquals(SettingActivity.class.getName(), tap.getComponent().getClassName());
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, tap).setup().get();
         Intent home = shadowOf(settings).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
-        StandInServiceRule.settle(60);
+        MainActivity main = startHome(home);
 
         assertEquals("Oslo, Norway", ((TextView) main.findViewById(R.id.tvTitle)).getText().toString());
     }

@@ -3,6 +3,9 @@ package dranedex.weatherapp.liveforecast.free.activities.radar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.rememberSetupAndSaveParis;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,12 +38,7 @@ import java.util.List;
 
 import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
-import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
-import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
-import dranedex.weatherapp.liveforecast.free.models.location.Address;
-import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
-import dranedex.weatherapp.liveforecast.free.models.location.Location;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,19 +66,13 @@ public class RadarScreenTest {
 
     @Before
     public void setUp() {
-        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
-        Address paris = new Address();
-        paris.setFormatted_address("Paris, France");
-        paris.setGeometry(new Geometry(new Location(48.8566, 2.3522)));
-        Preference.addAddress(context, paris);
+        rememberSetupAndSaveParis(context);
     }
 
     /** Starts the home screen and returns the page on screen. */
     private View homePage() throws Exception {
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInServiceRule.settle(60);
-        ViewPager pager = home.getPager();
-        return ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        home = startHome();
+        return pageOnScreen(home);
     }
 
     /** Taps the radar preview of the home page on screen and returns the intent MainActivity starts. */
