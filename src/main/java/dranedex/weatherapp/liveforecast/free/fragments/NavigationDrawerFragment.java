@@ -93,10 +93,6 @@ public class NavigationDrawerFragment extends Fragment implements LockListener {
     public void onResume() {
         super.onResume();
         updateLockIcon(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()), null);
-        // Opening My Locations locks the drawer closed; back on the pages it can be swiped open again.
-        if (drawerLayout != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        }
     }
 
     /**

@@ -164,7 +164,7 @@ public class NavigationDrawerTest {
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 
-        controller.pause().resume();
+        shadowOf(home).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
     }
 
