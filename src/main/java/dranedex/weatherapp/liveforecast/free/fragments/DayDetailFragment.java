@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,17 +13,14 @@ import dranedex.weatherapp.liveforecast.free.adapters.HourlyAdapter;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 import dranedex.weatherapp.liveforecast.free.network.RequestType;
 import dranedex.weatherapp.liveforecast.free.network.WeatherFetcher;
-import dranedex.weatherapp.liveforecast.free.utils.AdsHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.weather.BannerHolder;
 
 /**
  * One day of a place, shown over the home pager: the day's 24 hours, asked from the forecast
  * service for the day's time, in the chosen temperature unit and time format.
  */
-public class DayDetailFragment extends BaseWeatherFragment {
+public class DayDetailFragment extends DetailFragment {
 
-    private LinearLayout adsContainer;
     private RecyclerView hourList;
 
     /**
@@ -47,11 +42,8 @@ public class DayDetailFragment extends BaseWeatherFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_detail, container, false);
-        ((TextView) view.findViewById(R.id.tv_detail_title)).setText(AppUtils.formatDate(
+        showHeader(view, AppUtils.formatDate(
                 getArguments().getLong("KEY_TIME") * 1000, getArguments().getString("KEY_TIMEZONE"), "EEEE, MMM d"));
-        ((TextView) view.findViewById(R.id.tv_detail_address)).setText(getArguments().getString("KEY_ADDRESS_NAME"));
-        adsContainer = view.findViewById(R.id.ll_ads_detail);
-        showBannerAd();
         hourList = view.findViewById(R.id.rv_detail);
         hourList.setLayoutManager(new LinearLayoutManager(getContext()));
         new WeatherFetcher(this).requestHourlyWeather(getArguments().getDouble("KEY_LAT"),
@@ -80,13 +72,5 @@ public class DayDetailFragment extends BaseWeatherFragment {
         if (getView() != null) {
             showError(getString(R.string.lbl_day_forecast_failed));
         }
-    }
-
-    public void showBannerAd() {
-        AdsHelper.addAdView(adsContainer, BannerHolder.mainBanner);
-    }
-
-    @Override
-    public void updateCurrentTimeText() {
     }
 }
