@@ -1,6 +1,7 @@
 package dranedex.weatherapp.liveforecast.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -27,9 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import com.center.lib.RateDialogActivity;
 
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
+import dranedex.weatherapp.liveforecast.free.database.Preference;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
+import dranedex.weatherapp.liveforecast.free.weather.BannerHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -62,6 +66,17 @@ public class HomeScreenTest {
         home = startHome();
         assertEquals(Math.round(fahrenheit), Integer.parseInt(shownText(home, R.id.tvTemperature)));
         assertEquals("°F", shownText(home, R.id.current_temp_unit_symbol));
+    }
+
+    @Test
+    public void theLoadedBannerShowsAtTheBottomOfThePageOnScreen() throws Exception {
+        Preference.addAddress(context, HomeTestSupport.place("Sydney, Australia", -33.8688, 151.2093));
+        MainActivity home = startHome();
+        assertSame(BannerHolder.mainBanner, ((ViewGroup) pageOnScreen(home).findViewById(R.id.ll_AdView_Botton)).getChildAt(0));
+
+        home.getPager().setCurrentItem(2);
+        StandInServiceRule.settle(30);
+        assertSame(BannerHolder.mainBanner, ((ViewGroup) pageOnScreen(home).findViewById(R.id.ll_AdView_Botton)).getChildAt(0));
     }
 
     @Test

@@ -245,11 +245,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             tvSnowChanceExplain.setText(chanceSnowLabel);
         }
 
-        // The page on screen loads its weather now; the others when they are shown.
+        // The page on screen loads its weather when it resumes; the others when they are shown.
         loadData = getArguments().getBoolean("Load");
-        if (getUserVisibleHint()) {
-            setAddress(address, loadData);
-        }
         return rootView;
     }
 
@@ -806,8 +803,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         // or loaded. A hint that arrives before resume only records that the page was seen.
         if (isVisibleToUser && this.isResumed()) {
             visibleHintSeen = true;
-            // A page loads its weather each time it is shown.
+            // A page loads its weather each time it is shown, and takes the shared banner.
             setAddress(address, loadData);
+            refreshHomeAds();
             if (pageIndex < 4) {
                 if (!radarLoaded && !radarLoading) {
                     try {
@@ -830,6 +828,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        // A hint recorded before resume (the first page, or a page chosen while the home was
+        // paused) is taken up now.
+        if (visibleHintSeen && getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         // Pausing and resuming the WebView with the fragment stops the radar page's work while it
         // is off screen.
         if (radarWebView != null) {
@@ -839,6 +842,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
 
     @Override
     public void onPause() {
+        // Only a hint that arrives while paused is taken up on the next resume.
+        visibleHintSeen = false;
         if (radarWebView != null) {
             radarWebView.onPause();
         }

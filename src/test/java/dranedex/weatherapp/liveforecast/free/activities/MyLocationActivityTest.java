@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
-import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +63,14 @@ public class MyLocationActivityTest {
         return startHome(shadowOf(settings).getNextStartedActivity());
     }
 
+    private MainActivity startHome(Intent intent) throws InterruptedException {
+        homeController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        StandInServiceRule.settle(60);
+        return homeController.get();
+    }
+
+    private ActivityController<MainActivity> homeController;
+
     /** Taps the title bar and starts the screen it asks for, as the system would. */
     private MyLocationActivity openMyLocations(MainActivity home) {
         home.findViewById(R.id.llTitleToolbar).performClick();
@@ -70,10 +79,13 @@ public class MyLocationActivityTest {
         return Robolectric.buildActivity(MyLocationActivity.class, request.intent).setup().get();
     }
 
+    /** As on a device, the home is paused while the screen shows, gets its result, then resumes. */
     private void returnTo(MainActivity home, MyLocationActivity screen) throws InterruptedException {
         assertTrue(screen.isFinishing());
+        homeController.pause();
         shadowOf(home).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
+        homeController.resume();
         StandInServiceRule.settle(30);
     }
 
@@ -154,6 +166,20 @@ public class MyLocationActivityTest {
         returnTo(home, again);
         assertEquals(pagesBefore, home.getPager().getAdapter().getCount());
         assertFalse(PARIS.equals(((TextView) home.findViewById(R.id.tvTitle)).getText().toString()));
+    }
+
+    @Test
+    public void choosingASavedPlaceShowsItsPageUnderItsName() throws Exception {
+        Preference.addAddress(context, place("Paris, France", 48.8566, 2.3522));
+        Preference.addAddress(context, place("Sydney, Australia", -33.8688, 151.2093));
+        MainActivity home = startFromLauncher();
+        assertEquals("London,United Kingdom", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
+
+        MyLocationActivity screen = openMyLocations(home);
+        row(screen, rows(screen).indexOf("Sydney, Australia")).performClick();
+        returnTo(home, screen);
+        assertEquals(3, home.getPager().getCurrentItem());
+        assertEquals("Sydney, Australia", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

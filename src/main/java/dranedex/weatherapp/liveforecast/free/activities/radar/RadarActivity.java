@@ -265,6 +265,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 // Runs after every finished load. It hides the body, then after 2500 ms hides the
                 // note, promo, logo and open-in-app elements if present and shows the body again.
                 view.loadUrl("javascript:(function() { document.body.style.opacity ='0';document.body.style.backgroundColor ='#17adf5'; setTimeout(function(){var note = document.getElementById('note-message');if(note){note.style.display='none'}; var promoter = document.querySelector('#windy-app-promo'); if(promoter) {promoter.style.display='none'}; var logo = document.querySelector('#logo'); if(logo){logo.style.display='none';}var element = document.querySelector('#open-in-app'); if(element) {element.style.display='none';} document.body.style.opacity='1'; }, 2500);   })()");
+                // The loaded page shows its own default layer until it is told the chosen type.
+                changeLayer(radarType);
                 try {
                     if (handler == null) {
                         handler = new Handler();

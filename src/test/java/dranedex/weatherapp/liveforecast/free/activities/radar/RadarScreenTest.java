@@ -159,6 +159,20 @@ public class RadarScreenTest {
     }
 
     @Test
+    public void theSavedTypeReachesTheMapWhenTheScreenOpensAgain() throws Exception {
+        Intent intent = tapRadarOnHomePage();
+        pick(openRadar(intent), "Temperature");
+
+        RadarActivity radar = openRadar(intent);
+        WebView web = radar.findViewById(R.id.web_view_radar);
+        shadowOf(web).getWebViewClient().onPageFinished(web, urls(radar).get(0));
+        List<String> urls = urls(radar);
+        assertEquals("Temperature", text(radar, R.id.tv_type_radar));
+        assertEquals("javascript:W.store.set('overlay', 'temp')", urls.get(urls.size() - 2));
+        assertEquals("javascript:W.overlays.temp.setMetric('°C')", urls.get(urls.size() - 1));
+    }
+
+    @Test
     public void withoutANetworkTheMenuShowsTheNetworkToastInstead() throws Exception {
         RadarActivity radar = openRadar(tapRadarOnHomePage());
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
