@@ -81,7 +81,6 @@ import dranedex.weatherapp.liveforecast.free.fragments.DailyDetailFragment;
 import dranedex.weatherapp.liveforecast.free.fragments.DayDetailFragment;
 import dranedex.weatherapp.liveforecast.free.fragments.HourlyDetailFragment;
 import dranedex.weatherapp.liveforecast.free.fragments.NavigationDrawerFragment;
-import dranedex.weatherapp.liveforecast.free.fragments.WeatherHomeFragment;
 import dranedex.weatherapp.liveforecast.free.models.LocationNetwork;
 import dranedex.weatherapp.liveforecast.free.models.location.Address;
 import dranedex.weatherapp.liveforecast.free.models.location.Geometry;
@@ -738,8 +737,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void refreshFragments() {
-        androidx.fragment.app.Fragment page = pagerAdapter == null || pagerAdapter.getCount() == 0 ? null : pagerAdapter.getItem(pager.getCurrentItem());
-        if (page != null && page.getView() != null) ((WeatherHomeFragment) page).refreshHomeAds();
+        if (pagerAdapter != null) pagerAdapter.refreshAdsAt(pager.getCurrentItem());
         if (forecastFragment != null) forecastFragment.showBannerAd();
         if (weatherFragment != null) weatherFragment.showBannerAd();
         if (extraFragment != null) extraFragment.showBannerAd();

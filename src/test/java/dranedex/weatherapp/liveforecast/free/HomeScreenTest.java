@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.rememberSetupAndSaveParis;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHome;
 
@@ -70,7 +71,7 @@ public class HomeScreenTest {
 
     @Test
     public void theLoadedBannerShowsAtTheBottomOfThePageOnScreen() throws Exception {
-        Preference.addAddress(context, HomeTestSupport.place("Sydney, Australia", -33.8688, 151.2093));
+        Preference.addAddress(context, place("Sydney, Australia", -33.8688, 151.2093));
         MainActivity home = startHome();
         assertSame(BannerHolder.mainBanner, ((ViewGroup) pageOnScreen(home).findViewById(R.id.ll_AdView_Botton)).getChildAt(0));
 

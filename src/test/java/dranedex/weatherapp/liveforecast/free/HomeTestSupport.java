@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import dranedex.weatherapp.liveforecast.free.adapters.WeatherPagerAdapter;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
@@ -38,7 +39,12 @@ public final class HomeTestSupport {
     }
 
     public static MainActivity startHome(Intent intent) throws InterruptedException {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return startHomeController(intent).get();
+    }
+
+    /** Starts MainActivity, lets it settle and hands back its lifecycle (pause, resume). */
+    public static ActivityController<MainActivity> startHomeController(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
         StandInServiceRule.settle(60);
         return home;
     }

@@ -138,6 +138,15 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
+    /**
+     * Shows the shared banner on the page if its view exists.
+     */
+    public void refreshAdsAt(int position) {
+        if (fragments.get(position) != null && fragments.get(position).getView() != null) {
+            ((WeatherHomeFragment) fragments.get(position)).refreshHomeAds();
+        }
+    }
+
     public int getAddressCount() {
         return null == addresses ? 0 : addresses.size();
     }

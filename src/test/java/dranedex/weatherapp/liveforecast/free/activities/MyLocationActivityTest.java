@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.pageOnScreen;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
+import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.startHomeController;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -60,12 +60,7 @@ public class MyLocationActivityTest {
     private MainActivity startFromLauncher() throws InterruptedException {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.tvDone).performClick();
-        return startHome(shadowOf(settings).getNextStartedActivity());
-    }
-
-    private MainActivity startHome(Intent intent) throws InterruptedException {
-        homeController = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        StandInServiceRule.settle(60);
+        homeController = startHomeController(shadowOf(settings).getNextStartedActivity());
         return homeController.get();
     }
 
