@@ -73,11 +73,15 @@ public class HomeScreenTest {
     public void theLoadedBannerShowsAtTheBottomOfThePageOnScreen() throws Exception {
         Preference.addAddress(context, place("Sydney, Australia", -33.8688, 151.2093));
         MainActivity home = startHome();
-        assertSame(BannerHolder.mainBanner, ((ViewGroup) pageOnScreen(home).findViewById(R.id.ll_AdView_Botton)).getChildAt(0));
+        ViewGroup bottom = pageOnScreen(home).findViewById(R.id.ll_AdView_Botton);
+        assertTrue(bottom.isShown());
+        assertSame(BannerHolder.mainBanner, bottom.getChildAt(0));
 
         home.getPager().setCurrentItem(2);
         StandInServiceRule.settle(30);
-        assertSame(BannerHolder.mainBanner, ((ViewGroup) pageOnScreen(home).findViewById(R.id.ll_AdView_Botton)).getChildAt(0));
+        bottom = pageOnScreen(home).findViewById(R.id.ll_AdView_Botton);
+        assertTrue(bottom.isShown());
+        assertSame(BannerHolder.mainBanner, bottom.getChildAt(0));
     }
 
     @Test

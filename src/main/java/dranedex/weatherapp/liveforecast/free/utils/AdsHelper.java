@@ -1,6 +1,7 @@
 package dranedex.weatherapp.liveforecast.free.utils;
 
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
@@ -42,8 +43,8 @@ public class AdsHelper {
     }
 
     /**
-     * Shows a shared banner in the container, taking it out of the container that showed it
-     * before. Nothing happens without a container or a banner.
+     * Shows a shared banner in the container and the container itself, taking the banner out of
+     * the container that showed it before. Nothing happens without a container or a banner.
      */
     public static void addAdView(ViewGroup container, AdView adView) {
         if (container == null || adView == null || adView.getParent() == container) {
@@ -54,5 +55,6 @@ public class AdsHelper {
         }
         container.removeAllViews();
         container.addView(adView);
+        container.setVisibility(View.VISIBLE);
     }
 }
