@@ -213,6 +213,7 @@ public class MainActivity extends BaseActivity
             // the ad entry that ensureAdView appends.
             if (pager != null) {
                 if (addresses.size() >= 2 && locationRequested) {
+                    locationRequested = false;
                     pager.setCurrentItem(1);
                 }
             }
@@ -897,6 +898,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
+        isActivityVisible = true;
         try {
             scheduleNotification();
         } catch (Exception e) {
@@ -1351,6 +1353,9 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         isAlive = false;
+        if (splashTimer != null) {
+            splashTimer.cancel();
+        }
         // Must match the five registrations in onCreate; unregistering a receiver that was never
         // registered throws.
         unregisterReceiver(locationReceiver);

@@ -13,11 +13,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.center.lib.RateDialogActivity;
+import com.utility.UtilsLib;
 
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.Preference;
@@ -67,6 +70,31 @@ public class HomeScreenTest {
         home = startHome();
         assertEquals(Math.round(fahrenheit), Integer.parseInt(shownText(home, R.id.tvTemperature)));
         assertEquals("°F", shownText(home, R.id.current_temp_unit_symbol));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theDailyChartsBarsShareOneScaleWithTheWidestDayAtFullHeight() throws Exception {
+        RecyclerView chart = pageOnScreen(startHome()).findViewById(R.id.rvChartDaily);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = chart.getAdapter();
+        int[] ranges = new int[adapter.getItemCount()];
+        int[] heights = new int[ranges.length];
+        int widest = 0;
+        for (int i = 0; i < ranges.length; i++) {
+            RecyclerView.ViewHolder bar = adapter.createViewHolder(chart, 0);
+            adapter.bindViewHolder(bar, i);
+            ranges[i] = degrees(bar.itemView, R.id.tv_temp_max) - degrees(bar.itemView, R.id.tv_temp_min);
+            heights[i] = bar.itemView.findViewById(R.id.iv_chart_item_daily).getLayoutParams().height;
+            widest = Math.max(widest, ranges[i]);
+        }
+        int fullHeight = UtilsLib.convertDPtoPixel(context, 165);
+        for (int i = 0; i < ranges.length; i++) {
+            assertEquals(fullHeight * ranges[i] / widest, heights[i]);
+        }
+    }
+
+    private static int degrees(View bar, int id) {
+        return Integer.parseInt(((TextView) bar.findViewById(id)).getText().toString().replace("ᵒ", ""));
     }
 
     @Test

@@ -70,9 +70,9 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         try {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
             // Scales the bar against a full height of 165dp, so progress equal to progressMax
-            // fills it and half of progressMax gives about half. The division runs before the
-            // multiplication.
-            params.height = (UtilsLib.convertDPtoPixel(context, 165) / item.progressMax) * (item.progress);
+            // fills it and half of progressMax gives about half. The multiplication runs before the
+            // division, so no height is lost to truncation.
+            params.height = UtilsLib.convertDPtoPixel(context, 165) * item.progress / item.progressMax;
             view.setLayoutParams(params);
         } catch (Exception e) {
             DebugLog.loge(e);

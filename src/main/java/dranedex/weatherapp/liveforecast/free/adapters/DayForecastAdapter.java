@@ -59,7 +59,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 the flag-taking fromHtml is used. Older versions only have the
                 // one-argument form.
-                holder.dayView.setText(Html.fromHtml("<u>" + dayDate + "</u>", position));
+                holder.dayView.setText(Html.fromHtml("<u>" + dayDate + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayView.setText(Html.fromHtml("<u>" + dayDate + "</u>"));
             }

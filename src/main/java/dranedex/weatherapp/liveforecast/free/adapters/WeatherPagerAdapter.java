@@ -95,7 +95,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * The two wrap pages, 0 and size + 1, are never updated or refreshed here.
+     * The two wrap pages, 0 and size + 1, are never updated or refreshed here. With one address
+     * page 0 is its only page, not a wrap page.
      */
     public void updateFragmentAt(int position) {
         boolean update = true;
@@ -104,7 +105,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int realPosition = 0;
         if (position == 0) {
             realPosition = bound - 1;
-            update = false;
+            update = bound == 1;
         } else if (position == bound + 1) {
             realPosition = 0;
             update = false;
@@ -154,8 +155,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void refreshFragmentAt(int position) {
         int pageBound = addresses.size();
 
-        // Wrap pages are skipped. Only pages 1..size get refreshed.
-        if (position == 0 || position == pageBound + 1) {
+        // Wrap pages are skipped. Only pages 1..size get refreshed, or page 0 when it is the only
+        // page.
+        if (pageBound > 1 && (position == 0 || position == pageBound + 1)) {
             return;
         }
 

@@ -893,8 +893,6 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             } else {
                 mainActivity.refreshHeaderColor(R.drawable.bg1);
             }
-        } else {
-            mainActivity.refreshHeaderColor(R.drawable.bg1);
         }
     }
 

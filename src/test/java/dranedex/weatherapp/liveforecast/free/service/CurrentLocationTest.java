@@ -137,6 +137,12 @@ public class CurrentLocationTest {
         StandInServiceRule.idleUntil(() -> ApplicationModules.getInstants()
                 .getWeatherData(context, AppUtils.buildLocationKey(48.8566, 2.3522)) != null);
         assertNotNull(ApplicationModules.getInstants().getWeatherData(context, AppUtils.buildLocationKey(48.8566, 2.3522)));
+
+        // a later location result leaves the user on the page they went to
+        home.getPager().setCurrentItem(2);
+        context.sendBroadcast(new Intent("com.droidteam.weather.location.service"));
+        StandInServiceRule.settle(5);
+        assertEquals(2, home.getPager().getCurrentItem());
     }
 
     @Test

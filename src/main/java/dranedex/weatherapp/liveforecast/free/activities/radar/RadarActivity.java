@@ -135,10 +135,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     protected void onDestroy() {
+        // The banner made with this screen's context is not kept past it.
+        BannerHolder.bannerView = null;
         // Failures are swallowed so super.onDestroy always runs.
         try {
             webViewRadar.stopLoading();
             presenter.detachView();
+            webViewRadar.destroy();
+            handler.removeCallbacks(timeoutRunnable);
         } catch (Exception ignored) {
         }
         super.onDestroy();
@@ -275,8 +279,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     handler.removeCallbacks(timeoutRunnable);
                 } catch (Exception ignored) {
                 }
-                // Only the first finished load hides the overlay and shows the WebView here. The 0
-                // ms post defers that to the next pass of the message loop.
+                // The first finished load after a start hides the overlay and shows the WebView
+                // here. The 0 ms post defers that to the next pass of the message loop.
                 if (!pageLoaded) {
                     pageLoaded = true;
                     handler.postDelayed(() -> {
@@ -291,8 +295,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The page is hidden while loading so the progress overlay covers it. This also
-                // restarts the timeout.
+                // The page is hidden while loading so the progress overlay covers it until this
+                // load finishes. This also restarts the timeout.
+                pageLoaded = false;
                 webViewRadar.setVisibility(View.INVISIBLE);
                 rlProgress.setVisibility(View.VISIBLE);
                 scheduleTimeout();
