@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -137,7 +139,7 @@ public class StartApp {
 
     /**
      * What the device's job scheduler and activity manager do: runs the jobs the app queued (a JobIntentService
-     * gets its work in onHandleWork) and the services it started.
+     * gets its work in onHandleWork, off the main thread, and ends when it returns) and the services it started.
      */
     private static void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -145,10 +147,17 @@ public class StartApp {
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             scheduler.cancel(job.getId());
             System.out.println("job " + job.getService().getClassName());
-            Service service = Robolectric.buildService(serviceClass(job.getService())).create().get();
+            ServiceController<? extends Service> service = Robolectric.buildService(serviceClass(job.getService())).create();
             Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
             work.setAccessible(true);
-            work.invoke(service, new Intent().setComponent(job.getService()));
+            new Thread(() -> {
+                try {
+                    work.invoke(service.get(), new Intent().setComponent(job.getService()));
+                } catch (ReflectiveOperationException e) {
+                    e.printStackTrace();
+                }
+                new Handler(Looper.getMainLooper()).post(service::destroy);
+            }).start();
         }
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {

@@ -17,8 +17,8 @@ public class LocationFetcher {
     private NetworkCallback listener;
     private static int TIMEOUT_MS = 10000;
     /**
-     * Set when a key is requested and never reset. Once set, detectLocation no longer fetches a
-     * key and goes ahead with whatever key is stored, even an empty one.
+     * Set when a key is requested and reset when that request fails. While set, detectLocation no
+     * longer fetches a key and goes ahead with whatever key is stored, even an empty one.
      */
     private boolean apiKeyRequested = false;
     private RequestType requestType = RequestType.CURRENT_LOCATION_IP;
@@ -60,6 +60,7 @@ public class LocationFetcher {
                             // A body that is empty, names a Volley class or contains "Exception"
                             // is treated as error text, not as a key.
                             if (apiKey.isEmpty() || apiKey.contains("com.android.volley") || apiKey.contains("Exception")) {
+                                apiKeyRequested = false;
                                 if (listener != null) {
                                     locating = false;
                                     listener.onError(requestType, -101, "Detect current location failed.");
@@ -76,6 +77,7 @@ public class LocationFetcher {
                             // the location step.
                             detectLocation(context);
                         } else {
+                            apiKeyRequested = false;
                             locating = false;
                             if (listener != null) {
                                 listener.onError(requestType, -101, "Detect current location failed.");
@@ -184,6 +186,7 @@ public class LocationFetcher {
             if (!apiKeyFetchFinished) {
                 DebugLog.loge("Cancel get API key");
                 apiKeyFetchFinished = true;
+                apiKeyRequested = false;
                 locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (listener != null)

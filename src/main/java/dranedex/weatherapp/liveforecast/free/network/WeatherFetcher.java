@@ -214,7 +214,7 @@ public class WeatherFetcher {
             if (requestInProgress) {
                 DebugLog.loge("Cancel get weather data");
                 BaseApplication.getInstance().
-                        getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                        getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + requestType.toString()).equals(request.getTag()));
 
                 if (listener != null)
                     listener.onError(requestType, -101, "");
@@ -223,16 +223,17 @@ public class WeatherFetcher {
     };
 
     /**
-     * Fires 10 s after requestHourlyWeather. If no reply has cleared the flag, it cancels by tag
-     * and reports -101.
+     * Fires 10 s after requestHourlyWeather. If no reply has cleared the flag, it clears it, cancels
+     * by tag and reports -101.
      */
     Runnable hourlyTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (hourlyRequestInProgress) {
                 DebugLog.loge("Cancel get weather data hourly");
+                hourlyRequestInProgress = false;
                 BaseApplication.getInstance().
-                        getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                        getRequestQueue().cancelAll(request -> ("GET_WEATHER_DATA" + hourlyRequestType.toString()).equals(request.getTag()));
 
                 if (listener != null)
                     listener.onError(hourlyRequestType, -101, "");

@@ -82,7 +82,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressDetails = new ArrayList<String>();
                     ArrayList<String> addressDetails1 = new ArrayList<String>();
                     try {
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressDetails.add(address.getAddressLine(i));
                         }
                     } catch (Exception e) {

@@ -34,6 +34,8 @@ import com.utility.DebugLog;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
@@ -72,6 +74,11 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
     private AddressResultTask addressResultTask;
     private PreferenceHelper preferences = new PreferenceHelper();
     protected Location lastLocation;
+    /**
+     * Counted down by the broadcast that ends a work item (sent on success and on failure);
+     * onHandleWork waits on it, since the job ends when onHandleWork returns.
+     */
+    private volatile CountDownLatch workDone = new CountDownLatch(1);
     /**
      * Registered in onCreate and removed in onDestroy. GPS turned on asks for a new fix; turned
      * off, the last fix is resolved again.
@@ -192,6 +199,7 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
             intent.putExtra("dranedex.weatherapp.liveforecast.free.LOCATION_DATA_EXTRA", lastLocation);
             appContext.startService(intent);
         } catch (Exception e) {
+            broadcastLocationUpdate();
         }
     }
 
@@ -284,8 +292,20 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
 
     @Override
     protected void onHandleWork(Intent intent) {
-        // Each work item restarts the location client, dropping any current connection.
+        // Each work item restarts the location client, dropping any current connection, and waits
+        // (at most a minute) for the broadcast that ends it.
+        workDone = new CountDownLatch(1);
         startLocationClient();
+        try {
+            workDone.await(1, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    @Override
+    public void sendBroadcast(Intent intent) {
+        super.sendBroadcast(intent);
+        workDone.countDown();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -341,12 +361,12 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
         try {
             StringBuilder address = new StringBuilder();
             ArrayList<Components> arr = location.address_components;
-            // Builds "region, country" in component order. For example, "California" and "United
-            // States" give "California, United States". Any exception falls back to the full
+            // Builds "region, country" in either component order. For example, "California" and
+            // "United States" give "California, United States". Any exception falls back to the full
             // formatted address.
             for (int i = 0; i < arr.size(); i++) {
                 if (arr.get(i).types.contains("administrative_area_level_1")) {
-                    address.append(arr.get(i).long_name);
+                    address.insert(0, address.length() > 0 ? arr.get(i).long_name + ", " : arr.get(i).long_name);
                 }
                 if (arr.get(i).types.contains("country")) {
                     address.append(address.length() > 0 ? ", " : "").append(arr.get(i).long_name);

@@ -61,6 +61,21 @@ public class LocationFetcherTest {
     }
 
     @Test
+    public void aKeyThatFailedToComeIsFetchedAgainOnTheNextLookup() throws Exception {
+        System.setProperty("weather.api.url", "http://127.0.0.1:1");
+        RecordingCallback callback = new RecordingCallback();
+        LocationFetcher fetcher = new LocationFetcher(callback);
+        fetcher.detectLocation(context);
+        StandInServiceRule.idleUntil(callback::answered);
+        assertEquals(1, callback.errors.size());
+
+        System.setProperty("weather.api.url", server.service.getBaseUrl());
+        fetcher.detectLocation(context);
+        StandInServiceRule.idleUntil(() -> !callback.successes.isEmpty() || callback.errors.size() > 1);
+        assertEquals(1, callback.successes.size());
+    }
+
+    @Test
     public void aTimeoutEndsTheLookupSoThatItCanRunAgain() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             System.setProperty("weather.api.url", "http://127.0.0.1:" + silent.getLocalPort());

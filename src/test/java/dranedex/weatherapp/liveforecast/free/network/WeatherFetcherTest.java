@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,6 +15,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
@@ -71,5 +79,27 @@ public class WeatherFetcherTest {
         assertEquals(RequestType.WEATHER_REQUEST_HOURLY, callback.lastType);
         WeatherEntity entity = AppUtils.parseWeatherEntity(callback.successes.get(0));
         assertFalse(entity.getHourly().getData().isEmpty());
+    }
+
+    @Test
+    public void anHourlyRequestThatTimedOutIsCancelledSoItsLateReplyIsNotReported() throws Exception {
+        try (ServerSocket late = new ServerSocket(0)) {
+            System.setProperty("weather.api.url", "http://127.0.0.1:" + late.getLocalPort());
+            RecordingCallback callback = new RecordingCallback();
+            new WeatherFetcher(callback).requestHourlyWeather(59.9139, 10.7522, System.currentTimeMillis() / 1000);
+            late.setSoTimeout(5000);
+            try (Socket socket = late.accept()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+                assertEquals(1, callback.errors.size());
+
+                AtomicBoolean finished = new AtomicBoolean();
+                BaseApplication.getInstance().getRequestQueue().addRequestFinishedListener(request -> finished.set(true));
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 30\r\n\r\n"
+                        + "{\"timezone\":\"UTC\",\"hourly\":{}}").getBytes(StandardCharsets.UTF_8));
+                StandInServiceRule.idleUntil(finished::get);
+            }
+            assertEquals(1, callback.errors.size());
+            assertTrue(callback.successes.isEmpty());
+        }
     }
 }

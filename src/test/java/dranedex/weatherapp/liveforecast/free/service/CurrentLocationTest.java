@@ -16,6 +16,8 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,8 +92,8 @@ public class CurrentLocationTest {
     }
 
     /**
-     * What the device's job scheduler does with the queued LocationService job, and then what it does with the
-     * address service that the job starts.
+     * What the device's job scheduler does with the queued LocationService job (the work runs off the main thread,
+     * and the service ends when it returns), and then what it does with the address service that the job starts.
      */
     static void runLocationJob() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -98,8 +101,11 @@ public class CurrentLocationTest {
         assertEquals(LocationService.class.getName(), scheduler.getPendingJob(104654).getService().getClassName());
         scheduler.cancel(104654);
         shadowOf(context).clearStartedServices();
-        Robolectric.buildService(LocationService.class).create().get()
-                .onHandleWork(new Intent(context, LocationService.class));
+        ServiceController<LocationService> job = Robolectric.buildService(LocationService.class).create();
+        new Thread(() -> {
+            job.get().onHandleWork(new Intent(context, LocationService.class));
+            new Handler(Looper.getMainLooper()).post(job::destroy);
+        }).start();
         StandInServiceRule.idleUntil(() -> shadowOf(context).peekNextStartedService() != null);
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(FetchAddressIntentService.class.getName(), started.getComponent().getClassName());

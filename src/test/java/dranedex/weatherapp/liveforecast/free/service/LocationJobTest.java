@@ -81,6 +81,16 @@ public class LocationJobTest {
     }
 
     @Test
+    public void aGeocoderAddressInItsFirstLineAloneIsNamedWhole() throws Exception {
+        android.location.Address found = new android.location.Address(Locale.FRANCE);
+        found.setAddressLine(0, "1 Rue de Rivoli, 75001 Paris, France");
+        NamingGeocoder.answer.add(found);
+        PreferenceHelper.saveBooleanSPR("KEY_SHOW_FULL_ADDRESS", true, context);
+
+        assertEquals("1 Rue de Rivoli, 75001 Paris, France", locate(48.8566, 2.3522).getFormatted_address());
+    }
+
+    @Test
     public void aPlaceNamedOnceIsNamedAgainWithoutGeocoderOrWeb() throws Exception {
         assertEquals("Ile-de-France, France", locate(48.8566, 2.3522).getFormatted_address());
 
