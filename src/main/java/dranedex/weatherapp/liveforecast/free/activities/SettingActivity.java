@@ -397,7 +397,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
 
     /**
      * Repeats every day from today at hour:minute:second. A time that has already passed today is
-     * not moved to tomorrow, and AlarmManager treats a past trigger time as due at once. Setting
+     * moved to tomorrow, as AlarmManager treats a past trigger time as due at once. Setting
      * an alarm with an equal PendingIntent replaces the earlier one, so saving again does not
      * stack alarms.
      */
@@ -412,6 +412,8 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
+        if (cal.getTimeInMillis() <= System.currentTimeMillis())
+            cal.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmintent);
     }
 

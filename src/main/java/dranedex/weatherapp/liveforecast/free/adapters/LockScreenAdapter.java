@@ -198,7 +198,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
 
     /**
      * Targets today's date at the given time, keeping the current millisecond field. If that
-     * moment has already passed, AlarmManager delivers the first alarm right away, then every
+     * moment has already passed, the first alarm is set for the next day, then every
      * INTERVAL_DAY.
      */
     private void scheduleAlarm(int reqCode, int hourOfDay, int minute, int second) {
@@ -213,6 +213,8 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
@@ -328,6 +330,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
 
 
         } catch (Exception e) {
+            DebugLog.loge(e);
         }
     }
 

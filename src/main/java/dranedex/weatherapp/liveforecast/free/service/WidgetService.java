@@ -279,10 +279,6 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         }
         requestTask = new RequestTask(requestType, this, requestUrl, extraParam);
         requestTask.execute("");
-
-        // execute returns at once, so this redraw runs before the new response is parsed and
-        // saved.
-        AppUtils.updateWidgets(appContext);
     }
 
     private class RequestTask extends AsyncTask<String, Void, Boolean> {
@@ -346,7 +342,8 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         @Override
         protected void onPostExecute(final Boolean result) {
-
+            // Redrawn once the new response is parsed and saved.
+            AppUtils.updateWidgets(appContext);
         }
     }
 

@@ -280,9 +280,6 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         }
         requestTask = new RequestTask(requestType, this, requestUrl, extraParam);
         requestTask.execute("");
-
-        // Runs before the new task finishes, since execute does not wait for doInBackground.
-        AppUtils.updateWidgets(appContext);
     }
 
     private class RequestTask extends AsyncTask<String, Void, Boolean> {
@@ -345,7 +342,8 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
 
         @Override
         protected void onPostExecute(final Boolean result) {
-
+            // Redrawn once the new response is parsed and saved.
+            AppUtils.updateWidgets(appContext);
         }
 
     }

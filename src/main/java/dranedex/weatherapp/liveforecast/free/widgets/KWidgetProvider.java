@@ -276,6 +276,9 @@ public class KWidgetProvider extends AppWidgetProvider {
                         if(System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
                             this.requestRefresh(context, address, (String)null);
                         }
+                    } else {
+                        // Nothing cached covers this hour, so new weather is fetched.
+                        this.requestRefresh(context, address, (String)null);
                     }
                     break;
                 }

@@ -214,6 +214,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     if (timeLoadData >= 1800000) {
                         requestRefresh(context, _addressEntity, null);
                     }
+                } else {
+                    // Nothing cached covers this hour, so new weather is fetched.
+                    requestRefresh(context, _addressEntity, null);
                 }
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_widget, _addressEntity.getFormatted_address());

@@ -264,6 +264,9 @@ public class WidgetProvider extends AppWidgetProvider {
                     if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000) {
                         requestRefresh(context, address, null);
                     }
+                } else {
+                    // Nothing cached covers this hour, so new weather is fetched.
+                    requestRefresh(context, address, null);
                 }
             }
         } else {

@@ -126,6 +126,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                 // A failure on one widget is swallowed so the remaining widgets still update.
                 updateWidget(context, appWidgetManager, widgetId);
             } catch (Exception e) {
+                DebugLog.loge(e);
             }
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -268,6 +269,9 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     if ((System.currentTimeMillis() - weatherData.getUpdatedTime()) >= 30 * 60 * 1000) {
                         requestRefresh(context, address, null);
                     }
+                } else {
+                    // Nothing cached covers this hour, so new weather is fetched.
+                    requestRefresh(context, address, null);
                 }
             }
         }

@@ -28,6 +28,8 @@ public class WidgetStateStore {
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
     // Danh sách các địa chỉ bị hủy load
     public static List<String> pendingRefreshAddresses = new ArrayList<>();
+    // The one clock receiver, so that unregistering removes the instance that was registered.
+    private static ClockReceiver clockReceiver = new ClockReceiver();
 
     public static void clearWidgetCache(Context context) {
         try {
@@ -126,7 +128,7 @@ public class WidgetStateStore {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_TIME_TICK);
             intentFilter.addAction(Intent.ACTION_LOCALE_CHANGED);
-            context.registerReceiver(new ClockReceiver(), intentFilter);
+            context.registerReceiver(clockReceiver, intentFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,7 +136,7 @@ public class WidgetStateStore {
 
     public static void unregisterClockReceiver(Context context) {
         try {
-            context.unregisterReceiver(new ClockReceiver());
+            context.unregisterReceiver(clockReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package dranedex.weatherapp.liveforecast.free.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static dranedex.weatherapp.liveforecast.free.HomeTestSupport.place;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.activities.SettingActivity;
@@ -45,6 +50,12 @@ public class DailyNotificationTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
 
     /** Sends the alarm's intent at the given time and hands the started intent to the service. */
     private void fire(AlarmService service, ScheduledAlarm alarm, long time) throws PendingIntent.CanceledException {
@@ -57,6 +68,9 @@ public class DailyNotificationTest {
     @Test
     public void theNoonAlarmPostsThePlacesWeatherOnlyInItsHour() throws Exception {
         PreferenceHelper.saveObjectSPR(place("Paris, France", 48.8566, 2.3522), "KEY_OBJECT_ADDRESS", context);
+        // saved at 20:00 on the device's clock, when the day's noon has passed
+        long minutes = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((1200 - minutes + 2160) % 1440 - 720) * 60000, "evening"));
         SettingActivity form = Robolectric.buildActivity(SettingActivity.class).setup().get();
         form.findViewById(R.id.tgNotifi_settings).performClick();
         form.findViewById(R.id.tvDone).performClick();
@@ -66,6 +80,7 @@ public class DailyNotificationTest {
                 noon = alarm;
             }
         }
+        assertTrue(noon.triggerAtTime > System.currentTimeMillis());
         AlarmService service = Robolectric.buildService(AlarmService.class).create().get();
 
         fire(service, noon, noon.triggerAtTime);

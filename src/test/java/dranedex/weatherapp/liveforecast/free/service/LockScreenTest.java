@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
@@ -64,6 +66,7 @@ public class LockScreenTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private WeatherEntity parisWeather;
     private final List<ServiceController<ServiceLockScreen>> services = new ArrayList<>();
+    private final TimeZone zone = TimeZone.getDefault();
 
     /** A saved place whose weather the app has fetched from the stand-in and cached. */
     @Before
@@ -92,6 +95,7 @@ public class LockScreenTest {
         for (ServiceController<ServiceLockScreen> service : services) {
             service.destroy();
         }
+        TimeZone.setDefault(zone);
     }
 
     private void startLockService(Intent intent) {
@@ -187,13 +191,17 @@ public class LockScreenTest {
         windows().get(0).findViewById(R.id.iv_setting_lock).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // turned on at 20:00 on the device's clock, when the day's three times have passed
+        long minutes = System.currentTimeMillis() / 60000 % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) ((1200 - minutes + 2160) % 1440 - 720) * 60000, "evening"));
 
         dialog.findViewById(R.id.tg_notifi_screen_menu).performClick();
         assertEquals("true", PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context));
-        // one alarm for each of AlarmService's hours 6, 12 and 18
+        // one alarm for each of AlarmService's hours 6, 12 and 18, each first due tomorrow
         List<Integer> hours = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             hours.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("HOUR_OF_DAY", -1));
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         }
         Collections.sort(hours);
         assertEquals(Arrays.asList(6, 12, 18), hours);

@@ -22,12 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Scanner;
 
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
+import dranedex.weatherapp.liveforecast.free.network.ApiUrls;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 import dranedex.weatherapp.liveforecast.free.widgets.KWidgetProvider;
@@ -100,6 +104,22 @@ public class WidgetRefreshTest {
         assertTrue(shown(context, id, R.id.iv_refresh_widget));
         assertEquals("Paris, France", text(context, id, R.id.tv_address_widget));
         assertEquals(staleTime, ApplicationModules.getInstants().getWeatherData(context, PARIS).getUpdatedTime());
+    }
+
+    @Test
+    public void weatherThatNoLongerCoversThisHourIsFetchedAgain() throws Exception {
+        // Paris's weather of three days ago, cached then
+        long then = System.currentTimeMillis() / 1000 - 3 * 24 * 60 * 60;
+        try (InputStream in = new URL(ApiUrls.getHourlyWeatherUrl(48.8566, 2.3522, then)).openStream()) {
+            WeatherEntity old = AppUtils.parseWeatherEntity(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            old.setUpdatedTime(then * 1000);
+            ApplicationModules.getInstants().saveWeatherData(context, PARIS, old);
+        }
+        final int id = shadowOf(AppWidgetManager.getInstance(context)).createWidget(WidgetProvider.class, R.layout.view_widget);
+        StandInServiceRule.idleUntil(() -> text(context, id, R.id.tv_address_widget).length() > 0);
+
+        // the first widget placed, then the refresh for this hour's weather
+        assertEquals(Arrays.asList(103400, 103400), WidgetTestHost.jobIds());
     }
 
     @Test

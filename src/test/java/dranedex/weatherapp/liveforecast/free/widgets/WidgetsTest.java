@@ -10,6 +10,7 @@ import static dranedex.weatherapp.liveforecast.free.service.WidgetTestHost.shown
 import static dranedex.weatherapp.liveforecast.free.service.WidgetTestHost.text;
 import static dranedex.weatherapp.liveforecast.free.service.WidgetTestHost.view;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,6 +40,7 @@ import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.models.weather.DataDay;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 import dranedex.weatherapp.liveforecast.free.network.StandInServiceRule;
+import dranedex.weatherapp.liveforecast.free.receiver.ClockReceiver;
 import dranedex.weatherapp.liveforecast.free.service.WidgetTestHost;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
 
@@ -157,6 +160,18 @@ public class WidgetsTest {
     }
 
     @Test
+    public void everyWidgetOfOneUpdateIsDrawn() throws Exception {
+        Class<?>[] kinds = {WidgetProvider.class, NewWidgetProviderTrans.class, KWidgetProvider.class};
+        int[] layouts = {R.layout.view_widget, R.layout.view_widget_new_trans, R.layout.layout_kwidget};
+        for (int i = 0; i < kinds.length; i++) {
+            final int[] ids = shadowOf(manager).createWidgets((Class<? extends AppWidgetProvider>) kinds[i], layouts[i], 2);
+            StandInServiceRule.idleUntil(() -> text(context, ids[1], R.id.tv_address_widget).length() > 0);
+            assertEquals("Paris, France", text(context, ids[0], R.id.tv_address_widget));
+            assertEquals("Paris, France", text(context, ids[1], R.id.tv_address_widget));
+        }
+    }
+
+    @Test
     public void aTapOpensTheAppAtTheWidgetsPlace() throws Exception {
         PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", context);
         final int id = place(WidgetProviderTrans.class, R.layout.view_widget_trans);
@@ -196,5 +211,14 @@ public class WidgetsTest {
         StandInServiceRule.idleUntil(() -> text(context, id, R.id.tv_date_time).equals(now("hh:mm a")));
 
         assertEquals(now("hh:mm a"), text(context, id, R.id.tv_date_time));
+    }
+
+    @Test
+    public void unregisteringTheClockRemovesTheRegisteredReceiver() {
+        WidgetStateStore.unregisterClockReceiver(context);
+
+        for (ShadowApplication.Wrapper wrapper : shadowOf((Application) context).getRegisteredReceivers()) {
+            assertFalse(wrapper.broadcastReceiver instanceof ClockReceiver);
+        }
     }
 }
