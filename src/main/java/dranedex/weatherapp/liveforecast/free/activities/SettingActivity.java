@@ -412,8 +412,9 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
-        if (cal.getTimeInMillis() <= System.currentTimeMillis())
+        if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
             cal.add(Calendar.DAY_OF_MONTH, 1);
+        }
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmintent);
     }
 
