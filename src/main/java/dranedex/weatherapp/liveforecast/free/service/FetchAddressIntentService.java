@@ -67,7 +67,7 @@ public class FetchAddressIntentService extends IntentService {
                     // so the cache is tried instead.
                     addressList = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 } catch (IOException e) {
-                } catch (IllegalArgumentException i) {
+                } catch (IllegalArgumentException e) {
                 }
 
                 DecimalFormat df = new DecimalFormat("#.####");
@@ -80,7 +80,7 @@ public class FetchAddressIntentService extends IntentService {
                     // Get the first address found
                     Address address = addressList.get(0);
                     ArrayList<String> addressDetails = new ArrayList<String>();
-                    ArrayList<String> addressDetails1 = new ArrayList<String>();
+                    ArrayList<String> shortAddressDetails = new ArrayList<String>();
                     try {
                         for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressDetails.add(address.getAddressLine(i));
@@ -92,15 +92,15 @@ public class FetchAddressIntentService extends IntentService {
                     // exist. For lines [a, b, c, d] it is "c, d"; with two or fewer it stays
                     // empty.
                     if (addressDetails.size() > 2) {
-                        addressDetails1.add(addressDetails.get(addressDetails.size() - 2));
-                        addressDetails1.add(addressDetails.get(addressDetails.size() - 1));
+                        shortAddressDetails.add(addressDetails.get(addressDetails.size() - 2));
+                        shortAddressDetails.add(addressDetails.get(addressDetails.size() - 1));
                     }
 
                     String strAddress = TextUtils.join(", ", addressDetails);
-                    String strAddress1 = TextUtils.join(", ", addressDetails1);
+                    String shortAddress = TextUtils.join(", ", shortAddressDetails);
 
                     if (!AppUtils.isShowFullAddress(this)) {
-                        deliverResult(0, strAddress1);
+                        deliverResult(0, shortAddress);
                     } else {
                         deliverResult(0, strAddress);
                     }
@@ -111,7 +111,7 @@ public class FetchAddressIntentService extends IntentService {
                     place.latitude = df.format(location.getLatitude());
                     place.longitude = df.format(location.getLongitude());
                     place.full_address_name = strAddress;
-                    place.short_address_name = strAddress1;
+                    place.short_address_name = shortAddress;
                     GeoPlaceCache.savePlace(this, place);
                 }
             } catch (Exception e) {

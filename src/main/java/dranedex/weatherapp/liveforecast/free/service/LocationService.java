@@ -211,16 +211,16 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
         }
         try {
             if (hasLocationPermission(appContext)) {
-                LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                LocationRequest locationRequest = LocationRequest.create();
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // With setNumUpdates(1) only one fix arrives and updates then stop. The 10000 ms
                 // and 1000 ms intervals only shape that first delivery.
-                mLocationRequest.setInterval(10000);
-                mLocationRequest.setFastestInterval(1000);
-                mLocationRequest.setNumUpdates(1);
+                locationRequest.setInterval(10000);
+                locationRequest.setFastestInterval(1000);
+                locationRequest.setNumUpdates(1);
 
                 // Location updates
-                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
             }
@@ -242,7 +242,7 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
@@ -336,16 +336,16 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String object, String productId) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
-            if (object != null && !object.isEmpty()) {
+            if (response != null && !response.isEmpty()) {
                 // Only the newest response is stored; a cancelled older task never finishes.
                 if (addressDetailsTask != null) {
                     addressDetailsTask.cancel(true);
                     addressDetailsTask = null;
                 }
 
-                addressDetailsTask = new AddressDetailsTask(this, object);
+                addressDetailsTask = new AddressDetailsTask(this, response);
                 addressDetailsTask.execute("");
             }
         }
@@ -382,19 +382,19 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String object) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         if (requestType == RequestType.ADDRESS_DETAILS) {
             // Errors are broadcast so listeners stop waiting.
             broadcastLocationUpdate();
         }
     }
 
-    private CurrentLocation parseAddressJson(String msg) {
+    private CurrentLocation parseAddressJson(String json) {
         try {
             Gson gson = new Gson();
             // Malformed JSON throws and yields null, which AddressDetailsTask treats as no result.
-            JsonObject mJsobject = gson.fromJson(msg, JsonObject.class);
-            return gson.fromJson(mJsobject, new TypeToken<CurrentLocation>() {
+            JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
+            return gson.fromJson(jsonObject, new TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
         }
@@ -431,7 +431,7 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             pendingAddressFetch = false;
 
             String address = resultData.getString("dranedex.weatherapp.liveforecast.free.RESULT_DATA_KEY");
@@ -489,7 +489,7 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             // Parse the address details from the response json
             CurrentLocation currentLocation = parseAddressJson(json);
             // An unparseable or empty response is still broadcast so listeners stop waiting.
@@ -502,20 +502,20 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
                 try {
 
                     String address = currentLocation.getResults().get(0).getFormatted_address();
-                    String address1 = formatAddress(currentLocation.getResults().get(0));
+                    String shortAddress = formatAddress(currentLocation.getResults().get(0));
 
                     // The short "region, country" form is used unless the full address setting is
                     // on.
                     if (!AppUtils.isShowFullAddress(context)) {
-                        address = address1;
+                        address = shortAddress;
                     }
-                    Address formattedAddress1 = new Address();
+                    Address formattedAddress = new Address();
                     Geometry geometry = new Geometry(new dranedex.weatherapp.liveforecast.free.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude()));
-                    formattedAddress1.setFormatted_address(address);
-                    formattedAddress1.setGeometry(geometry);
+                    formattedAddress.setFormatted_address(address);
+                    formattedAddress.setGeometry(geometry);
 
                     // Update user current location in shared preferences
-                    PreferenceHelper.saveObjectSPR(formattedAddress1, "KEY_OBJECT_ADDRESS", context);
+                    PreferenceHelper.saveObjectSPR(formattedAddress, "KEY_OBJECT_ADDRESS", context);
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
                     // Send broadcast
                     Intent result = new Intent("com.droidteam.weather.location.service");
@@ -531,7 +531,7 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
                     place.latitude = df.format(lastLocation.getLatitude());
                     place.longitude = df.format(lastLocation.getLongitude());
                     place.full_address_name = currentLocation.getResults().get(0).getFormatted_address();
-                    place.short_address_name = address1;
+                    place.short_address_name = shortAddress;
                     GeoPlaceCache.savePlace(context, place);
                 } catch (Exception e
                         ) {
