@@ -56,9 +56,9 @@ public class Address implements Serializable {
      * Sets only the text and the isAdView flag. id stays 0, geometry null, and country and city
      * empty.
      */
-    public Address(String adVIew, boolean isAddView){
-        formatted_address = adVIew;
-        isAdView = isAddView;
+    public Address(String formattedAddress, boolean isAdView){
+        formatted_address = formattedAddress;
+        this.isAdView = isAdView;
     }
 
 }
