@@ -1673,7 +1673,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             if (weatherEntity == null || ((System.currentTimeMillis() - weatherEntity.getUpdatedTime()) >= 60000 * 15)) {
                 if (AppUtils.isNetworkConnected(context)) {
                     AppUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
-                    weatherFetcher.fetchWeatherIfStale15(lat, lng, 0);
+                    weatherFetcher.fetchWeatherIfOlderThanQuarterHour(lat, lng, 0);
                 } else {
                     // Display no connection
                     mainActivity.refreshHeaderColor(R.drawable.bg1);

@@ -37,7 +37,7 @@ public class WeatherFetcher {
      * ms). An updatedTime of 0 or less always fetches. A skip is reported as onError -101, the
      * same as a failure.
      */
-    public void fetchWeatherIfStale30(double latitude, double longitude, long updatedTime) {
+    public void fetchWeatherIfOlderThanHalfHour(double latitude, double longitude, long updatedTime) {
 
         if (updatedTime > 0 && (System.currentTimeMillis() - updatedTime) < 30 * 60 * 1000) {
             Log.e(WeatherFetcher.class.getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: \nCurrent Time: "
@@ -61,9 +61,9 @@ public class WeatherFetcher {
 
 
     /**
-     * Same as fetchWeatherIfStale30 with a 15-minute window (15 * 60 * 1000 = 900,000 ms).
+     * Same as fetchWeatherIfOlderThanHalfHour with a 15-minute window (15 * 60 * 1000 = 900,000 ms).
      */
-    public void fetchWeatherIfStale15(double latitude, double longitude, long updatedTime) {
+    public void fetchWeatherIfOlderThanQuarterHour(double latitude, double longitude, long updatedTime) {
 
         DebugLog.loge("getWeatherData");
 

@@ -141,7 +141,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                             RequestType.NOTIFI_WEATHER,
                             this);
                     // The response comes back to onSuccess tagged NOTIFI_WEATHER.
-                    fetcher.fetchWeatherIfStale15(lat, lng, 0L);
+                    fetcher.fetchWeatherIfOlderThanQuarterHour(lat, lng, 0L);
                 }
             }
         }

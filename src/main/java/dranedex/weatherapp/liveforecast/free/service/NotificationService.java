@@ -51,7 +51,7 @@ public class NotificationService extends Service implements NetworkCallback {
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(this, key());
         showNotification(weather);
         // Answers onError at once when the cached weather is recent enough.
-        new WeatherFetcher(RequestType.NOTIFI_WEATHER, this).fetchWeatherIfStale15(place.getGeometry().getLocation().getLat(),
+        new WeatherFetcher(RequestType.NOTIFI_WEATHER, this).fetchWeatherIfOlderThanQuarterHour(place.getGeometry().getLocation().getLat(),
                 place.getGeometry().getLocation().getLng(), weather == null ? 0 : weather.getUpdatedTime());
         return START_NOT_STICKY;
     }

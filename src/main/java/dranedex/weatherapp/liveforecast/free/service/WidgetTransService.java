@@ -226,7 +226,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L)) {
                 fetchKey = lat + "," + lng;
                 weatherFetcher.setExtraParam(fetchKey);
-                weatherFetcher.fetchWeatherIfStale30(lat, lng, 0L);
+                weatherFetcher.fetchWeatherIfOlderThanHalfHour(lat, lng, 0L);
 
             } else {
                 WidgetStateStore.notifyWeatherUpdated(AppUtils.buildLocationKey(lat, lng));

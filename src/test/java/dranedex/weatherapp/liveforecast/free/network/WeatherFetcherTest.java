@@ -37,7 +37,7 @@ public class WeatherFetcherTest {
     @Test
     public void forecastIsFetchedParsedAndCached() throws Exception {
         final RecordingCallback callback = new RecordingCallback();
-        new WeatherFetcher(callback).fetchWeatherIfStale30(48.8566, 2.3522, 0);
+        new WeatherFetcher(callback).fetchWeatherIfOlderThanHalfHour(48.8566, 2.3522, 0);
         StandInServiceRule.idleUntil(callback::answered);
 
         assertEquals(1, callback.successes.size());
@@ -58,8 +58,8 @@ public class WeatherFetcherTest {
     public void recentDataIsNotFetchedAgain() {
         RecordingCallback callback = new RecordingCallback();
         WeatherFetcher fetcher = new WeatherFetcher(callback);
-        fetcher.fetchWeatherIfStale30(48.8566, 2.3522, System.currentTimeMillis() - 20 * 60 * 1000);
-        fetcher.fetchWeatherIfStale15(48.8566, 2.3522, System.currentTimeMillis() - 10 * 60 * 1000);
+        fetcher.fetchWeatherIfOlderThanHalfHour(48.8566, 2.3522, System.currentTimeMillis() - 20 * 60 * 1000);
+        fetcher.fetchWeatherIfOlderThanQuarterHour(48.8566, 2.3522, System.currentTimeMillis() - 10 * 60 * 1000);
 
         assertEquals(2, callback.errors.size());
         assertEquals(-101, (int) callback.errors.get(0));

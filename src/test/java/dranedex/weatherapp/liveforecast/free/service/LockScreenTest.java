@@ -82,7 +82,7 @@ public class LockScreenTest {
             @Override
             public void onError(RequestType type, int code, String message) {
             }
-        }).fetchWeatherIfStale30(48.8566, 2.3522, 0);
+        }).fetchWeatherIfOlderThanHalfHour(48.8566, 2.3522, 0);
         StandInServiceRule.idleUntil(() -> reply[0] != null);
         parisWeather = AppUtils.parseWeatherEntity(reply[0]);
         ApplicationModules.getInstants().saveWeatherData(context, AppUtils.buildLocationKey(48.8566, 2.3522), parisWeather);
