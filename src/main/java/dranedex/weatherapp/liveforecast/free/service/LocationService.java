@@ -133,9 +133,9 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
 
         Calendar cal = Calendar.getInstance();
 
-        // Repeats every 1800000 ms (30 minutes), starting now; the service is also started
+        // Repeats every half hour, starting now; the service is also started
         // directly below.
-        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 1800000L, pendingIntent);
+        alarm.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pendingIntent);
 
         startService(new Intent(this, NotificationService.class));
     }
