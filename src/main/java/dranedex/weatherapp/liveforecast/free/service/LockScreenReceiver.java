@@ -9,7 +9,7 @@ import com.utility.DebugLog;
 
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.utils.ConnectivityHelper;
+import dranedex.weatherapp.liveforecast.free.utils.PermissionHelper;
 
 /**
  * Shows or stops the lock screen on each broadcast, holding it back while a call rings or is
@@ -30,7 +30,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         String action = intentIn.getAction();
 
 
-        if (ConnectivityHelper.getInstance().canReadPhoneState(context)) {
+        if (PermissionHelper.getInstance().canReadPhoneState(context)) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             switch (tm.getCallState()) {

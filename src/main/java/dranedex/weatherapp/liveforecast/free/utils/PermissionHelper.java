@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 /**
  * Tells what the app may read of the device's state.
  */
-public class ConnectivityHelper {
+public class PermissionHelper {
 
     /**
      * Whether the device's location may be used (the location permission granted).
@@ -19,11 +19,11 @@ public class ConnectivityHelper {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static ConnectivityHelper instance;
+    private static PermissionHelper instance;
 
-    public static synchronized ConnectivityHelper getInstance() {
+    public static synchronized PermissionHelper getInstance() {
         if (instance == null) {
-            instance = new ConnectivityHelper();
+            instance = new PermissionHelper();
         }
         return instance;
     }
