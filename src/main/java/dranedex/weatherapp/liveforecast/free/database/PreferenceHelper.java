@@ -128,11 +128,11 @@ public class PreferenceHelper {
     /**
      * The widgets' JSON record of their places; "" when none is saved.
      */
-    public static String getWidgetIDUpdateDate(Context context) {
+    public static String getWidgetIdAddressIds(Context context) {
         return preferences(context).getString(KEY_WIDGET_ID_UPDATE_DATE, "");
     }
 
-    public static void saveWidgetIDUpdateDate(Context context, String value) {
+    public static void saveWidgetIdAddressIds(Context context, String value) {
         saveStringSPR(KEY_WIDGET_ID_UPDATE_DATE, value, context);
     }
 }

@@ -33,7 +33,7 @@ public class WidgetStateStore {
 
     public static void clearWidgetCache(Context context) {
         try {
-            PreferenceHelper.saveWidgetIDUpdateDate(context, "");
+            PreferenceHelper.saveWidgetIdAddressIds(context, "");
             bitmapCache.clear();
             widgetAddressIds.clear();
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class WidgetStateStore {
      */
     public static int getAddressPosition(Context context, int widgetId) {
         try {
-            String widgetIdAddressIds = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String widgetIdAddressIds = PreferenceHelper.getWidgetIdAddressIds(context);
             if (widgetIdAddressIds.isEmpty()) widgetIdAddressIds = "{}";
             JSONObject jsObjRecords = new JSONObject(widgetIdAddressIds);
             jsObjRecords = jsObjRecords.getJSONObject(String.valueOf(widgetId));
@@ -91,14 +91,14 @@ public class WidgetStateStore {
      */
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int addressPosition) {
         try {
-            String widgetIdAddressIds = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String widgetIdAddressIds = PreferenceHelper.getWidgetIdAddressIds(context);
             if (widgetIdAddressIds.isEmpty()) widgetIdAddressIds = "{}";
             JSONObject jsObjRecords = new JSONObject(widgetIdAddressIds);
             JSONObject jsObjElement = new JSONObject();
             jsObjElement.put("address_id", addressId);
             jsObjElement.put("address_position", addressPosition);
             jsObjRecords.put(String.valueOf(widgetId), jsObjElement);
-            PreferenceHelper.saveWidgetIDUpdateDate(context, jsObjRecords.toString());
+            PreferenceHelper.saveWidgetIdAddressIds(context, jsObjRecords.toString());
         } catch (Exception e) {
         }
     }
@@ -108,7 +108,7 @@ public class WidgetStateStore {
      */
     public static String getWidgetAddressId(Context context, int widgetId) {
         try {
-            String widgetIdAddressIds = PreferenceHelper.getWidgetIDUpdateDate(context);
+            String widgetIdAddressIds = PreferenceHelper.getWidgetIdAddressIds(context);
             if (widgetIdAddressIds.isEmpty()) widgetIdAddressIds = "{}";
             JSONObject jsObjRecords = new JSONObject(widgetIdAddressIds);
             jsObjRecords = jsObjRecords.getJSONObject(String.valueOf(widgetId));
