@@ -106,7 +106,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
      */
     private void removeLocation(int position) {
         addresses.remove(position);
-        Preference.removeDataBase(context, position);
+        Preference.removeAddress(context, position);
         this.notifyItemRemoved(position);
         // Rebinds the rows after the removed one so their click listeners get their new positions.
         this.notifyItemRangeChanged(position, addresses.size());

@@ -43,7 +43,7 @@ public class Preference {
         PreferenceHelper.saveObjectSPR(addresses, KEY_ADDRESS_LIST, context);
     }
 
-    public static void removeDataBase(Context context, int position) {
+    public static void removeAddress(Context context, int position) {
         ArrayList<Address> addresses = getSavedAddresses(context);
         if (position >= 0 && position < addresses.size()) {
             addresses.remove(position);

@@ -32,7 +32,7 @@ public class SavedPlacesTest {
         Preference.addAddress(context, place("paris, france", 48.8566, 2.3522));
         assertEquals(3, Preference.getAddressList(context).size());
 
-        Preference.removeDataBase(context, 0);
+        Preference.removeAddress(context, 0);
         Preference.removeAddressInDB(context, "Tokyo, Japan");
         List<Address> saved = Preference.getAddressList(context);
         assertEquals(1, saved.size());
