@@ -360,16 +360,16 @@ public class LocationService extends androidx.core.app.JobIntentService implemen
         }
         try {
             StringBuilder address = new StringBuilder();
-            ArrayList<Components> arr = location.address_components;
+            ArrayList<Components> components = location.address_components;
             // Builds "region, country" in either component order. For example, "California" and
             // "United States" give "California, United States". Any exception falls back to the full
             // formatted address.
-            for (int i = 0; i < arr.size(); i++) {
-                if (arr.get(i).types.contains("administrative_area_level_1")) {
-                    address.insert(0, address.length() > 0 ? arr.get(i).long_name + ", " : arr.get(i).long_name);
+            for (int i = 0; i < components.size(); i++) {
+                if (components.get(i).types.contains("administrative_area_level_1")) {
+                    address.insert(0, address.length() > 0 ? components.get(i).long_name + ", " : components.get(i).long_name);
                 }
-                if (arr.get(i).types.contains("country")) {
-                    address.append(address.length() > 0 ? ", " : "").append(arr.get(i).long_name);
+                if (components.get(i).types.contains("country")) {
+                    address.append(address.length() > 0 ? ", " : "").append(components.get(i).long_name);
                 }
             }
             return address.toString().trim();
