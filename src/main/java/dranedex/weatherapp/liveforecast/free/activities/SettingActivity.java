@@ -31,7 +31,7 @@ import dranedex.weatherapp.liveforecast.free.MainActivity;
 import dranedex.weatherapp.liveforecast.free.R;
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.utils.NotificationChecker;
+import dranedex.weatherapp.liveforecast.free.utils.ConnectionChecker;
 import dranedex.weatherapp.liveforecast.free.utils.DisplayUtils;
 import dranedex.weatherapp.liveforecast.free.models.LocationNetwork;
 import dranedex.weatherapp.liveforecast.free.models.Settings;
@@ -73,7 +73,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private ToggleButton lockScreenToggle;
     ToggleButton dailyNotificationToggle;
     ToggleButton ongoingNotificationToggle;
-    private NotificationChecker connectionChecker;
+    private ConnectionChecker connectionChecker;
 
     private ToolTipRelativeLayout popupParent;
 
@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
         if (!isResettingUnit && redirectIfRemembered()) {
             return;
         }
-        connectionChecker = new NotificationChecker(getContext());
+        connectionChecker = new ConnectionChecker(getContext());
         TextView setting_done = (TextView) findViewById(R.id.tvDone);
         lockScreenToggle = (ToggleButton) findViewById(R.id.tgLock_settings);
         temperatureSettingLayout = (LinearLayout) findViewById(R.id.layout_temp_setting);

@@ -48,7 +48,7 @@ import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 import dranedex.weatherapp.liveforecast.free.service.AlarmService;
 import dranedex.weatherapp.liveforecast.free.service.ServiceLockScreen;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.utils.NotificationChecker;
+import dranedex.weatherapp.liveforecast.free.utils.ConnectionChecker;
 import dranedex.weatherapp.liveforecast.free.utils.DateFormatter;
 import dranedex.weatherapp.liveforecast.free.weather.ActionListener;
 import dranedex.weatherapp.liveforecast.free.weather.BannerHolder;
@@ -78,7 +78,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
     private SwipeCallback unlockCallback;
     private TextView timeHourView;
     private TextView ampmView;
-    private NotificationChecker notificationChecker;
+    private ConnectionChecker notificationChecker;
     private ViewPager viewPager;
     private PreferenceHelper preferences = new PreferenceHelper();
     /**
@@ -94,7 +94,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
 
     public LockScreenAdapter(Service context, @Nullable WeatherEntity weatherObj, @Nullable String locName,
                              ClickHandler clickHandler, LockScreenCallback lockScreenCallback, SwipeCallback unlockCallback,
-                             NotificationChecker connectionChecker, ViewPager viewPager) {
+                             ConnectionChecker connectionChecker, ViewPager viewPager) {
         this.context = context;
         this.weather = weatherObj;
         this.clickHandler = clickHandler;

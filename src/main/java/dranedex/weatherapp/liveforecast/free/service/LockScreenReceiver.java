@@ -9,7 +9,7 @@ import com.utility.DebugLog;
 
 import dranedex.weatherapp.liveforecast.free.database.PreferenceHelper;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.utils.PermissionHelper;
+import dranedex.weatherapp.liveforecast.free.utils.ConnectivityHelper;
 
 /**
  * Shows or stops the lock screen on each broadcast, holding it back while a call rings or is
@@ -30,7 +30,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         String action = intentIn.getAction();
 
 
-        if (PermissionHelper.getInstance().canReadPhoneState(context)) {
+        if (ConnectivityHelper.getInstance().canReadPhoneState(context)) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             switch (tm.getCallState()) {

@@ -22,7 +22,7 @@ import dranedex.weatherapp.liveforecast.free.database.ApplicationModules;
 import dranedex.weatherapp.liveforecast.free.models.location.Address;
 import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.utils.NotificationChecker;
+import dranedex.weatherapp.liveforecast.free.utils.ConnectionChecker;
 import dranedex.weatherapp.liveforecast.free.utils.ShareUtils;
 import dranedex.weatherapp.liveforecast.free.weather.ClickHandler;
 import dranedex.weatherapp.liveforecast.free.weather.SwipeCallback;
@@ -79,7 +79,7 @@ public class ServiceLockScreen extends Service implements ClickHandler, SwipeCal
         }
         lockPager = new ViewPager(this);
         adapter = new LockScreenAdapter(this, weather, locationName, this, null, this,
-                new NotificationChecker(this), lockPager);
+                new ConnectionChecker(this), lockPager);
         lockPager.setAdapter(adapter);
         windowManager.addView(lockPager, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,

@@ -31,7 +31,7 @@ import dranedex.weatherapp.liveforecast.free.network.NetworkCallback;
 import dranedex.weatherapp.liveforecast.free.network.RequestType;
 import dranedex.weatherapp.liveforecast.free.network.WeatherFetcher;
 import dranedex.weatherapp.liveforecast.free.utils.AppUtils;
-import dranedex.weatherapp.liveforecast.free.utils.PermissionHelper;
+import dranedex.weatherapp.liveforecast.free.utils.ConnectivityHelper;
 import dranedex.weatherapp.liveforecast.free.widgets.WidgetStateStore;
 
 /**
@@ -174,7 +174,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
             if (address.isCurrentAddress && address.getGeometry() == null) {
                 locationProvider.detectLocation(appContext);
 
-                if (PermissionHelper.getInstance().canUseLocation(appContext)) {
+                if (ConnectivityHelper.getInstance().canUseLocation(appContext)) {
                     Intent service = new Intent(appContext, LocationService.class);
                     LocationService.enqueueLocationJob(appContext, service);
                 }

@@ -7,11 +7,11 @@ import androidx.core.app.NotificationManagerCompat;
 /**
  * Tells whether the app may post notifications (the user can turn them off in the system settings).
  */
-public class NotificationChecker {
+public class ConnectionChecker {
 
     private Context context;
 
-    public NotificationChecker(Context context) {
+    public ConnectionChecker(Context context) {
         this.context = context;
     }
 

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat;
 /**
  * Tells what the app may read of the device's state.
  */
-public class PermissionHelper {
+public class ConnectivityHelper {
 
     /**
      * Whether the device's location may be used (the location permission granted).
@@ -19,11 +19,11 @@ public class PermissionHelper {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    private static PermissionHelper instance;
+    private static ConnectivityHelper instance;
 
-    public static synchronized PermissionHelper getInstance() {
+    public static synchronized ConnectivityHelper getInstance() {
         if (instance == null) {
-            instance = new PermissionHelper();
+            instance = new ConnectivityHelper();
         }
         return instance;
     }
