@@ -1074,9 +1074,9 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadSavedAddresses() {
-        List<Address> addresses1 = ApplicationModules.getAddressList(getContext());
+        List<Address> availableAddresses = ApplicationModules.getAddressList(getContext());
         addresses.clear();
-        addresses.addAll(addresses1);
+        addresses.addAll(availableAddresses);
         ensureAdView(addresses);
         currentLocationEnabled = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         // Without a network only the network dialog shows. A current address that is missing or
@@ -1258,8 +1258,8 @@ public class MainActivity extends BaseActivity
         // The lock is switched on only if overlay permission was granted; otherwise the icon is
         // reset to unlocked.
         if (requestCode == 1102) {
-            boolean isWriteSettingsGranted = AppUtils.hasOverlayPermission(this);
-            if (!isWriteSettingsGranted) {
+            boolean isOverlayGranted = AppUtils.hasOverlayPermission(this);
+            if (!isOverlayGranted) {
                 lockCallback.updateLockIcon(false, "LOCK_HOME");
             } else {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
@@ -1339,11 +1339,10 @@ public class MainActivity extends BaseActivity
         try {
             Gson gson = new Gson();
             // Returns null on malformed JSON, so callers must handle null.
-            JsonObject obj = gson.fromJson(response, JsonObject.class);
-            LocationNetwork location = gson.fromJson(obj,
+            JsonObject json = gson.fromJson(response, JsonObject.class);
+            return gson.fromJson(json,
                     new TypeToken<LocationNetwork>() {
                     }.getType());
-            return location;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1409,9 +1408,9 @@ public class MainActivity extends BaseActivity
                 // An empty list is reloaded from storage before indexing; a list that is still
                 // empty throws, and the exception is logged.
                 if (addresses != null && addresses.size() == 0) {
-                    List<Address> addresses1 = ApplicationModules.getAddressList(getContext());
+                    List<Address> availableAddresses = ApplicationModules.getAddressList(getContext());
                     addresses.clear();
-                    addresses.addAll(addresses1);
+                    addresses.addAll(availableAddresses);
                     ensureAdView(addresses);
                 }
                 Address address = addresses.get(positionClicked);
@@ -1598,8 +1597,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void updateLockIcon(boolean text, String key) {
-        if (text) {
+    public void updateLockIcon(boolean locked, String key) {
+        if (locked) {
             lockImage.setImageResource(R.drawable.ic_lock_home);
         } else {
             lockImage.setImageResource(R.drawable.ic_unlock_home);
@@ -1679,9 +1678,9 @@ public class MainActivity extends BaseActivity
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
             }
-            // The value 3 is Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, so battery-saving and
-            // device-only modes count as off. A missing setting leaves 0 and returns false.
-            return locationMode != 0 && locationMode == 3;
+            // Only high accuracy counts as on, so battery-saving and device-only modes count as
+            // off. A missing setting leaves LOCATION_MODE_OFF and returns false.
+            return locationMode != Settings.Secure.LOCATION_MODE_OFF && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
         } else {
             String locationProviders = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             // Before KitKat, any allowed provider counts as enabled.
@@ -2145,9 +2144,9 @@ public class MainActivity extends BaseActivity
                     }
 
                     PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                    List<Address> addresses1 = ApplicationModules.getAddressList(getContext());
+                    List<Address> availableAddresses = ApplicationModules.getAddressList(getContext());
                     addresses.clear();
-                    addresses.addAll(addresses1);
+                    addresses.addAll(availableAddresses);
                     ensureAdView(addresses);
 
                     dismissProgress();
@@ -2197,7 +2196,7 @@ public class MainActivity extends BaseActivity
             // Exceptions are swallowed, so a failed transaction leaves the current view unchanged.
             ft.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
             }
             ft.commit();
         } catch (Exception e) {
