@@ -179,15 +179,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     };
 
     /**
-     * IsPageCount is the page index. Index 4 and above shows the radar link instead of the map
+     * A pageIndex of 4 and above shows the radar link instead of the map
      * preview.
      */
-    public static WeatherHomeFragment newInstance(Address address, boolean loadData, int IsPageCount) {
+    public static WeatherHomeFragment newInstance(Address address, boolean loadData, int pageIndex) {
         WeatherHomeFragment fragment = new WeatherHomeFragment();
         Bundle args = new Bundle();
         args.putBoolean("Load", loadData);
         args.putSerializable("Address", address);
-        args.putInt("IsPageCount", IsPageCount);
+        args.putInt("IsPageCount", pageIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -280,7 +280,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         radarLabel = (TextView) rootView.findViewById(R.id.tv_radar);
 
         // On API 19 the radar map is hidden and radarHidden stops any radar load.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             bgMapLayout.setVisibility(View.GONE);
             radarHidden = true;
         }
@@ -490,7 +490,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             // The width is set so every cell fits in the horizontal scroll view. For example, 25
             // cells * 60dp = 1500dp with the 12-hour clock, or 25 * 50dp = 1250dp with the 24-hour
             // clock.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (use12HourClock()) {
                     hourlyRecycler.setMinimumWidth(dataFix.size() * UtilsLib.convertDPtoPixel(getContext(), 60));
                 } else {
@@ -582,36 +582,36 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         // When the chart already holds a dataset, the new points replace it in place. Otherwise a
         // new dataset is built with its styling.
         if (hourlyChart.getData() != null &&
-                ((LineData) hourlyChart.getData()).getDataSetCount() > 0) {
+                hourlyChart.getData().getDataSetCount() > 0) {
 
-            LineDataSet set = (LineDataSet) ((LineData) hourlyChart.getData()).getDataSetByIndex(0);
+            LineDataSet set = (LineDataSet) hourlyChart.getData().getDataSetByIndex(0);
 
             set.setValues(values);
 
-            ((LineData) hourlyChart.getData()).notifyDataChanged();
+            hourlyChart.getData().notifyDataChanged();
 
             hourlyChart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
-            LineDataSet set1 = new LineDataSet(values, "");
-            set1.setDrawCircles(false);
-            set1.setDrawFilled(true);
-            set1.setColor(Color.parseColor("#ead709"));
-            set1.setLineWidth(2f);
-            set1.setValueTextSize(14f);
-            set1.setValueTextColor(Color.WHITE);
+            LineDataSet dataSet = new LineDataSet(values, "");
+            dataSet.setDrawCircles(false);
+            dataSet.setDrawFilled(true);
+            dataSet.setColor(Color.parseColor("#ead709"));
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(14f);
+            dataSet.setValueTextColor(Color.WHITE);
 
-            set1.setValueFormatter(new DegreeAxisFormatter(getContext()));
+            dataSet.setValueFormatter(new DegreeAxisFormatter(getContext()));
 
             // fill drawable, or a plain fill color on older API levels
-            if (Build.VERSION.SDK_INT >= 18) {
-                set1.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                dataSet.setFillDrawable(ContextCompat.getDrawable(getContext(), R.drawable.fade_white));
             } else {
-                set1.setFillColor(Color.WHITE);
+                dataSet.setFillColor(Color.WHITE);
             }
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
-            dataSets.add(set1); // add the datasets
+            dataSets.add(dataSet); // add the datasets
 
             // create a data object with the datasets
             LineData data = new LineData(dataSets);
@@ -668,7 +668,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             dailyRecycler.setAdapter(dailyAdapter);
             updateDailyChart();
             // Each day gets 56dp of width, so 7 days need 392dp.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dailyRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception ex) {
@@ -922,12 +922,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
                     mainActivity.weatherFragment = new HourlyDetailFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("KEY_HOURLY", hourlyData);
-                    bundle2.putString("KEY_TIMEZONE", timeZoneId);
-                    bundle2.putInt("KEY_OFFSET", timeZoneOffset);
-                    bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.weatherFragment.setArguments(bundle2);
+                    Bundle hourlyBundle = new Bundle();
+                    hourlyBundle.putSerializable("KEY_HOURLY", hourlyData);
+                    hourlyBundle.putString("KEY_TIMEZONE", timeZoneId);
+                    hourlyBundle.putInt("KEY_OFFSET", timeZoneOffset);
+                    hourlyBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.weatherFragment.setArguments(hourlyBundle);
                     NavigationDrawerFragment.drawerLayout
                             .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
@@ -1092,16 +1092,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         hourlyData = weatherData.getHourly().getData();
         dailyData = weatherData.getDaily().getData();
         today = dailyData.get(0);
-        String suiperTime;
+        String sunrise;
 
         if (!use12HourClock()) {
             // Get today sun time
-            suiperTime = DateFormatter
+            sunrise = DateFormatter
                     .formatTime(
                             weatherData.getDaily().getData().get(0)
                                     .getSunriseTime() * 1000,
                             timeZoneOffset, "HH:mm");
-            sunriseText.setText(suiperTime);
+            sunriseText.setText(sunrise);
 
             String sunset = DateFormatter
                     .formatTime(
@@ -1111,17 +1111,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             sunsetText.setText(sunset);
 
             // show sun times in the top bar
-            sunriseTopText.setText(suiperTime);
+            sunriseTopText.setText(sunrise);
             sunsetTopText.setText(sunset);
         } else {
             // Dots are removed from the sunrise AM/PM marker, so "a.m." becomes "am" before the
             // top bar uppercases it to "AM".
-            suiperTime = DateFormatter
+            sunrise = DateFormatter
                     .formatTime(
                             weatherData.getDaily().getData().get(0)
                                     .getSunriseTime() * 1000,
                             timeZoneOffset, "hh:mm a").replaceAll("\\.", "");
-            sunriseText.setText(suiperTime);
+            sunriseText.setText(sunrise);
 
             String sunset = DateFormatter
                     .formatTime(
@@ -1129,7 +1129,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                                     .getSunsetTime() * 1000,
                             timeZoneOffset, "hh:mm a");
             sunsetText.setText(sunset);
-            sunriseTopText.setText(suiperTime.toUpperCase());
+            sunriseTopText.setText(sunrise.toUpperCase());
             sunsetTopText.setText(sunset.toUpperCase());
 
         }
@@ -1352,7 +1352,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         dailyChartRecycler.setItemAnimator(new DefaultItemAnimator());
         dailyChartRecycler.setAdapter(barChartAdapter);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Sized like the daily list: 56dp per day, so 7 days need 392dp.
             dailyChartRecycler.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
@@ -1393,21 +1393,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
             for (DataDay dataItem :
                     weatherEntity.getDaily().getData()) {
 
-                double temp = dataItem.getTemperatureMax();
-                double temp1 = dataItem.getTemperatureMin();
+                double tempMax = dataItem.getTemperatureMax();
+                double tempMin = dataItem.getTemperatureMin();
                 if (!isFahrenheit()) {
                     // The Celsius values are truncated toward zero by the int cast, not rounded.
                     // For example, 9.7 becomes 9 and -2.6 becomes -2.
-                    temp = (int) (AppUtils.fahrenheitToCelsius(dataItem.getTemperatureMax()));
-                    temp1 = (int) (AppUtils.fahrenheitToCelsius(dataItem.getTemperatureMin()));
+                    tempMax = (int) (AppUtils.fahrenheitToCelsius(dataItem.getTemperatureMax()));
+                    tempMin = (int) (AppUtils.fahrenheitToCelsius(dataItem.getTemperatureMin()));
                 }
-                diff = (int) Math.abs(temp - temp1);
+                diff = (int) Math.abs(tempMax - tempMin);
                 if (maxDiff < diff) {
                     maxDiff = diff;
                 }
 
-                minTemp = (int) temp1;
-                maxTemp = (int) temp;
+                minTemp = (int) tempMin;
+                maxTemp = (int) tempMax;
 
                 listTempDaily.add(new BarChartItem(diff, minTemp, maxTemp));
             }
@@ -1752,12 +1752,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 break;
             case R.id.ll_hour:
                 mainActivity.weatherFragment = new HourlyDetailFragment();
-                Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("KEY_HOURLY", hourlyData);
-                bundle2.putString("KEY_TIMEZONE", timeZoneId);
-                bundle2.putInt("KEY_OFFSET", timeZoneOffset);
-                bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(bundle2);
+                Bundle hourlyBundle = new Bundle();
+                hourlyBundle.putSerializable("KEY_HOURLY", hourlyData);
+                hourlyBundle.putString("KEY_TIMEZONE", timeZoneId);
+                hourlyBundle.putInt("KEY_OFFSET", timeZoneOffset);
+                hourlyBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                mainActivity.weatherFragment.setArguments(hourlyBundle);
                 NavigationDrawerFragment.drawerLayout
                         .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
