@@ -24,19 +24,19 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     protected Context context;
     private ArrayList<DataDay> days;
     private String timeZoneId;
-    private boolean showMinFirst;
+    private boolean isFahrenheit;
 
     private ClickHandler dayClickListener;
 
     private ItemClickListener itemClickListener;
 
-    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean showMinFirst,
+    public DayForecastAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isFahrenheit,
                               ClickHandler dayClickListener,
                               ItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
         this.timeZoneId = timeZoneId;
-        this.showMinFirst = showMinFirst;
+        this.isFahrenheit = isFahrenheit;
         this.dayClickListener = dayClickListener;
         this.itemClickListener = itemClickListener;
     }
@@ -70,15 +70,15 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         holder.iconView.setImageResource(AppUtils.getWeatherIconResource(day.getIcon()));
 
         // Raw and converted values are rounded separately. The first pair is used when
-        // showMinFirst is set, the second pair otherwise.
+        // isFahrenheit is set, the second pair otherwise.
         long maxTemp = Math.round(day.getTemperatureMax());
         long minTemp = Math.round(day.getTemperatureMin());
 
-        long tempConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long maxTempConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax()));
         long minTempConverted = Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         //Display max and min temperature
-        if (showMinFirst) {
+        if (isFahrenheit) {
             // Values 0..9 get a leading zero, e.g. 7 shows "07". Negatives and values of 10 or
             // more stay as they are, e.g. -3 shows "-3".
             if (minTemp < 10 && minTemp >= 0) {
@@ -95,7 +95,7 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
 
         } else {
             // Padding is decided on the converted value, the same value that is shown.
-            if (tempConverted < 10 && tempConverted >= 0) {
+            if (maxTempConverted < 10 && maxTempConverted >= 0) {
                 holder.maxTempView.setText("0" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));
             } else {
                 holder.maxTempView.setText("" + Math.round(AppUtils.fahrenheitToCelsius(day.getTemperatureMax())));

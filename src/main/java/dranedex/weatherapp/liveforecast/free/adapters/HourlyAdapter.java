@@ -31,14 +31,14 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourHolder
     private int timeZoneOffset = 0;
     private boolean hideTemperature = false;
     private boolean use12HourClock;
-    private boolean metric;
+    private boolean isFahrenheit;
 
     public HourlyAdapter(Context context, ArrayList<DataHour> hours,
-                         int timeZoneOffset, boolean metric, boolean use12HourClock, ClickHandler itemClickListener, ActionListener itemTouchListener) {
+                         int timeZoneOffset, boolean isFahrenheit, boolean use12HourClock, ClickHandler itemClickListener, ActionListener itemTouchListener) {
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
-        this.metric = metric;
+        this.isFahrenheit = isFahrenheit;
         this.itemClickListener = itemClickListener;
         this.itemTouchListener = itemTouchListener;
     }
@@ -48,11 +48,11 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourHolder
      * leaves it false.
      */
     public HourlyAdapter(Context context, ArrayList<DataHour> hours,
-                         int timeZoneOffset, boolean metric, boolean use12HourClock, ClickHandler itemClickListener, ActionListener itemTouchListener, boolean hideTemperature) {
+                         int timeZoneOffset, boolean isFahrenheit, boolean use12HourClock, ClickHandler itemClickListener, ActionListener itemTouchListener, boolean hideTemperature) {
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;
         this.use12HourClock = use12HourClock;
-        this.metric = metric;
+        this.isFahrenheit = isFahrenheit;
         this.itemClickListener = itemClickListener;
         this.itemTouchListener = itemTouchListener;
         this.hideTemperature = hideTemperature;
@@ -74,7 +74,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourHolder
         holder.icon.setImageResource(AppUtils.getWeatherIconResource(hour.getIcon()));
 
         // The text is set even when hidden, so the flag only toggles visibility.
-        if (metric) {
+        if (isFahrenheit) {
             holder.temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
         } else {
             holder.temperatureText.setText(String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hour.getTemperature()))));

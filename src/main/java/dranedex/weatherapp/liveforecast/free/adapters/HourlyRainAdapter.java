@@ -35,7 +35,7 @@ public class HourlyRainAdapter extends RecyclerView.Adapter<HourlyRainAdapter.Ra
     protected Context context;
 
     public HourlyRainAdapter(Context context, ArrayList<DataHour> hours,
-                             int timeZoneOffset, boolean metric, boolean use12HourClock, ClickHandler itemClickListener, ActionListener itemTouchListener) {
+                             int timeZoneOffset, boolean isFahrenheit, boolean use12HourClock, ClickHandler itemClickListener, ActionListener itemTouchListener) {
         this.context = context;
         this.timeZoneOffset = timeZoneOffset;
         this.hours = hours;

@@ -24,7 +24,7 @@ import dranedex.weatherapp.liveforecast.free.utils.DateFormatter;
 
 /**
  * One row per DataDay. Wind, precipitation and pressure units are read from preferences on every
- * bind, so a changed preference shows on the next redraw. Temperature units use the metric flag
+ * bind, so a changed preference shows on the next redraw. Temperature units use the Fahrenheit flag
  * fixed at construction.
  */
 public class WeatherDetailsAdapter extends BaseAdapter {
@@ -32,7 +32,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     private ArrayList<DataDay> days;
     private String timeZoneId = "";
     private int timeZoneOffset = 0;
-    private boolean metric;
+    private boolean isFahrenheit;
 
     public  class DetailsHolder{
         TextView hourText, dateText, humidityText, precipitationText, windSpeedText,
@@ -46,12 +46,12 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
     public WeatherDetailsAdapter(Activity activity, ArrayList<DataDay> days,
                                  String timeZoneId, int timeZoneOffset,
-                                 boolean metric, boolean hideSeconds, boolean use12HourClock) {
+                                 boolean isFahrenheit, boolean hideSeconds, boolean use12HourClock) {
         this.activity = activity;
         this.days = days;
         this.timeZoneId = timeZoneId;
         this.timeZoneOffset = timeZoneOffset;
-        this.metric = metric;
+        this.isFahrenheit = isFahrenheit;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
         holder.minMaxTemperatureLayout.setVisibility(View.VISIBLE);
 
         // set temperature (low/high)
-        if (metric) {
+        if (isFahrenheit) {
             // The wind chill line shows the apparent temperature maximum. Values are rounded to
             // whole degrees with Math.round, which rounds halves up: 21.5 gives 22 and -2.5 gives
             // -2.
@@ -129,7 +129,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
             holder.maxTemperatureText.setText(String.valueOf(Math.round(weather.getTemperatureMax())));
             holder.minTemperatureText.setText(String.valueOf(Math.round(weather.getTemperatureMin())));
         } else {
-            // When not metric, every temperature goes through AppUtils.fahrenheitToCelsius before
+            // When not Fahrenheit, every temperature goes through AppUtils.fahrenheitToCelsius before
             // rounding, so no raw value reaches the screen in this branch.
             holder.windChillText.setText(activity.getText(R.string.details_weather_wind_chill) + " " + String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(weather.getApparentTemperatureMax()))));
             holder.dewPointText.setText(activity.getString(R.string.DewPoint) + ": " + String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(weather.getDewPoint()))));
