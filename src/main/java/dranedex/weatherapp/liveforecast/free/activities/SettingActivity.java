@@ -93,14 +93,14 @@ public class SettingActivity extends BaseActivity implements ToolTipView.OnToolT
     private LinearLayout statusBarOverlay;
 
     @Override
-    public void onSuccess(RequestType requestType, String countryCode, String errorMessage) {
-        super.onSuccess(requestType, countryCode, errorMessage);
+    public void onSuccess(RequestType requestType, String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         // Only IP-based lookups whose response text contains "country_code" are parsed, and parse
         // errors are swallowed.
-        if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && countryCode.contains("country_code")) {
+        if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
                 Gson gson = new Gson();
-                JsonObject jsonObject = gson.fromJson(countryCode, JsonObject.class);
+                JsonObject jsonObject = gson.fromJson(response, JsonObject.class);
                 LocationNetwork locationNetwork = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
                 }.getType());
                 String country_code = locationNetwork.country_code;

@@ -12,11 +12,11 @@ public class DegreeAxisFormatter implements IValueFormatter {
     }
 
     @Override
-    public String getFormattedValue(float value, Entry axis, int index, ViewPortHandler handler) {
+    public String getFormattedValue(float value, Entry entry, int index, ViewPortHandler handler) {
         StringBuilder stringBuilder = new StringBuilder();
         // Rounds to the nearest whole number: 23.6 gives "24", and on API 21 or later "24ᵒ".
         stringBuilder.append(Math.round(value));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stringBuilder.append("ᵒ");
         }
         return stringBuilder.toString().trim();
