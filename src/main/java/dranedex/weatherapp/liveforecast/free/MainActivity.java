@@ -119,9 +119,9 @@ public class MainActivity extends BaseActivity
     private String titleText;
     private ImageView homeImage, lockImage, locationImage, autoChangeBgImage, giftImage;
     private LinearLayout locationLayout, titleLayout, lockLayout;
-    public HourlyDetailFragment weatherFragment;
-    public DailyDetailFragment forecastFragment;
-    public DayDetailFragment extraFragment;
+    public HourlyDetailFragment hourlyDetailFragment;
+    public DailyDetailFragment dailyDetailFragment;
+    public DayDetailFragment dayDetailFragment;
     private boolean isFirstSettings = false;
     private LocationFetcher locationIpRequest;
     private ConnectivityManager connectivityManager;
@@ -739,9 +739,9 @@ public class MainActivity extends BaseActivity
 
     private void refreshFragments() {
         if (pagerAdapter != null) pagerAdapter.refreshAdsAt(pager.getCurrentItem());
-        if (forecastFragment != null) forecastFragment.showBannerAd();
-        if (weatherFragment != null) weatherFragment.showBannerAd();
-        if (extraFragment != null) extraFragment.showBannerAd();
+        if (dailyDetailFragment != null) dailyDetailFragment.showBannerAd();
+        if (hourlyDetailFragment != null) hourlyDetailFragment.showBannerAd();
+        if (dayDetailFragment != null) dayDetailFragment.showBannerAd();
     }
 
     private void refreshLocationState() {

@@ -904,34 +904,34 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                 // Both "more" screens open only after hourly data is present. The drawer is locked
                 // closed while the detail screen is shown.
                 if (hourlyData.size() != 0) {
-                    mainActivity.forecastFragment = new DailyDetailFragment();
+                    mainActivity.dailyDetailFragment = new DailyDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timeZoneId);
                     bundle.putInt("KEY_OFFSET", timeZoneOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.forecastFragment.setArguments(bundle);
+                    mainActivity.dailyDetailFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout
                             .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
-                    mainActivity.showFragment(mainActivity.forecastFragment,
+                    mainActivity.showFragment(mainActivity.dailyDetailFragment,
                             true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.weatherFragment = new HourlyDetailFragment();
+                    mainActivity.hourlyDetailFragment = new HourlyDetailFragment();
                     Bundle hourlyBundle = new Bundle();
                     hourlyBundle.putSerializable("KEY_HOURLY", hourlyData);
                     hourlyBundle.putString("KEY_TIMEZONE", timeZoneId);
                     hourlyBundle.putInt("KEY_OFFSET", timeZoneOffset);
                     hourlyBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.weatherFragment.setArguments(hourlyBundle);
+                    mainActivity.hourlyDetailFragment.setArguments(hourlyBundle);
                     NavigationDrawerFragment.drawerLayout
                             .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                    mainActivity.showFragment(mainActivity.weatherFragment,
+                    mainActivity.showFragment(mainActivity.hourlyDetailFragment,
                             true);
                 }
                 break;
@@ -1735,33 +1735,33 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
     public void handleClick(View view, boolean isChecked) {
         switch (view.getId()) {
             case R.id.ll_day:
-                mainActivity.forecastFragment = new DailyDetailFragment();
+                mainActivity.dailyDetailFragment = new DailyDetailFragment();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("KEY_DAY", dailyData);
                 bundle.putString("KEY_TIMEZONE", timeZoneId);
                 bundle.putInt("KEY_OFFSET", timeZoneOffset);
                 bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.forecastFragment.setArguments(bundle);
+                mainActivity.dailyDetailFragment.setArguments(bundle);
                 NavigationDrawerFragment.drawerLayout
                         .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 
-                mainActivity.showFragment(mainActivity.forecastFragment,
+                mainActivity.showFragment(mainActivity.dailyDetailFragment,
                         true);
 
                 break;
             case R.id.ll_hour:
-                mainActivity.weatherFragment = new HourlyDetailFragment();
+                mainActivity.hourlyDetailFragment = new HourlyDetailFragment();
                 Bundle hourlyBundle = new Bundle();
                 hourlyBundle.putSerializable("KEY_HOURLY", hourlyData);
                 hourlyBundle.putString("KEY_TIMEZONE", timeZoneId);
                 hourlyBundle.putInt("KEY_OFFSET", timeZoneOffset);
                 hourlyBundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                mainActivity.weatherFragment.setArguments(hourlyBundle);
+                mainActivity.hourlyDetailFragment.setArguments(hourlyBundle);
                 NavigationDrawerFragment.drawerLayout
                         .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-                mainActivity.showFragment(mainActivity.weatherFragment,
+                mainActivity.showFragment(mainActivity.hourlyDetailFragment,
                         true);
 
 
@@ -1803,10 +1803,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
                         // item indexes the daily data. An index out of range is caught and logged,
                         // and no screen opens.
                         long time = weatherEntity.getDaily().getData().get(item).getTime();
-                        mainActivity.extraFragment = DayDetailFragment.newInstance(addressFormated, timeZoneId, lat, lng, time);
+                        mainActivity.dayDetailFragment = DayDetailFragment.newInstance(addressFormated, timeZoneId, lat, lng, time);
                         NavigationDrawerFragment.drawerLayout
                                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                        mainActivity.showFragment(mainActivity.extraFragment,
+                        mainActivity.showFragment(mainActivity.dayDetailFragment,
                                 true);
                     }
                 } catch (Exception ex) {
