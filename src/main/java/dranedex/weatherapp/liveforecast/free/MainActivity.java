@@ -1928,7 +1928,7 @@ public class MainActivity extends BaseActivity
         titleText = title;
     }
 
-    private void requestLocationByIp(boolean showDialogNetWork) {
+    private void requestLocationByIp(boolean showProgressDialog) {
         // Only one IP lookup runs at a time. Without a network nothing happens and no progress
         // dialog is shown.
         if (locationIpRequest.isLocating()) {
@@ -1936,7 +1936,7 @@ public class MainActivity extends BaseActivity
         }
         if (AppUtils.isNetworkConnected(MainActivity.this)) {
             DebugLog.loge("requestLocationIP");
-            if (showDialogNetWork) {
+            if (showProgressDialog) {
                 showProgress(getString(R.string.alert_detecting_data));
             }
             locationIpRequest.detectLocation(getContext());
@@ -2020,10 +2020,10 @@ public class MainActivity extends BaseActivity
                 addresses = new ArrayList<>();
             }
             for (int i = 0; i < addresses.size(); i++) {
-                Address addessTemp = addresses.get(i);
-                if (addessTemp.isAdView()) {
+                Address address = addresses.get(i);
+                if (address.isAdView()) {
                     addresses.remove(i);
-                    adView = addessTemp;
+                    adView = address;
                     break;
                 }
             }

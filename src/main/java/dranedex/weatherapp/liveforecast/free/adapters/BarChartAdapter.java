@@ -56,7 +56,7 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         holder.minTempView.setText(minBuilder.toString().trim());
         holder.maxTempView.setText(maxBuilder.toString().trim());
 
-        setBarHeight(holder.iconView, items.get(position));
+        setBarHeight(holder.barView, items.get(position));
     }
 
     @Override
@@ -83,13 +83,13 @@ public class BarChartAdapter extends RecyclerView.Adapter<BarChartAdapter.BarCha
         public TextView maxTempView;
         public TextView minTempView;
 
-        public ImageView iconView;
+        public ImageView barView;
 
         public BarChartViewHolder(View view) {
             super(view);
             maxTempView = view.findViewById(R.id.tv_temp_max);
             minTempView = view.findViewById(R.id.tv_temp_min);
-            iconView = view.findViewById(R.id.iv_chart_item_daily);
+            barView = view.findViewById(R.id.iv_chart_item_daily);
         }
     }
 }

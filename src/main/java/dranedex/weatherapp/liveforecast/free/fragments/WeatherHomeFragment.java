@@ -1308,22 +1308,22 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements
         int duration = (int) (dataDay.getSunsetTime() - dataDay.getSunriseTime());
 
         long currentTime = weatherEntity.getCurrently().getTime();
-        int sunProgressMinute = 0;
+        int sunProgressPercent = 0;
         if (duration != 0) {
-            sunProgressMinute = (int) (((currentTime - dataDay.getSunriseTime()) * 100) / duration);
+            sunProgressPercent = (int) (((currentTime - dataDay.getSunriseTime()) * 100) / duration);
         }
 
         sunProgressBar.setMax(100);
         // Before sunrise the raw value is negative and after sunset it is above 100. Both are
         // clamped to the 0..100 range set by setMax.
-        if (sunProgressMinute >= 0 && sunProgressMinute <= 100) {
-            sunProgressBar.setProgress(sunProgressMinute);
+        if (sunProgressPercent >= 0 && sunProgressPercent <= 100) {
+            sunProgressBar.setProgress(sunProgressPercent);
         } else {
-            if (sunProgressMinute > 100) {
+            if (sunProgressPercent > 100) {
                 sunProgressBar.setProgress(100);
             }
 
-            if (sunProgressMinute < 0) {
+            if (sunProgressPercent < 0) {
                 sunProgressBar.setProgress(0);
             }
         }
