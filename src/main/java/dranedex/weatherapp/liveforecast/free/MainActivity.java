@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity
 
         locationLayout = (LinearLayout) findViewById(R.id.llLocation);
         DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        View drawerView = (View) findViewById(R.id.navigation_drawer);
+        View drawerView = findViewById(R.id.navigation_drawer);
         optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
         titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
         homeImage = (ImageView) findViewById(R.id.ivHome);
