@@ -481,7 +481,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return KWidgetProvider.this.navigator.getWeatherData2(this.context, this.locationKey);
+            return KWidgetProvider.this.navigator.getWeatherData(this.context, this.locationKey);
         }
 
         @Override

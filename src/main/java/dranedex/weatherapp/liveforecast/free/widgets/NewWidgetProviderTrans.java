@@ -316,7 +316,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         protected WeatherEntity doInBackground(String... s) {
             // The navigator is always set here, because updateWidgetView creates it before
             // executing this task.
-            return navigator.getWeatherData2(context, key);
+            return navigator.getWeatherData(context, key);
         }
 
         @Override

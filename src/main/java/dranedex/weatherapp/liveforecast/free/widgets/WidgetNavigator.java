@@ -16,7 +16,7 @@ import dranedex.weatherapp.liveforecast.free.models.weather.WeatherEntity;
  */
 public class WidgetNavigator {
 
-    public WeatherEntity getWeatherData2(Context context, String addressId) {
+    public WeatherEntity getWeatherData(Context context, String addressId) {
         return ApplicationModules.getInstants().getWeatherData(context, addressId);
     }
 

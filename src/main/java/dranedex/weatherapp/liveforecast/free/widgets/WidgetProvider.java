@@ -435,8 +435,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Preferences load before rendering because renderWidget reads timeFormat and
             // temperatureUnit.
             loadPreferences(context);
-            WeatherEntity weatherEntity = navigator.getWeatherData2(context, addressId);
-            return weatherEntity;
+            return navigator.getWeatherData(context, addressId);
         }
 
         @Override

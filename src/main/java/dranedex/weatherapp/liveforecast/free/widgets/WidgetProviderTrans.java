@@ -393,7 +393,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return navigator.getWeatherData2(context, addressKey);
+            return navigator.getWeatherData(context, addressKey);
         }
 
         @Override
