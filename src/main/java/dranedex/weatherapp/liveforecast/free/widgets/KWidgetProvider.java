@@ -90,8 +90,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                 action = String.valueOf(extras.getString("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", ""));
             }
 
-            if(extras.containsKey("appWidgetId")) {
-                appWidgetId = extras.getInt("appWidgetId", 0);
+            if(extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
 
             if(!action.isEmpty()) {
@@ -335,7 +335,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         DebugLog.loge("isWidgetRefreshing: " + WidgetStateStore.isWidgetRefreshing(appWidgetId));
         if(WidgetStateStore.isWidgetRefreshing(appWidgetId)) {
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
@@ -355,8 +355,8 @@ public class KWidgetProvider extends AppWidgetProvider {
         // This screen receives the address text here, while the empty layout passes the widget id
         // under "appWidgetId" instead.
         settingIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        settingIntent.setFlags(872448000);
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, settingIntent, 134217728);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.main_view, mainPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -397,24 +397,24 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         Intent settingIntent = new Intent(context, SettingActivity.class);
         settingIntent.setAction(String.valueOf(appWidgetId));
-        settingIntent.putExtra("appWidgetId", appWidgetId);
-        settingIntent.setFlags(872415232);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, 134217728);
+        settingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntent);
         return views;
     }
 
     private PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, KWidgetProvider.class);
-        intent.setFlags(268435456);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // This key must match, character for character, the key onReceive looks up.
         intent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", action);
         // The action is the button name plus the widget id, e.g. "WIDGET_NEXT7", so each button of
         // each widget has a distinct PendingIntent. The name onReceive acts on comes from the
         // extra, not from this action.
         intent.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
