@@ -119,7 +119,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     WidgetStateStore.setWidgetAddress(appWidgetId, widgetAddressId);
                     AppUtils.updateWidgets(context);
                     // Only the address id is sent here; the Address itself is null.
-                    this.requestRefresh(context, (Address)null, widgetAddressId);
+                    this.requestRefresh(context, null, widgetAddressId);
                 }
             }
         }
@@ -175,7 +175,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             String addressId = AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, appWidgetId, e, address, addressId);
             // doInBackground ignores this parameter.
-            this.loadTask.execute(new String[]{""});
+            this.loadTask.execute("");
         }
 
     }
@@ -234,11 +234,10 @@ public class KWidgetProvider extends AppWidgetProvider {
             // same clock hour at tzOffset. Forecast times are in seconds, hence the multiplication
             // by 1000.
             String hour = DateFormatter.formatOffsetTime(tzOffset, "yyMMddHH");
-            String timezone = DateFormatter.formatTime(((long)weatherEntity.getCurrently().getTime()) * 1000L, tzOffset, "yyMMddHH");
+            String timezone = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, tzOffset, "yyMMddHH");
             if(timezone == null || !hour.equals(timezone)) {
                 // Current data is stale: use the hourly entry for the current hour instead
-                new ArrayList<>();
-                ArrayList dataHourList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHourList = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
                 boolean found = false;
                 int index = 0;
@@ -248,8 +247,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // are left as the layout had them.
                 while(true) {
                     if(index < dataHourList.size()) {
-                        dataHour = (DataHour)dataHourList.get(index);
-                        if(dataHour == null || !hour.equals(DateFormatter.formatTime(((long)dataHour.getTime()) * 1000L, tzOffset, "yyMMddHH"))) {
+                        dataHour = dataHourList.get(index);
+                        if(dataHour == null || !hour.equals(DateFormatter.formatTime(dataHour.getTime() * 1000L, tzOffset, "yyMMddHH"))) {
                             ++index;
                             continue;
                         }
@@ -265,7 +264,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                             // The hourly temperature is rounded to whole degrees before
                             // conversion, and the converted value is rounded again.
-                            views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(dataHour.getTemperature())))));
+                            views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature())))));
                             views.setTextViewText(R.id.tv_temperature_type, "° C");
                         } else {
                             views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(dataHour.getTemperature())));
@@ -274,11 +273,11 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                         // Request new data when the last update is at least 30 minutes old
                         if(System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                            this.requestRefresh(context, address, (String)null);
+                            this.requestRefresh(context, address, null);
                         }
                     } else {
                         // Nothing cached covers this hour, so new weather is fetched.
-                        this.requestRefresh(context, address, (String)null);
+                        this.requestRefresh(context, address, null);
                     }
                     break;
                 }
@@ -287,18 +286,18 @@ public class KWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if(this.temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_temperature_type, "° C");
                     // This needs at least one daily entry. Min and max are set only in this
                     // branch, not when the hourly fallback is used.
-                    DataDay dataDay = (DataDay)weatherEntity.getDaily().getData().get(0);
-                    views.setTextViewText(R.id.min_temp, Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(dataDay.getTemperatureMin()))) + "°C");
-                    views.setTextViewText(R.id.max_temp, Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(dataDay.getTemperatureMax()))) + "°C");
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
+                    views.setTextViewText(R.id.min_temp, Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
+                    views.setTextViewText(R.id.max_temp, Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
 
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_temperature_type, "° F");
-                    DataDay dataDay = (DataDay)weatherEntity.getDaily().getData().get(0);
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, Math.round(dataDay.getTemperatureMin()) + "°F");
                     views.setTextViewText(R.id.max_temp, Math.round(dataDay.getTemperatureMax()) + "°F");
 
@@ -313,7 +312,7 @@ public class KWidgetProvider extends AppWidgetProvider {
             atCurrentHour = 0;
             // No new refresh is queued while this address key is listed as pending.
             if(!WidgetStateStore.pendingRefreshAddresses.contains(addressId)) {
-                this.requestRefresh(context, address, (String)null);
+                this.requestRefresh(context, address, null);
                 atCurrentHour = 1;
             }
 
@@ -437,23 +436,23 @@ public class KWidgetProvider extends AppWidgetProvider {
         int[] hourlyViewIds = new int[]{R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
         int[] timeViewIds = new int[]{R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
         int[] tempViewIds = new int[]{R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
-        ArrayList hourly = weatherEntity.getHourly().getData();
+        ArrayList<DataHour> hourly = weatherEntity.getHourly().getData();
 
         for(int i = 0; i < hourlyViewIds.length; ++i) {
             if(this.timeFormat.equals("12h")) {
-                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "hh:mm a").toUpperCase());
+                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(hourly.get(i).getTime() * 1000L, tzOffset, "hh:mm a").toUpperCase());
             } else {
                 // Dots are stripped from the 24-hour text only.
-                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "HH:mm").replaceAll("\\.", "").toUpperCase());
+                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(hourly.get(i).getTime() * 1000L, tzOffset, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
 
             if(this.temperatureUnit.equals("C")) {
-                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(((DataHour)hourly.get(i)).getTemperature()))) + "°C");
+                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hourly.get(i).getTemperature()))) + "°C");
             } else {
-                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(((DataHour)hourly.get(i)).getTemperature())) + "°F");
+                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(hourly.get(i).getTemperature())) + "°F");
             }
 
-            views.setImageViewResource(hourlyViewIds[i], AppUtils.getWeatherIconResource(((DataHour)hourly.get(i)).getIcon()));
+            views.setImageViewResource(hourlyViewIds[i], AppUtils.getWeatherIconResource(hourly.get(i).getIcon()));
         }
 
     }
