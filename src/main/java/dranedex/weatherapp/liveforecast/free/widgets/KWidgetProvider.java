@@ -159,21 +159,21 @@ public class KWidgetProvider extends AppWidgetProvider {
             this.navigator = new WidgetNavigator();
         }
         Address address;
-        RemoteViews e;
+        RemoteViews views;
         if(this.preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             address = this.navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
-            e = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
+            views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         } else {
             address = this.navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
-            e = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
+            views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         }
 
         if(address == null) {
-            e = this.buildEmptyViews(context, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, e);
+            views = this.buildEmptyViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
             String addressId = AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, appWidgetId, e, address, addressId);
+            this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             // doInBackground ignores this parameter.
             this.loadTask.execute("");
         }
@@ -192,7 +192,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         DateFormatter.formatOffsetTime(tzOffset, "HH:mm");
         views.setTextViewText(R.id.tv_day_widget, dayName);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-        int atCurrentHour;
+        int refreshQueued;
 
         if(weatherEntity != null) {
             views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
@@ -234,8 +234,8 @@ public class KWidgetProvider extends AppWidgetProvider {
             // same clock hour at tzOffset. Forecast times are in seconds, hence the multiplication
             // by 1000.
             String hour = DateFormatter.formatOffsetTime(tzOffset, "yyMMddHH");
-            String timezone = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, tzOffset, "yyMMddHH");
-            if(timezone == null || !hour.equals(timezone)) {
+            String currentlyHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, tzOffset, "yyMMddHH");
+            if(currentlyHour == null || !hour.equals(currentlyHour)) {
                 // Current data is stale: use the hourly entry for the current hour instead
                 ArrayList<DataHour> dataHourList = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
@@ -304,16 +304,16 @@ public class KWidgetProvider extends AppWidgetProvider {
                 }
             }
             views.setTextViewText(R.id.uv_index,weatherEntity.getCurrently().getUvIndex());
-            // atCurrentHour is 1 only when a refresh was queued just below. It then forces the
+            // refreshQueued is 1 only when a refresh was queued just below. It then forces the
             // refresh animation regardless of the refreshing state.
-            atCurrentHour = 0;
+            refreshQueued = 0;
 
         } else {
-            atCurrentHour = 0;
+            refreshQueued = 0;
             // No new refresh is queued while this address key is listed as pending.
             if(!WidgetStateStore.pendingRefreshAddresses.contains(addressId)) {
                 this.requestRefresh(context, address, null);
-                atCurrentHour = 1;
+                refreshQueued = 1;
             }
 
             views.setTextViewText(R.id.tv_address_widget, "--");
@@ -342,7 +342,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
 
         // This overrides the visibility chosen from isWidgetRefreshing above.
-        if(atCurrentHour != 0) {
+        if(refreshQueued != 0) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
