@@ -111,7 +111,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             try {
                 updateWidgetView(context, appWidgetManager, appWidgetId);
-            } catch (Exception igroned) {
+            } catch (Exception ignored) {
 
             }
         }
@@ -153,8 +153,8 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             offsetBase += TimeZone.getDefault().getDSTSavings();
         }
 
-        String time2 = DateFormatter.formatOffsetTime(offsetBase, "HH:mm");
-        remoteViews.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatOffsetTime(offsetBase, "hh:mm a") : time2);
+        String time24h = DateFormatter.formatOffsetTime(offsetBase, "HH:mm");
+        remoteViews.setTextViewText(R.id.tv_date_time, timeFormat.equals("12h") ? DateFormatter.formatOffsetTime(offsetBase, "hh:mm a") : time24h);
         remoteViews.setTextViewText(R.id.tv_day_widget, weatherDay);
         remoteViews.setTextViewText(R.id.tv_address_widget, _addressEntity.getFormatted_address());
         boolean needRefresh = false;
@@ -179,20 +179,20 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             String currentHour = DateFormatter.formatOffsetTime(offset, "yyMMddHH");
             // The currently timestamp is in seconds. The long multiply keeps large values from
             // overflowing int.
-            String dataHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
+            String currentlyHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, offset, "yyMMddHH");
             // The cached "currently" block belongs to a different hour, so an hourly entry for the
             // current hour is searched for instead. If none matches, only date, time and address
             // are set.
-            if (dataHour == null || (dataHour != null && !currentHour.equals(dataHour))) {
+            if (currentlyHour == null || (currentlyHour != null && !currentHour.equals(currentlyHour))) {
                 DataHour currentDataHourly = null;
                 ArrayList<DataHour> dataHourList = new ArrayList<>();
                 dataHourList = weatherEntity.getHourly().getData();
                 boolean isFindData = false;
                 for (int i = 0; i < dataHourList.size(); i++) {
-                    DataHour dataHour1 = dataHourList.get(i);
-                    if (dataHour1 != null && currentHour.equals(DateFormatter.formatTime(dataHour1.getTime() * 1000L, offset, "yyMMddHH"))) {
+                    DataHour dataHour = dataHourList.get(i);
+                    if (dataHour != null && currentHour.equals(DateFormatter.formatTime(dataHour.getTime() * 1000L, offset, "yyMMddHH"))) {
                         isFindData = true;
-                        currentDataHourly = dataHour1;
+                        currentDataHourly = dataHour;
                         break;
                     }
                 }
@@ -202,7 +202,7 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(currentDataHourly.getIcon()));
                     if (temperatureUnit.equals("C")) {
                         // The stored temperature is shown as-is for Fahrenheit and passed through
-                        // convertTemperature for Celsius.
+                        // fahrenheitToCelsius for Celsius.
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(currentDataHourly.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
@@ -245,10 +245,10 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
             remoteViews.setTextViewText(R.id.tv_temperature_type, "");
         }
-        PendingIntent nexPendingIntent = buildActionIntent(context, widgetId, "WIDGET_NEXT");
+        PendingIntent nextPendingIntent = buildActionIntent(context, widgetId, "WIDGET_NEXT");
         PendingIntent previousPendingIntent = buildActionIntent(context, widgetId, "WIDGET_PREVIOUS");
         PendingIntent refreshPendingIntent = buildActionIntent(context, widgetId, "WIDGET_REFRESH");
-        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nexPendingIntent);
+        remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, nextPendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, previousPendingIntent);
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
         // The next and previous buttons stay hidden, although their click intents are still
@@ -364,17 +364,16 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
         return remoteViews;
     }
 
-    private PendingIntent buildActionIntent(Context context, int widgetId, String actonIntent) {
+    private PendingIntent buildActionIntent(Context context, int widgetId, String action) {
         Intent intent = new Intent(context, NewWidgetProviderTrans.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", actonIntent);
+        intent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", action);
         // Every PendingIntent here uses request code 0 with FLAG_UPDATE_CURRENT. The action
         // carries both the button and the widget id so each pair gets its own PendingIntent
         // instead of overwriting another's extras.
-        intent.setAction(actonIntent + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        intent.setAction(action + String.valueOf(widgetId));
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
