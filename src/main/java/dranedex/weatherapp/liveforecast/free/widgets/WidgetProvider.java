@@ -383,16 +383,16 @@ public class WidgetProvider extends AppWidgetProvider {
         return remoteViews;
     }
 
-    private PendingIntent createActionIntent(Context context, int widgetId, String Action) {
+    private PendingIntent createActionIntent(Context context, int widgetId, String action) {
         Intent reciavingIntent = new Intent(context, WidgetProvider.class);
         reciavingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         reciavingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        reciavingIntent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", Action);
+        reciavingIntent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", action);
         // PendingIntents are matched on action, not extras, and all of them here use request code
         // 0. Putting the action name and widget id in the action keeps each button of each widget
         // distinct. Otherwise FLAG_UPDATE_CURRENT would overwrite one shared intent's extras, and
         // every tap would act on the last widget drawn.
-        reciavingIntent.setAction(Action + String.valueOf(widgetId));
+        reciavingIntent.setAction(action + String.valueOf(widgetId));
         int REQUEST_CODE = 0;
 
         return PendingIntent.getBroadcast(context, REQUEST_CODE, reciavingIntent, PendingIntent.FLAG_UPDATE_CURRENT);

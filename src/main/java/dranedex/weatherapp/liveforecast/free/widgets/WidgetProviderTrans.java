@@ -199,26 +199,26 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             views.setTextViewText(R.id.tv_temperature_type, "");
         } else {
             // kiem tra thoi gian du bao hien tai
-            int timeZone2 = 0;
+            int forecastTimeZone = 0;
             try {
                 // The offset is in hours as a string. For example, "5.5" becomes 19,800,000 ms. A
                 // parse failure leaves it at 0.
-                timeZone2 = (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
+                forecastTimeZone = (int) (Float.parseFloat(weatherData.getOffset()) * 60 * 60 * 1000);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
             // Any mismatch is replaced by the device offset, so every time below is in the device
             // zone.
-            if (timeZone2 != timeZone) timeZone2 = timeZone;
-            currTime = DateFormatter.formatOffsetTime(timeZone2, "HH:mm");
+            if (forecastTimeZone != timeZone) forecastTimeZone = timeZone;
+            currTime = DateFormatter.formatOffsetTime(forecastTimeZone, "HH:mm");
             if (timeFormat.equals("12h")) {
-                currTime = DateFormatter.formatOffsetTime(timeZone2, "hh:mm a");
+                currTime = DateFormatter.formatOffsetTime(forecastTimeZone, "hh:mm a");
             }
             // neu dung thoi gian thi set du bao thoi tiet hien tai
             final String currentDatetimeFormat = "yyMMddHH";
-            final String forecastDateTimeCurrenty = DateFormatter.formatOffsetTime(timeZone2, currentDatetimeFormat);
+            final String forecastDateTimeCurrenty = DateFormatter.formatOffsetTime(forecastTimeZone, currentDatetimeFormat);
             // Forecast times are in seconds, so they are scaled to milliseconds.
-            String forecastDateTimeToKey = DateFormatter.formatTime(weatherData.getCurrently().getTime() * 1000L, timeZone2, currentDatetimeFormat);
+            String forecastDateTimeToKey = DateFormatter.formatTime(weatherData.getCurrently().getTime() * 1000L, forecastTimeZone, currentDatetimeFormat);
             if (forecastDateTimeToKey != null && forecastDateTimeToKey != null && forecastDateTimeCurrenty.equals(forecastDateTimeToKey)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
@@ -245,7 +245,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     }
                     long timeHourForecast = dataHour.getTime() * 1000L;
                     // Lấy chuổi thời gian khi forecast
-                    forecastDateTimeToKey = DateFormatter.formatTime(timeHourForecast, timeZone2, currentDatetimeFormat);
+                    forecastDateTimeToKey = DateFormatter.formatTime(timeHourForecast, forecastTimeZone, currentDatetimeFormat);
                     if (forecastDateTimeCurrenty.equals(forecastDateTimeToKey)) {
                         markHourDataMatchCurrent = true;
                         break;
@@ -360,8 +360,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
         // name and the widget id, for example "WIDGET_NEXT12", to keep one PendingIntent per
         // button and widget.
         intent.setAction(action + String.valueOf(widgetId));
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     //</editor-fold>
