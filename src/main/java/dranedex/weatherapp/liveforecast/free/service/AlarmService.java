@@ -117,20 +117,20 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // WeatherFetchTask, or saved data is never found again.
             String coordinates = lat + "," + lng;
 
-            WeatherEntity tmp = ApplicationModules.getInstants()
+            WeatherEntity cachedWeather = ApplicationModules.getInstants()
                     .getWeatherData(this, coordinates);
 
             // Cached weather is shown at once, even when stale. A later network result replaces it
             // through WeatherFetchTask.onPostExecute.
-            weather = tmp;
+            weather = cachedWeather;
             showNotification();
 
             // Use saved weather if updated less than 15 minutes ago
-            if (tmp != null
-                    && System.currentTimeMillis() - tmp.getUpdatedTime() < 900000L) {
+            if (cachedWeather != null
+                    && System.currentTimeMillis() - cachedWeather.getUpdatedTime() < 900000L) {
 
                 DebugLog.loge("\nUse data in DB - Data updated: "
-                        + UtilsLib.getDateTime(tmp.getUpdatedTime(),
+                        + UtilsLib.getDateTime(cachedWeather.getUpdatedTime(),
                         "dd-MM-yyyy HH:mm:ss"));
 
             } else {
@@ -224,7 +224,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String object, String productId) {
+    public void onSuccess(RequestType requestType, String response, String extraParam) {
         // Only the newest response is applied. A cancelled AsyncTask skips onPostExecute, so an
         // older parse cannot overwrite newer data.
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
@@ -232,7 +232,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new WeatherFetchTask(this, object);
+            weatherTask = new WeatherFetchTask(this, response);
             weatherTask.execute("");
         }
     }
@@ -241,7 +241,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
      * Errors are ignored; whatever notification was already posted stays.
      */
     @Override
-    public void onError(RequestType requestType, int errorCode, String object) {
+    public void onError(RequestType requestType, int errorCode, String message) {
 
     }
 
