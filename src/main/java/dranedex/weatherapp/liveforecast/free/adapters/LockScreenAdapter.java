@@ -272,7 +272,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                 @Override
                 public void onClick(View v) {
                     clickHandler.handleClick(v, true);
-                    showRenameDialog(views, v);
+                    showSettingsDialog(views, v);
                 }
             });
             views.cameraButton.setOnClickListener(new View.OnClickListener() {
@@ -292,11 +292,11 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                 views.summaryView.setText(AppUtils.translateSummary(currently.getSummary(), context));
                 views.thumbnailIcon.setImageResource(AppUtils.getWeatherIconResource(currently.getIcon()));
                 updateTime();
-                int value = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+                int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
                 // 0 is km/h, 1 shows the raw value as mi/h, and any other value is m/s.
-                if (value == 0)
+                if (windUnit == 0)
                     views.windSpeedView.setText(Math.round(AppUtils.mphToKmh(currently.getWindSpeed())) + context.getString(R.string.distance_km));
-                else if (value == 1)
+                else if (windUnit == 1)
                     views.windSpeedView.setText(Math.round(currently.getWindSpeed()) + " mi/h");
                 else
                     views.windSpeedView.setText(Math.round(AppUtils.mphToMs(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
@@ -320,7 +320,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                     views.minTemperatureView.setText((context.getString(R.string.max_temperature) + Math.round(AppUtils.fahrenheitToCelsius(todayForecast.getTemperatureMax()))));
                     views.maxTemperatureView.setText((context.getString(R.string.min_temperature) + Math.round(AppUtils.fahrenheitToCelsius(todayForecast.getTemperatureMin()))));
                 }
-                ArrayList<DataHour> dataHours = (ArrayList<DataHour>) weather.getHourly().getData();
+                ArrayList<DataHour> dataHours = weather.getHourly().getData();
                 HourlyAdapter hourlyAdapter = new HourlyAdapter(context, dataHours, timeOffset, showInFahrenheitPref, showIn12TimePref, null, this);
                 LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 views.hourList.setLayoutManager(layoutManager);
@@ -431,8 +431,8 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
             views.shareButton = (ImageView) view.findViewById(R.id.iv_share_details_lock);
             views.rateButton = (ImageView) view.findViewById(R.id.iv_rate_details_lock);
             Currently currently = weather.getCurrently();
-            ArrayList<DataDay> dataDays = (ArrayList<DataDay>) weather.getDaily().getData();
-            ArrayList<DataHour> dataHours = (ArrayList<DataHour>) weather.getHourly().getData();
+            ArrayList<DataDay> dataDays = weather.getDaily().getData();
+            ArrayList<DataHour> dataHours = weather.getHourly().getData();
             // Requires at least one daily entry; an empty list throws IndexOutOfBoundsException.
             DataDay todayForecast = weather.getDaily().getData().get(0);
             String timezone = weather.getTimezone();
@@ -459,12 +459,12 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
 
             // Defaults to 1, which shows the raw value as hPa. 0 is mmHg, 2 is atm and anything
             // else is mbar.
-            int valueDefault = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
-            if (valueDefault == 0) {
+            int pressureUnit = PreferenceHelper.getIntSPR("key_pressure_unit", context, 1);
+            if (pressureUnit == 0) {
                 views.pressureView.setText(AppUtils.convertPressureToMmHg(currently.getPressure()) + " " + context.getString(R.string.mmhg_str));
-            } else if (valueDefault == 1) {
+            } else if (pressureUnit == 1) {
                 views.pressureView.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.hpa_str));
-            } else if (valueDefault == 2) {
+            } else if (pressureUnit == 2) {
                 views.pressureView.setText(AppUtils.pressureToAtm(currently.getPressure()) + " " + context.getString(R.string.atm_str));
             } else {
                 views.pressureView.setText(AppUtils.pressureToMbar(currently.getPressure()) + " " + context.getString(R.string.mbar_str));
@@ -481,16 +481,16 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
                 views.sunriseView.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
                 views.sunsetView.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            int valueUnistWind = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
-            if (valueUnistWind == 0) {
+            int windUnit = PreferenceHelper.getIntSPR("key_wind_speed_unit", context, 0);
+            if (windUnit == 0) {
                 views.windSpeedDetailsView.setText(Math.round(AppUtils.mphToKmh(currently.getWindSpeed())) + " " + context.getString(R.string.distance_km));
-            } else if (valueUnistWind == 1) {
+            } else if (windUnit == 1) {
                 views.windSpeedDetailsView.setText(Math.round(currently.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             } else {
                 views.windSpeedDetailsView.setText(Math.round(AppUtils.mphToMs(currently.getWindSpeed())) + " " + context.getString(R.string.distance_mpers));
             }
-            int valuePrecipi = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
-            if (valuePrecipi == 0) {
+            int precipitationUnit = PreferenceHelper.getIntSPR("key_precipitation_unit", context, 0);
+            if (precipitationUnit == 0) {
                 // Up to six decimals with trailing zeros dropped, e.g. 0.5 shows "0.5".
                 DecimalFormat df = new DecimalFormat("#.######");
                 views.precipitationView.setText(df.format(AppUtils.inchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.mm_str));
@@ -591,7 +591,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
     }
 
 
-    private void showRenameDialog(final LockViews views, View view) {
+    private void showSettingsDialog(final LockViews views, View view) {
 
         // Built once. requestFeature must come before setContentView or the window rejects it.
         if (views.dialog == null) {
@@ -627,8 +627,8 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
         // Starts or stops the lock screen service and persists the choice under KEY_LOCK_SCREEN.
         tgKeyLockScreen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     startLockService();
                     preferences.saveBooleanSPR("KEY_LOCK_SCREEN", true, context);
                 } else {
@@ -689,6 +689,6 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Pages are matched by identity with the view returned from instantiateItem.
-        return view == ((View) object);
+        return view == object;
     }
 }
