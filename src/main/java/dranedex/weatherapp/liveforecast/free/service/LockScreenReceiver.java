@@ -59,11 +59,11 @@ public class LockScreenReceiver extends BroadcastReceiver {
         if (AppUtils.hasOverlayPermission(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isInCall && !isRinging && preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
 
             try {
-                Intent mI = new Intent(context, ServiceLockScreen.class);
+                Intent lockScreenIntent = new Intent(context, ServiceLockScreen.class);
                 // Stopped first so the service starts afresh.
-                context.stopService(mI);
-                mI.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startService(mI);
+                context.stopService(lockScreenIntent);
+                lockScreenIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startService(lockScreenIntent);
             } catch (Exception e) {
                 DebugLog.loge(e);
             }

@@ -159,15 +159,15 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         if (address != null) {
             DebugLog.logd("address_id: " + address.getFormatted_address());
             // Defaults to true, so the refresh still goes ahead if the PowerManager query throws.
-            boolean isRealVisible = true;
+            boolean isScreenOn = true;
             try {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                isRealVisible = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? powerManager.isInteractive() : powerManager.isScreenOn();
+                isScreenOn = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? powerManager.isInteractive() : powerManager.isScreenOn();
             } catch (Exception ignored) {
             }
 
             // Skip refreshing while the screen is off
-            if (!isRealVisible)
+            if (!isScreenOn)
                 return;
             // A current-location entry without coordinates cannot be looked up, so a location fix
             // is requested instead; LocationService is queued only when location use is allowed.

@@ -157,15 +157,15 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             DebugLog.logd("address_id: " + address.getFormatted_address());
             // Stays true if the PowerManager call throws, so refreshing is not blocked by that
             // failure.
-            boolean isRealVisible = true;
+            boolean isScreenOn = true;
             try {
                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                isRealVisible = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? powerManager.isInteractive() : powerManager.isScreenOn();
+                isScreenOn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? powerManager.isInteractive() : powerManager.isScreenOn();
             } catch (Exception ignored) {
             }
 
             // Skip refreshing while the screen is off
-            if (!isRealVisible)
+            if (!isScreenOn)
                 return;
             // No coordinates for the current location means nothing to look up yet: a fix is
             // requested, and LocationService is queued only if location may be used.
