@@ -185,15 +185,15 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
     }
 
     /**
-     * One random minute offset and second are shared by all three alarms. notify is 0..4 and sec
-     * is 0..58, so notify=2, sec=30 schedules 06:08:30, 12:08:30 and 18:08:30.
+     * One random minute offset and second are shared by all three alarms. minuteOffset is 0..4
+     * and sec is 0..58, so minuteOffset=2, sec=30 schedules 06:08:30, 12:08:30 and 18:08:30.
      */
     private void scheduleDailyAlarms() {
-        int notify = new Random().nextInt(5);
+        int minuteOffset = new Random().nextInt(5);
         int sec = new Random().nextInt(59);
-        scheduleAlarm(111, 6, (6 + notify), (sec));
-        scheduleAlarm(112, 12, (6 + notify), (sec));
-        scheduleAlarm(113, 18, (6 + notify), (sec));
+        scheduleAlarm(111, 6, (6 + minuteOffset), (sec));
+        scheduleAlarm(112, 12, (6 + minuteOffset), (sec));
+        scheduleAlarm(113, 18, (6 + minuteOffset), (sec));
     }
 
     /**
