@@ -52,7 +52,6 @@ public class KWidgetProvider extends AppWidgetProvider {
                 context.stopService(new Intent(context, WidgetService.class));
             }
         } catch (Exception e) {
-            ;
         }
 
         super.onDisabled(context);
@@ -69,7 +68,6 @@ public class KWidgetProvider extends AppWidgetProvider {
         try {
             WidgetService.enqueueWork(context, new Intent(context, WidgetService.class));
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -142,7 +140,6 @@ public class KWidgetProvider extends AppWidgetProvider {
             try {
                 this.updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
-                ;
             }
         }
 

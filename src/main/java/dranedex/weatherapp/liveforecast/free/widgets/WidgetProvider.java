@@ -135,7 +135,7 @@ public class WidgetProvider extends AppWidgetProvider {
             navigator = new WidgetNavigator();
         }
 
-        boolean sharedPreRef = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
+        preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
 
         Address address = navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, widgetId), widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
