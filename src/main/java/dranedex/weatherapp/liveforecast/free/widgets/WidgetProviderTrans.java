@@ -216,10 +216,10 @@ public class WidgetProviderTrans extends AppWidgetProvider {
             }
             // neu dung thoi gian thi set du bao thoi tiet hien tai
             final String currentDatetimeFormat = "yyMMddHH";
-            final String forecastDateTimeCurrenty = DateFormatter.formatOffsetTime(forecastTimeZone, currentDatetimeFormat);
+            final String forecastDateTimeCurrent = DateFormatter.formatOffsetTime(forecastTimeZone, currentDatetimeFormat);
             // Forecast times are in seconds, so they are scaled to milliseconds.
             String forecastDateTimeToKey = DateFormatter.formatTime(weatherData.getCurrently().getTime() * 1000L, forecastTimeZone, currentDatetimeFormat);
-            if (forecastDateTimeToKey != null && forecastDateTimeToKey != null && forecastDateTimeCurrenty.equals(forecastDateTimeToKey)) {
+            if (forecastDateTimeToKey != null && forecastDateTimeCurrent.equals(forecastDateTimeToKey)) {
                 views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
                 views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherData.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherData.getCurrently().getIcon()));
@@ -246,7 +246,7 @@ public class WidgetProviderTrans extends AppWidgetProvider {
                     long timeHourForecast = dataHour.getTime() * 1000L;
                     // Lấy chuổi thời gian khi forecast
                     forecastDateTimeToKey = DateFormatter.formatTime(timeHourForecast, forecastTimeZone, currentDatetimeFormat);
-                    if (forecastDateTimeCurrenty.equals(forecastDateTimeToKey)) {
+                    if (forecastDateTimeCurrent.equals(forecastDateTimeToKey)) {
                         markHourDataMatchCurrent = true;
                         break;
                     }
