@@ -194,13 +194,11 @@ public class WidgetProvider extends AppWidgetProvider {
             // Both keys are cut to hour precision (yyMMddHH), so the "currently" block counts as
             // current only if its timestamp falls in the same clock hour as now.
             String stringCurrentTime = DateFormatter.formatOffsetTime(customOffset, "yyMMddHH");
-            String timezoneDateTime = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, customOffset, "yyMMddHH");
+            String currentlyHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, customOffset, "yyMMddHH");
             boolean isUpdatedData = false;
-            if (timezoneDateTime != null) {
-                if (timezoneDateTime != null) {
-                    if (stringCurrentTime.equals(timezoneDateTime)) {
-                        isUpdatedData = true;
-                    }
+            if (currentlyHour != null) {
+                if (stringCurrentTime.equals(currentlyHour)) {
+                    isUpdatedData = true;
                 }
             }
 
