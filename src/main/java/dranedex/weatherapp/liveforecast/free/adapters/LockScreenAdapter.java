@@ -679,8 +679,7 @@ public class LockScreenAdapter extends PagerAdapter implements TimeTickListener,
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ViewPager vp = (ViewPager) container;
-        vp.removeView((View) object);
+        container.removeView((View) object);
         BannerHolder.refreshObservers.unregister(this);
         BannerHolder.pagerTouchObservers.unregister(this);
         BannerHolder.timeTickObservers.unregister(this);

@@ -186,7 +186,6 @@ public class KWidgetProvider extends AppWidgetProvider {
             tzOffset += TimeZone.getDefault().getDSTSavings();
         }
 
-        DateFormatter.formatOffsetTime(tzOffset, "HH:mm");
         views.setTextViewText(R.id.tv_day_widget, dayName);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
         int refreshQueued;
