@@ -52,7 +52,6 @@ public class KWidgetProvider extends AppWidgetProvider {
                 context.stopService(new Intent(context, WidgetService.class));
             }
         } catch (Exception e) {
-            ;
         }
 
         super.onDisabled(context);
@@ -69,7 +68,6 @@ public class KWidgetProvider extends AppWidgetProvider {
         try {
             WidgetService.enqueueWork(context, new Intent(context, WidgetService.class));
         } catch (Exception e) {
-            ;
         }
 
     }
@@ -90,8 +88,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                 action = String.valueOf(extras.getString("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", ""));
             }
 
-            if(extras.containsKey("appWidgetId")) {
-                appWidgetId = extras.getInt("appWidgetId", 0);
+            if(extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
 
             if(!action.isEmpty()) {
@@ -119,7 +117,7 @@ public class KWidgetProvider extends AppWidgetProvider {
                     WidgetStateStore.setWidgetAddress(appWidgetId, widgetAddressId);
                     AppUtils.updateWidgets(context);
                     // Only the address id is sent here; the Address itself is null.
-                    this.requestRefresh(context, (Address)null, widgetAddressId);
+                    this.requestRefresh(context, null, widgetAddressId);
                 }
             }
         }
@@ -142,7 +140,6 @@ public class KWidgetProvider extends AppWidgetProvider {
             try {
                 this.updateWidget(context, appWidgetManager, appWidgetId);
             } catch (Exception e) {
-                ;
             }
         }
 
@@ -159,23 +156,23 @@ public class KWidgetProvider extends AppWidgetProvider {
             this.navigator = new WidgetNavigator();
         }
         Address address;
-        RemoteViews e;
+        RemoteViews views;
         if(this.preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
             address = this.navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
-            e = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
+            views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         } else {
             address = this.navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, appWidgetId), appWidgetId);
-            e = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
+            views = new RemoteViews(context.getPackageName(), R.layout.layout_kwidget);
         }
 
         if(address == null) {
-            e = this.buildEmptyViews(context, appWidgetId);
-            appWidgetManager.updateAppWidget(appWidgetId, e);
+            views = this.buildEmptyViews(context, appWidgetId);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
             String addressId = AppUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, appWidgetId, e, address, addressId);
+            this.loadTask = new KWidgetProvider.WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, addressId);
             // doInBackground ignores this parameter.
-            this.loadTask.execute(new String[]{""});
+            this.loadTask.execute("");
         }
 
     }
@@ -189,10 +186,9 @@ public class KWidgetProvider extends AppWidgetProvider {
             tzOffset += TimeZone.getDefault().getDSTSavings();
         }
 
-        DateFormatter.formatOffsetTime(tzOffset, "HH:mm");
         views.setTextViewText(R.id.tv_day_widget, dayName);
         views.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-        int atCurrentHour;
+        int refreshQueued;
 
         if(weatherEntity != null) {
             views.setTextViewText(R.id.hudimity, Math.round(weatherEntity.getCurrently().getHumidity() * 100) + "%");
@@ -234,11 +230,10 @@ public class KWidgetProvider extends AppWidgetProvider {
             // same clock hour at tzOffset. Forecast times are in seconds, hence the multiplication
             // by 1000.
             String hour = DateFormatter.formatOffsetTime(tzOffset, "yyMMddHH");
-            String timezone = DateFormatter.formatTime(((long)weatherEntity.getCurrently().getTime()) * 1000L, tzOffset, "yyMMddHH");
-            if(timezone == null || !hour.equals(timezone)) {
+            String currentlyHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, tzOffset, "yyMMddHH");
+            if(currentlyHour == null || !hour.equals(currentlyHour)) {
                 // Current data is stale: use the hourly entry for the current hour instead
-                new ArrayList<>();
-                ArrayList dataHourList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHourList = weatherEntity.getHourly().getData();
                 DataHour dataHour = null;
                 boolean found = false;
                 int index = 0;
@@ -248,8 +243,8 @@ public class KWidgetProvider extends AppWidgetProvider {
                 // are left as the layout had them.
                 while(true) {
                     if(index < dataHourList.size()) {
-                        dataHour = (DataHour)dataHourList.get(index);
-                        if(dataHour == null || !hour.equals(DateFormatter.formatTime(((long)dataHour.getTime()) * 1000L, tzOffset, "yyMMddHH"))) {
+                        dataHour = dataHourList.get(index);
+                        if(dataHour == null || !hour.equals(DateFormatter.formatTime(dataHour.getTime() * 1000L, tzOffset, "yyMMddHH"))) {
                             ++index;
                             continue;
                         }
@@ -265,7 +260,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                             // The hourly temperature is rounded to whole degrees before
                             // conversion, and the converted value is rounded again.
-                            views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(dataHour.getTemperature())))));
+                            views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature())))));
                             views.setTextViewText(R.id.tv_temperature_type, "° C");
                         } else {
                             views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(dataHour.getTemperature())));
@@ -274,11 +269,11 @@ public class KWidgetProvider extends AppWidgetProvider {
 
                         // Request new data when the last update is at least 30 minutes old
                         if(System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 1800000L) {
-                            this.requestRefresh(context, address, (String)null);
+                            this.requestRefresh(context, address, null);
                         }
                     } else {
                         // Nothing cached covers this hour, so new weather is fetched.
-                        this.requestRefresh(context, address, (String)null);
+                        this.requestRefresh(context, address, null);
                     }
                     break;
                 }
@@ -287,34 +282,34 @@ public class KWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.tv_summary_widget, AppUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon()));
                 if(this.temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_temperature_type, "° C");
                     // This needs at least one daily entry. Min and max are set only in this
                     // branch, not when the hourly fallback is used.
-                    DataDay dataDay = (DataDay)weatherEntity.getDaily().getData().get(0);
-                    views.setTextViewText(R.id.min_temp, Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(dataDay.getTemperatureMin()))) + "°C");
-                    views.setTextViewText(R.id.max_temp, Math.round(AppUtils.fahrenheitToCelsius((double)Math.round(dataDay.getTemperatureMax()))) + "°C");
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
+                    views.setTextViewText(R.id.min_temp, Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMin()))) + "°C");
+                    views.setTextViewText(R.id.max_temp, Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataDay.getTemperatureMax()))) + "°C");
 
                 } else {
                     views.setTextViewText(R.id.tv_temperature_widget, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_temperature_type, "° F");
-                    DataDay dataDay = (DataDay)weatherEntity.getDaily().getData().get(0);
+                    DataDay dataDay = weatherEntity.getDaily().getData().get(0);
                     views.setTextViewText(R.id.min_temp, Math.round(dataDay.getTemperatureMin()) + "°F");
                     views.setTextViewText(R.id.max_temp, Math.round(dataDay.getTemperatureMax()) + "°F");
 
                 }
             }
             views.setTextViewText(R.id.uv_index,weatherEntity.getCurrently().getUvIndex());
-            // atCurrentHour is 1 only when a refresh was queued just below. It then forces the
+            // refreshQueued is 1 only when a refresh was queued just below. It then forces the
             // refresh animation regardless of the refreshing state.
-            atCurrentHour = 0;
+            refreshQueued = 0;
 
         } else {
-            atCurrentHour = 0;
+            refreshQueued = 0;
             // No new refresh is queued while this address key is listed as pending.
             if(!WidgetStateStore.pendingRefreshAddresses.contains(addressId)) {
-                this.requestRefresh(context, address, (String)null);
-                atCurrentHour = 1;
+                this.requestRefresh(context, address, null);
+                refreshQueued = 1;
             }
 
             views.setTextViewText(R.id.tv_address_widget, "--");
@@ -335,7 +330,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.iv_previous_widget, View.GONE);
         DebugLog.loge("isWidgetRefreshing: " + WidgetStateStore.isWidgetRefreshing(appWidgetId));
         if(WidgetStateStore.isWidgetRefreshing(appWidgetId)) {
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
@@ -343,7 +338,7 @@ public class KWidgetProvider extends AppWidgetProvider {
         }
 
         // This overrides the visibility chosen from isWidgetRefreshing above.
-        if(atCurrentHour != 0) {
+        if(refreshQueued != 0) {
             views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
@@ -355,8 +350,8 @@ public class KWidgetProvider extends AppWidgetProvider {
         // This screen receives the address text here, while the empty layout passes the widget id
         // under "appWidgetId" instead.
         settingIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        settingIntent.setFlags(872448000);
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, settingIntent, 134217728);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.main_view, mainPendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -397,24 +392,24 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         Intent settingIntent = new Intent(context, SettingActivity.class);
         settingIntent.setAction(String.valueOf(appWidgetId));
-        settingIntent.putExtra("appWidgetId", appWidgetId);
-        settingIntent.setFlags(872415232);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, 134217728);
+        settingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntent);
         return views;
     }
 
     private PendingIntent buildActionIntent(Context context, int appWidgetId, String action) {
         Intent intent = new Intent(context, KWidgetProvider.class);
-        intent.setFlags(268435456);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // This key must match, character for character, the key onReceive looks up.
         intent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", action);
         // The action is the button name plus the widget id, e.g. "WIDGET_NEXT7", so each button of
         // each widget has a distinct PendingIntent. The name onReceive acts on comes from the
         // extra, not from this action.
         intent.setAction(action + String.valueOf(appWidgetId));
-        return PendingIntent.getBroadcast(context, 0, intent, 134217728);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -437,23 +432,23 @@ public class KWidgetProvider extends AppWidgetProvider {
         int[] hourlyViewIds = new int[]{R.id.img_1, R.id.img_2, R.id.img_3, R.id.img_4, R.id.img_5, R.id.img_6};
         int[] timeViewIds = new int[]{R.id.time_1, R.id.time_2, R.id.time_3, R.id.time_4, R.id.time_5, R.id.time_6};
         int[] tempViewIds = new int[]{R.id.temp_1, R.id.temp_2, R.id.temp_3, R.id.temp_4, R.id.temp_5, R.id.temp_6};
-        ArrayList hourly = weatherEntity.getHourly().getData();
+        ArrayList<DataHour> hourly = weatherEntity.getHourly().getData();
 
         for(int i = 0; i < hourlyViewIds.length; ++i) {
             if(this.timeFormat.equals("12h")) {
-                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "hh:mm a").toUpperCase());
+                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(hourly.get(i).getTime() * 1000L, tzOffset, "hh:mm a").toUpperCase());
             } else {
                 // Dots are stripped from the 24-hour text only.
-                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(((long)((DataHour)hourly.get(i)).getTime()) * 1000L, tzOffset, "HH:mm").replaceAll("\\.", "").toUpperCase());
+                views.setTextViewText(timeViewIds[i], DateFormatter.formatTime(hourly.get(i).getTime() * 1000L, tzOffset, "HH:mm").replaceAll("\\.", "").toUpperCase());
             }
 
             if(this.temperatureUnit.equals("C")) {
-                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(((DataHour)hourly.get(i)).getTemperature()))) + "°C");
+                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(AppUtils.fahrenheitToCelsius(hourly.get(i).getTemperature()))) + "°C");
             } else {
-                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(((DataHour)hourly.get(i)).getTemperature())) + "°F");
+                views.setTextViewText(tempViewIds[i], String.valueOf(Math.round(hourly.get(i).getTemperature())) + "°F");
             }
 
-            views.setImageViewResource(hourlyViewIds[i], AppUtils.getWeatherIconResource(((DataHour)hourly.get(i)).getIcon()));
+            views.setImageViewResource(hourlyViewIds[i], AppUtils.getWeatherIconResource(hourly.get(i).getIcon()));
         }
 
     }
@@ -481,7 +476,7 @@ public class KWidgetProvider extends AppWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... params) {
-            return KWidgetProvider.this.navigator.getWeatherData2(this.context, this.locationKey);
+            return KWidgetProvider.this.navigator.getWeatherData(this.context, this.locationKey);
         }
 
         @Override

@@ -135,7 +135,7 @@ public class WidgetProvider extends AppWidgetProvider {
             navigator = new WidgetNavigator();
         }
 
-        boolean sharedPreRef = preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
+        preferences.getBooleanSPR("KEY_CURRENT_LOCATION", context);
 
         Address address = navigator.loadAddress(context, WidgetStateStore.getAddressPosition(context, widgetId), widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget);
@@ -194,13 +194,11 @@ public class WidgetProvider extends AppWidgetProvider {
             // Both keys are cut to hour precision (yyMMddHH), so the "currently" block counts as
             // current only if its timestamp falls in the same clock hour as now.
             String stringCurrentTime = DateFormatter.formatOffsetTime(customOffset, "yyMMddHH");
-            String timezoneDateTime = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, customOffset, "yyMMddHH");
+            String currentlyHour = DateFormatter.formatTime(weatherEntity.getCurrently().getTime() * 1000L, customOffset, "yyMMddHH");
             boolean isUpdatedData = false;
-            if (timezoneDateTime != null) {
-                if (timezoneDateTime != null) {
-                    if (stringCurrentTime.equals(timezoneDateTime)) {
-                        isUpdatedData = true;
-                    }
+            if (currentlyHour != null) {
+                if (stringCurrentTime.equals(currentlyHour)) {
+                    isUpdatedData = true;
                 }
             }
 
@@ -214,7 +212,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // The source temperature is Fahrenheit. It is rounded before conversion and
                     // again after, so 71.6 becomes 72 before being converted.
-                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(weatherEntity.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round((weatherEntity.getCurrently().getTemperature())));
@@ -251,7 +249,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     remoteViews.setImageViewResource(R.id.iv_weather_status_widget, AppUtils.getWeatherIconResource(dataHour.getIcon()));
                     remoteViews.setImageViewResource(R.id.iv_default_background_widget, AppUtils.getBackgroundForIcon(dataHour.getIcon()));
                     if (temperatureUnit.equals("C")) {
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius((double) Math.round(dataHour.getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(AppUtils.fahrenheitToCelsius(Math.round(dataHour.getTemperature()))));
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
                     } else {
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round((dataHour.getTemperature())));
@@ -383,16 +381,16 @@ public class WidgetProvider extends AppWidgetProvider {
         return remoteViews;
     }
 
-    private PendingIntent createActionIntent(Context context, int widgetId, String Action) {
+    private PendingIntent createActionIntent(Context context, int widgetId, String action) {
         Intent reciavingIntent = new Intent(context, WidgetProvider.class);
         reciavingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         reciavingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        reciavingIntent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", Action);
+        reciavingIntent.putExtra("dranedex.weatherapp.liveforecast.freeWIDGET_ACTION", action);
         // PendingIntents are matched on action, not extras, and all of them here use request code
         // 0. Putting the action name and widget id in the action keeps each button of each widget
         // distinct. Otherwise FLAG_UPDATE_CURRENT would overwrite one shared intent's extras, and
         // every tap would act on the last widget drawn.
-        reciavingIntent.setAction(Action + String.valueOf(widgetId));
+        reciavingIntent.setAction(action + String.valueOf(widgetId));
         int REQUEST_CODE = 0;
 
         return PendingIntent.getBroadcast(context, REQUEST_CODE, reciavingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -435,8 +433,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Preferences load before rendering because renderWidget reads timeFormat and
             // temperatureUnit.
             loadPreferences(context);
-            WeatherEntity weatherEntity = navigator.getWeatherData2(context, addressId);
-            return weatherEntity;
+            return navigator.getWeatherData(context, addressId);
         }
 
         @Override
