@@ -2112,8 +2112,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess(final RequestType type, String result, String command) {
-        super.onSuccess(type, result, command);
+    public void onSuccess(final RequestType type, String result, String extra) {
+        super.onSuccess(type, result, extra);
         try {
             if (type.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // Only a response containing country_code is treated as a location. The

@@ -272,12 +272,12 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String requestUrl, String extraParam) {
+    public void onSuccess(RequestType requestType, String response, String extraParam) {
         if (requestTask != null) {
             requestTask.cancel(true);
             requestTask = null;
         }
-        requestTask = new RequestTask(requestType, this, requestUrl, extraParam);
+        requestTask = new RequestTask(requestType, this, response, extraParam);
         requestTask.execute("");
     }
 
@@ -285,13 +285,13 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
 
         private WeatherEntity weather = null;
         private RequestType requestType;
-        private String query;
+        private String response;
         private String cacheKey;
         private Context context;
 
-        RequestTask(RequestType requestType, Context context, String query, String cacheKey) {
+        RequestTask(RequestType requestType, Context context, String response, String cacheKey) {
             this.requestType = requestType;
-            this.query = query;
+            this.response = response;
             this.cacheKey = cacheKey;
             this.context = context;
         }
@@ -300,7 +300,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
         protected Boolean doInBackground(String... params) {
 
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = AppUtils.parseWeatherEntity(query);
+                weather = AppUtils.parseWeatherEntity(response);
 
                 if (weather != null) {
                     // CoordinateTask compares this timestamp against its 30-minute limit.
@@ -320,7 +320,7 @@ public class WidgetService extends JobIntentService implements NetworkCallback, 
                 // If parsing fails this is null, the first getter throws, and the address keeps no
                 // geometry and is not saved; refreshForAddress then requests a location fix
                 // instead.
-                LocationNetwork locationNetwork = parseLocation(query);
+                LocationNetwork locationNetwork = parseLocation(response);
                 Address defAddress = new Address();
                 defAddress.isCurrentAddress = true;
                 try {

@@ -273,25 +273,25 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String requestUrl, String extraParam) {
+    public void onSuccess(RequestType requestType, String response, String extraParam) {
         if (requestTask != null) {
             requestTask.cancel(true);
             requestTask = null;
         }
-        requestTask = new RequestTask(requestType, this, requestUrl, extraParam);
+        requestTask = new RequestTask(requestType, this, response, extraParam);
         requestTask.execute("");
     }
 
     private class RequestTask extends AsyncTask<String, Void, Boolean> {
 
         private WeatherEntity weather = null;
-        private String query;
+        private String response;
         private String cacheKey;
         private Context context;
         private RequestType requestType;
 
-        RequestTask(RequestType requestType, Context context, String query, String cacheKey) {
-            this.query = query;
+        RequestTask(RequestType requestType, Context context, String response, String cacheKey) {
+            this.response = response;
             this.cacheKey = cacheKey;
             this.context = context;
             this.requestType = requestType;
@@ -301,7 +301,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
         @Override
         protected Boolean doInBackground(String... params) {
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = AppUtils.parseWeatherEntity(query);
+                weather = AppUtils.parseWeatherEntity(response);
 
                 if (weather != null) {
                     // This is the time the 30-minute check in CoordinateTask measures from.
@@ -320,7 +320,7 @@ public class WidgetTransService extends JobIntentService implements NetworkCallb
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
                 // A null result makes the getter below throw, so the address is neither given
                 // geometry nor saved, and refreshForAddress asks for a location fix.
-                LocationNetwork locationNetwork = parseLocation(query);
+                LocationNetwork locationNetwork = parseLocation(response);
                 Address address = new Address();
                 address.isCurrentAddress = true;
                 try {
