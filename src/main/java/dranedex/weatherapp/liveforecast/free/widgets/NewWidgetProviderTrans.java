@@ -183,10 +183,9 @@ public class NewWidgetProviderTrans extends AppWidgetProvider {
             // The cached "currently" block belongs to a different hour, so an hourly entry for the
             // current hour is searched for instead. If none matches, only date, time and address
             // are set.
-            if (currentlyHour == null || (currentlyHour != null && !currentHour.equals(currentlyHour))) {
+            if (currentlyHour == null || !currentHour.equals(currentlyHour)) {
                 DataHour currentDataHourly = null;
-                ArrayList<DataHour> dataHourList = new ArrayList<>();
-                dataHourList = weatherEntity.getHourly().getData();
+                ArrayList<DataHour> dataHourList = weatherEntity.getHourly().getData();
                 boolean isFindData = false;
                 for (int i = 0; i < dataHourList.size(); i++) {
                     DataHour dataHour = dataHourList.get(i);
